@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.flurry.agent.Agent;
+
+/**
+ * Thread that adds each of the canvas's soft key codes in turn to an item's
+ * animation step, repainting the canvas after each one with a 20ms pause.
+ */
+public class AnimationThread extends Thread {
+
+  private final GameCanvas owner;
+  public ScreenItem state;
+
+  /**
+   * The thread is started only for a non-null item. With null it never starts and state stays
+   * null.
+   */
+  public AnimationThread(GameCanvas owner, ScreenItem state) {
+    this.owner = owner;
+    this.state = null;
+    if (state != null) {
+      this.state = state;
+      this.start();
+    }
+  }
+
+  @Override
+  public void run() {
+    try {
+      for (int i = 0; i < GameCanvas.getSoftKeyCodes().length; i++) {
+        // After the loop, animationStep has grown by the sum of all soft key codes.
+        state.animationStep += GameCanvas.getSoftKeyCodes()[i];
+        owner.repaint();
+        try {
+          sleep(20L);
+        } catch (InterruptedException ie) {
+          yield();
+        }
+      }
+      owner.repaint();
+    } catch (Throwable t) {
+      Agent.doLogException(t, 465L);
+    }
+  }
+}

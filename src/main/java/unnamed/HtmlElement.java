@@ -1,0 +1,279 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows its html through the single shared AppMidlet.overlay, so only the element that last pushed
+ * its config is reflected there.
+ */
+public class HtmlElement extends UiElement implements StatsListener, ScriptListener {
+
+	public int x = -1;
+
+	public int y = -1;
+
+	public int width2 = -1;
+
+	public int height2 = -1;
+
+	public Image icon = null;
+
+	public String title = null;
+
+	public String html = "<html><body>Need a text!</body></html>";
+
+	public String rightInfo = null;
+
+	public int bgColor2 = -1;
+
+	public int bgGradient = -1;
+
+	public Object submitResult = new Integer(-1);
+
+	public int titleAlign = 0;
+
+	public int titleFontColor = 0;
+
+	public int titleBgColor = 0xFF;
+
+	public int titleBgGradient = 0xFF;
+
+	public boolean displayHeader = true;
+
+	public boolean displayTitle = true;
+
+	public boolean proxied = false;
+
+	public long startTime = 0;
+
+	public HtmlElement() {
+		visible = false;
+		// Both background colors default to white.
+		bgColor2 = bgGradient = 0x00FFFFFF;
+	}
+
+	public Object lookup(String name, Vector params) {
+		// Names without a value of their own, such as initUrl, return the string "null".
+		Object value = "null";
+		if (name.equals("getValueById")) {
+			value = AppMidlet.overlay.getValueById((String) params.elementAt(0));
+		} else if (name.equals("getValueByName")) {
+			value = AppMidlet.overlay.getValueByName((String) params.elementAt(0));
+		} else if (name.equals("getSelectedValueByName")) {
+			value = AppMidlet.overlay.getSelectedValueByName((String) params.elementAt(0));
+		} else if (name.equals("isCheckedById")) {
+			value = AppMidlet.overlay.isCheckedById((String) params.elementAt(0));
+		} else if (name.equals("isCheckedByName")) {
+			value = AppMidlet.overlay.isCheckedByName((String) params.elementAt(0));
+		} else if (name.equals("submitId")) {
+			value = submitResult;
+		} else if (name.equals("initUrl")) {
+			AppMidlet.overlay.setServerUrl((String) params.elementAt(0));
+		} else if (name.equals("getRoot")) {
+			value = ScriptGlobals.root;
+		} else {
+			value = super.lookup(name, params);
+		}
+		return value;
+	}
+
+	/**
+	 * The overlay keeps one set of display settings, so this must run before each time this
+	 * element's html is shown.
+	 */
+	public void pushConfig() {
+		AppMidlet.overlay.locked = displayHeader;
+		AppMidlet.overlay.needsReset = displayTitle;
+		AppMidlet.overlay.pendingTask = icon;
+		AppMidlet.overlay.gridHeight = title;
+		AppMidlet.overlay.footerWidget = rightInfo;
+		AppMidlet.overlay.sizeLimit = bgColor2;
+		AppMidlet.overlay.lastWidgetIndex = bgGradient;
+		AppMidlet.overlay.dirty = titleBgColor;
+		AppMidlet.overlay.refreshMinutes = titleBgGradient;
+		AppMidlet.overlay.needsLogin = titleFontColor;
+		AppMidlet.overlay.refreshRequested = titleAlign;
+		AppMidlet.overlay.display = proxied;
+	}
+
+	public boolean put(String name, Object value) {
+		String val = value.toString();
+		if (name.equals("visible")) {
+			if (val.equals("false")) {
+				// Hiding only starts the refresh timer. visible itself is cleared in onStop.
+				AppMidlet.overlay.startRefreshTimer();
+			} else if (val.equals("true")) {
+				visible = true;
+				// Config is pushed before the root widget and html are set, so the overlay draws
+				// with these settings.
+				if (AppMidlet.overlay.softKeyCodes == null) {
+					pushConfig();
+					AppMidlet.overlay.font = 0;
+					AppMidlet.overlay.setRootWidget(this);
+					AppMidlet.overlay.addHtml(context.dashboard, context, x, y, width2, height2, html);
+				}
+			}
+		} else if (name.equals("data")) {
+			html = (String) value;
+			html = ScriptEnvironment.decodeEntities(html);
+			StringBuffer newHtml = new StringBuffer();
+			// A fragment not starting with <html> (any case) is wrapped with the current colors
+			// and title. Set those before "data"; an unset title is written as "null".
+			if (!html.toLowerCase().startsWith("<html>")) {
+				newHtml.append("<html><body bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\">");
+				newHtml.append("<title>" + title + "</title>");
+				newHtml.append(html);
+				newHtml.append("</body></html>");
+			} else {
+				newHtml.append(html);
+			}
+			html = newHtml.toString();
+			// Hidden elements keep the new html and show it when they become visible.
+			if (html != null && !"".equals(html) && visible) {
+				pushConfig();
+				AppMidlet.overlay.setBounds(x, y, width2, height2);
+				AppMidlet.overlay.showHtml(context, html);
+			}
+		} else if (name.equals("ico")) {
+			if (value == null) {
+				icon = null;
+			} else {
+				String url = resolveUrl(val);
+				// Plain http images go through the proxy scaled to the overlay's image size. Once
+				// set, proxied stays true.
+				if (url.startsWith("http://")) {
+					int size = AppMidlet.overlay.getImageSize();
+					url = "http://www.imageproxy.example/proxy/img.php?url=" + url + "&destWidth=" + size + "&destHeight=" + size;
+					proxied = true;
+				}
+				ImageCache.get(url, false).addListener(this);
+			}
+			// "ico" and the background color return early and are never stored as attributes.
+			return true;
+		} else if (name.equals("bgcolor") || name.equals("bgColor")) {
+			bgColor2 = UiHelper.parseColor(val);
+			return true;
+		} else if (name.equals("x")) {
+			x = toInt(val);
+		} else if (name.equals("y")) {
+			y = toInt(val);
+		} else if (name.equals("width")) {
+			width2 = toInt(val);
+		} else if (name.equals("height")) {
+			height2 = toInt(val);
+		} else if (name.equals("title")) {
+			title = val;
+		} else if (name.equals("rightInfo")) {
+			rightInfo = val;
+		} else if (name.equals("titleAlign")) {
+			// "center" gives 1, "right" gives 2, and anything else gives 0.
+			titleAlign = val.equals("center") ? 1 : val.equals("right") ? 2 : 0;
+		} else if (name.equals("titleBgColor")) {
+			titleBgColor = UiHelper.parseColor(val);
+		} else if (name.equals("titleBgGradient")) {
+			titleBgGradient = UiHelper.parseColor(val);
+		} else if (name.equals("titleFontColor")) {
+			titleFontColor = UiHelper.parseColor(val);
+		} else if (name.equals("bggradient") || name.equals("bgGradient")) {
+			bgGradient = UiHelper.parseColor(val);
+		} else if (name.equals("displayTitle")) {
+			displayTitle = toBoolean(val);
+		} else if (name.equals("displayHeader")) {
+			displayHeader = toBoolean(val);
+		}
+		return super.put(name, value);
+	}
+
+	/**
+	 * Runs when the image has loaded. The listener is detached and the reference released before
+	 * the icon is used.
+	 */
+	public void reportStats(ImageCache ii) {
+		try {
+			ii.removeListener(this);
+			icon = ii.getImage();
+			ii.refCount--;
+			if (visible) {
+				// Only a visible element pushes the icon to the overlay at once.
+				AppMidlet.overlay.pendingTask = icon;
+				AppMidlet.overlay.resetSession();
+			}
+		} catch (Exception ex) {
+			UiHelper.log("Exception in HtmlElem.fileLoaded (...) while loading image "
+					+ ii.url + " : " + ex);
+		} catch (Throwable t) {
+			UiHelper.log("Throwable in HtmlElem.fileLoaded (...) while loading image "
+					+ ii.url + " : " + t);
+		}
+	}
+
+	public void onClear() {
+		try {
+			Vector params = new Vector(1);
+			params.addElement("firstPage");
+			context.scriptEnv.callFunction("onLinkPressed", params);
+		} catch (Exception ex) {
+			// ignore
+		}
+	}
+
+	public void onStart() {
+		startTime = System.currentTimeMillis();
+	}
+
+	public void onStop() {
+		visible = false;
+		submitResult = null;
+		context.dashboard.setWidgetSelected(false);
+		context.dashboard.repaint();
+		context.dashboard.scheduleIdleTask();
+		String key = context.dashboard.selectedWidget.id + "_" + name + "_s";
+		// "_s" counts stops, and "_d" adds the whole seconds since onStart: 95400 ms adds 95.
+		AppMidlet.stats.saveStat(key, AppMidlet.stats.loadStat(key) + 1);
+		key = context.dashboard.selectedWidget.id + "_" + name + "_d";
+		long delta = (System.currentTimeMillis() - startTime) / (long) 1000;
+		int count = (int) (AppMidlet.stats.loadStat(key) + delta);
+		AppMidlet.stats.saveStat(key, count);
+	}
+
+	/**
+	 * A script onSubmit takes precedence over XMLHttpRequest.
+	 */
+	public void onUpdate(Request rq, boolean internal) {
+		try {
+			String body = rq.getBody();
+			if (context.scriptEnv.hasFunction("onSubmit")) {
+				Vector params = new Vector(1);
+				params.addElement(body);
+				context.scriptEnv.callFunction("onSubmit", params);
+			} else {
+				if (internal) {
+					// "u?a=1" becomes ["u", "", "", "a=1"], and a body without "?" becomes ["u",
+					// "", ""].
+					Vector params = UiHelper.split(body, "?");
+					params.insertElementAt("", 1);
+					params.insertElementAt("", 1);
+					submitResult = context.scriptEnv.callExternal("XMLHttpRequest", params);
+				} else {
+					Vector params = new Vector(1);
+					params.addElement(body);
+					submitResult = context.scriptEnv.callExternal("XMLHttpRequest", params);
+				}
+			}
+		} catch (Exception ex) {
+			// ignore
+		}
+	}
+
+	public void onRemove(Request rq) {
+		try {
+			Vector params = new Vector(1);
+			params.addElement(rq.getBody());
+			context.scriptEnv.callFunction("onLinkPressed", params);
+		} catch (Exception ex) {
+			// ignore
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+/** Requests refreshes at a given time interval */
+public class IntervalRefresher extends UiElement implements Refreshable {
+	/** Timer used when the interval is under one minute */
+	public PeriodicFlusher timer = null;
+	/** ms counted since the last refresh, in one-minute steps */
+	public int elapsed = 0;
+	/** Interval in ms */
+	public int interval = -1;
+
+	/**
+	 * Hidden, so it never draws; it only queues refreshes with the context.
+	 */
+	public IntervalRefresher() {
+		visible = false;
+	}
+
+	/** Start refresh cycle */
+	public void onReady() {
+		if (style == context && timer != null)
+			timer.resume();
+	}
+
+	/** Called every minute when the interval is a minute or more */
+	public void tick() {
+		elapsed += 60000;
+		// An exact match only works because intervals of a minute or more are always whole
+		// multiples of 60000.
+		if (elapsed == interval) {
+			context.addRefresher(this);
+			elapsed = 0;
+		}
+	}
+	/** Queues this refresher with the context */
+	public void requestRefresh() {
+		context.addRefresher(this);
+	}
+	/** Returns the visibility of this object to the user */
+	public boolean isVisible() {
+		return context.softKeyCodes.item.active;
+	}
+	/** Pauses the timer, or leaves the session cache */
+	public void start() {
+		if (timer != null)
+			timer.pause();
+		else
+			DashboardCanvas.sessionCache.remove(this);
+	}
+	/** Resumes the timer, or joins the session cache */
+	public void stop() {
+		if (timer != null)
+			timer.resume();
+		else
+			DashboardCanvas.sessionCache.add(this);
+	}
+	/** Intervals of a minute or more are rounded down to whole minutes and driven by the session cache */
+	public boolean applyAttribute(String name, Object value) {
+		if (name.equals("interval")) {
+			final int oldInterval = interval;
+			// The value is in tenths of a second, so 600 becomes 60000 ms.
+			interval = toInt(value) * 100;
+			// An old interval of a minute or more was in the session cache, so it leaves before
+			// re-entry. A new interval of 0 then stops here.
+			if (oldInterval != -1 && oldInterval >= 60000) {
+				DashboardCanvas.sessionCache.remove(this);
+				if (interval == 0)
+					return true;
+			}
+			if (interval >= 60000) {
+				// Rounded down so tick() can hit it exactly, e.g. 150000 becomes 120000.
+				interval = (interval / 60000) * 60000;
+				DashboardCanvas.sessionCache.add(this);
+			}
+			else {
+				if (timer == null)
+					timer = new PeriodicFlusher(this);
+				timer.setInterval(interval);
+			}
+		}
+		return super.applyAttribute(name, value);
+	}
+	/** Stop flusher */
+	public void cancel() {
+		if (timer != null) {
+			timer.stop();
+			timer = null;
+		} else
+			DashboardCanvas.sessionCache.remove(this);
+	}
+	public void onInit() {
+		// Drop the timer or cache entry before re-init so none outlives it.
+		cancel();
+		super.onInit();
+	}
+}

@@ -1,0 +1,737 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * User-defined page widget for RSS feeds, with saving to record store.
+ */
+public class RssFeedElement extends HtmlElement {
+
+  public static final String ERR_NOT_FOUND = Localizer.getLine(49);
+  public static final String ERR_SERVER_UNAVAILABLE = Localizer.getLine(50);
+  public static final String ERR_FORBIDDEN = Localizer.getLine(51);
+  public static final String ERR_GENERIC = Localizer.getLine(52);
+  public static final String ERR_PARSE = Localizer.getLine(53);
+  public static final String ERR_TIMEOUT = Localizer.getLine(54);
+  public static final String ERR_NETWORK = Localizer.getLine(55);
+  public static final String ERR_REDIRECT = Localizer.getLine(56);
+  public static final String ERR_UNKNOWN_HOST = Localizer.getLine(57);
+  public static String feedBaseUrl = null;
+
+  private static Vector instances = new Vector(1);
+  private static int currentIndex = 0;
+  public boolean loggedIn = false;
+  public boolean useProxy = true;
+  public Image icon2 = null;
+  public int maxTopics = 20;
+  public String feedUrl = "";
+  public String errorMessage = null;
+  public String iconUrl = "";
+  public boolean navLeftRight = true;
+  public boolean showDescription = false;
+  public int selectedIndex = 0;
+  public int unreadFontColor = 0xFFFFFF, unreadBgColor = 0xFF7700;
+  public int topicColor = 0, topicVisitedColor = 0x888888;
+  public int descriptionFontColor = 0, descriptionBgColor = 0xFFFFFF;
+  public int descriptionBgGradient = 0xFFFFFF;
+  public Vector items = new Vector(1);
+  public long lastUpdateMillis = 0;
+
+  public RssFeedElement() {
+    super();
+    visible = false;
+    icon = DashboardCanvas.rssImage;
+    instances.addElement(this);
+  }
+
+  public void onInit() {
+    instances.removeElement(this);
+    deleteStore();
+    super.onInit();
+  }
+
+  public static void clearAll() {
+    instances.removeAllElements();
+    currentIndex = 0;
+  }
+
+  private RssFeedElement findByFeedUrl(String url) {
+    for (Enumeration enu = instances.elements(); enu.hasMoreElements(); ) {
+      RssFeedElement rss = (RssFeedElement) enu.nextElement();
+      if (Escaper.escape(rss.feedUrl).equals(url)) return rss;
+    }
+    return null;
+  }
+
+  private String buildChannelXml() {
+    String xml = "\"channel\":[{\"id\":\"" + Escaper.escape(feedUrl) + "\"";
+    if (items.size() > 0) {
+      xml += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).group) + "\",";
+      xml += "\"item\":[";
+      int i = 0;
+      for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
+        StoredRecord element = (StoredRecord) enu.nextElement();
+        if (i > 0) xml += ",";
+        xml += "{\"id\":\"" + Escaper.escape(element.group) + "\"";
+        if (element.flag == 1) xml += ",\"status\":\"seen\"";
+        xml += "}";
+        i++;
+      }
+      xml += "]";
+    }
+    xml += "}]";
+    return xml;
+  }
+
+  public static final String storeName(String url) {
+    String name = "Feed_" + Escaper.escape(url);
+    if (name.length() > 0x1F) name = name.substring(0, 0x1F);
+    return name;
+  }
+
+  private void deleteStore() {
+    try {
+      RecordStore.deleteRecordStore(storeName(feedUrl));
+    } catch (RecordStoreException rse) {
+    }
+  }
+
+  public void loadFeed() {
+    if (context != null && context.canvas != null) loggedIn = false;
+    errorMessage = null;
+    String url = feedUrl;
+    String body = null;
+    if (useProxy && loggedIn) {
+      StringBuffer urlBuf = new StringBuffer();
+      urlBuf.append(feedBaseUrl);
+      urlBuf.append("?userId=");
+      urlBuf.append(context.canvas.userId);
+      urlBuf.append("&widgetId=");
+      urlBuf.append(context.widgetId);
+      url = new String(urlBuf);
+
+      StringBuffer bodyBuf = new StringBuffer();
+      bodyBuf.append("name=");
+      bodyBuf.append(UiHelper.urlEncode(context.canvas.userName));
+      bodyBuf.append("&password=");
+      bodyBuf.append(UiHelper.urlEncode(context.canvas.password));
+      bodyBuf.append("&lang=");
+      bodyBuf.append(Localizer.language);
+      bodyBuf.append("&feeds=");
+      bodyBuf.append("{\"rss\":{");
+      bodyBuf.append(UiHelper.urlEncode(buildChannelXml()));
+      bodyBuf.append("}}");
+      body = new String(bodyBuf);
+    }
+    ImageCache loader = ImageCache.getWithOptions(url, body, null, true, true);
+    context.pendingLoads++;
+    loader.addListener(new StatsListener() {
+      public void reportStats(ImageCache response) {
+        context.pendingLoads--;
+        // 3: loaded
+        if (response.state != 3) {
+          if (!loadStore()) {
+            switch (response.responseCode) {
+              case 403:
+                errorMessage = ERR_FORBIDDEN;
+                break;
+              case 404:
+                errorMessage = ERR_NOT_FOUND;
+                break;
+              case 502:
+              case 503:
+                errorMessage = ERR_SERVER_UNAVAILABLE;
+                break;
+              default:
+                errorMessage = ERR_GENERIC;
+            }
+          }
+        } else {
+          if (response.data != null && response.data.length > 0) {
+            feedUrl = response.url;
+            InputStream in = new ByteArrayInputStream(response.data);
+            parseFeed(in);
+            try {
+              if (in != null) in.close();
+            } catch (Exception e) {
+            }
+          } else {
+            errorMessage = ERR_NOT_FOUND;
+          }
+        }
+        if (DashboardCanvas.overlay.softKeyCodes != null) {
+          DashboardCanvas.overlay.showPage(context, getPageHtml(0));
+        }
+        notifyFeedLoaded();
+      }
+    });
+  }
+
+  public static String decodeEntities(String s) {
+    String decoded = null;
+    try {
+      decoded = new String(s.getBytes(), "UTF-8");
+    } catch (Exception e) {
+      decoded = s;
+    }
+    decoded = (decoded == null ? " " : decoded.replace('\u2019', '\''));
+    int prev = 0;
+    int pos = 0;
+    StringBuffer text = new StringBuffer();
+    if (decoded.length() == 0) return "";
+    while (pos < decoded.length()) {
+      pos = decoded.indexOf("&#", prev);
+      if (pos == -1) {
+        pos = decoded.length();
+        text.append(decoded.substring(prev, decoded.length()));
+      } else {
+        text.append(decoded.substring(prev, pos));
+        int e = decoded.indexOf(";", pos);
+        if (e != -1) {
+          char c = ' ';
+          int num = Integer.parseInt(decoded.substring(pos + 2, e));
+          if (num < 255) c = (char) num;
+          else if (num == 8217) c = '\'';
+          prev = e;
+          text.append(c);
+        }
+        prev++;
+      }
+    }
+    return UiHelper.replaceAll(text.toString(), "&quot;", "\"");
+  }
+
+  private void parseFeed(InputStream is) {
+    final int
+    STATE_UNDEFINED = 0,
+    STATE_CHANNEL = 1,
+    STATE_ITEM = 2,
+    STATE_IMAGE = 3;
+
+    RssFeedElement topParentRss = null;
+    String error = null;
+    Vector items = new Vector();
+    try {
+      KXmlParser parser = new KXmlParser();
+      parser.setInput(new InputStreamReader(is));
+      int state = STATE_UNDEFINED;
+      StoredRecord record = null;
+      // 1: end of document
+      for (int tag; (tag = parser.nextEvent()) != 1; ) {
+        switch (tag) {
+
+          case 2: // start tag
+            String name = parser.getName();
+            if (name.equals("channel") || name.equals("feed")) {
+              state = STATE_CHANNEL;
+              topParentRss = null;
+            } else if (name.equals("item") || name.equals("entry")) {
+              state = STATE_ITEM;
+              record = new StoredRecord();
+              record.flag = 0;
+              if (loggedIn && useProxy) {
+                String seen = parser.getAttribute(null, "status");
+                if (seen != null && seen.equals("seen")) record.flag = 1;
+              }
+            } else if (name.equals("error")) {
+              if (topParentRss == null) topParentRss = this;
+              error = parser.getText();
+              UiHelper.logError("RSS error: " + error);
+            } else if (name.equals("title")) {
+              if (state == STATE_CHANNEL) {
+                if (topParentRss != null)
+                  topParentRss.title = decodeEntities(parser.getText());
+              } else if (state == STATE_ITEM && record != null) {
+                record.name = decodeEntities(parser.getText());
+              }
+            } else if (name.equals("link")) {
+              if (state == STATE_CHANNEL && topParentRss == null) {
+                if (loggedIn && useProxy) {
+                  String link = parser.getText();
+                  if (link == null) topParentRss = this;
+                  else topParentRss = findByFeedUrl(Escaper.escape(link));
+                }
+                if (topParentRss == null) topParentRss = this;
+              } else if (state == STATE_ITEM && record != null) {
+                record.group = parser.getText();
+              }
+            } else if (name.equals("link_md5")) {
+              if (state == STATE_ITEM && record != null) {
+                record.note = parser.getText();
+              }
+            } else if (name.equals("image")) {
+              if (state == STATE_CHANNEL) {
+                state = STATE_IMAGE;
+                topParentRss.iconUrl = parser.getAttribute(null, "url");
+                if (topParentRss.iconUrl == null) topParentRss.iconUrl = "";
+              }
+            } else if (name.equals("url")) {
+              parser.nextEvent(); // skip the text
+            } else if (name.equals("pubDate") || name.equals("published") || name.equals("dc:date")) {
+              if (state == STATE_ITEM && record != null) {
+                record.value = parser.getText();
+              }
+            } else if (name.equals("description") || name.equals("content")) {
+              if (state == STATE_ITEM && record != null) {
+                record.hint = decodeEntities(parser.getText());
+              }
+            }
+            break;
+
+          case 3: // end tag
+            name = parser.getName();
+            if (name.equals("channel") || name.equals("feed")) {
+              state = STATE_UNDEFINED;
+            } else if (name.equals("image") || name.equals("big_icon")) {
+              state = STATE_CHANNEL;
+            } else if (name.equals("item") || name.equals("entry")) {
+              if (state == STATE_ITEM && items.size() < maxTopics) {
+                record.index = items.size();
+                items.addElement(record);
+              }
+            }
+            break;
+        }
+      }
+    } catch (XmlException xe) {
+      error = ERR_PARSE;
+      UiHelper.logError("XmlPullParserException in RSS: " + xe);
+    } catch (Exception e) {
+      error = e.toString();
+      UiHelper.logError("Exception in RSS: " + e);
+    } finally {
+      if (topParentRss == null) topParentRss = this;
+      if (error == null) {
+        topParentRss.loadIcon();
+        boolean seenHint = (loggedIn && useProxy);
+        for (Enumeration enu1 = items.elements(); enu1.hasMoreElements(); ) {
+          StoredRecord itemRecord = (StoredRecord) enu1.nextElement();
+          boolean foundHint = (itemRecord.hint != null && !"".equals(itemRecord.hint));
+          if (!foundHint || !seenHint) {
+            if (topParentRss.items != null) {
+              for (Enumeration enu2 = topParentRss.items.elements(); enu2.hasMoreElements(); ) {
+                StoredRecord storedRecord = (StoredRecord) enu2.nextElement();
+                boolean found = false;
+                if (seenHint) {
+                  found = Escaper.escape(storedRecord.group).equals(itemRecord.note);
+                } else {
+                  found = storedRecord.group.equals(itemRecord.group);
+                }
+                if (found) {
+                  int oldFlag = itemRecord.flag;
+                  byte[] remoteRecord = storedRecord.loadBytes(topParentRss.feedUrl);
+                  if (remoteRecord != null) {
+                    itemRecord.parse(remoteRecord);
+                    itemRecord.flag = Math.max(oldFlag, itemRecord.flag);
+                  }
+                  if (!foundHint) {
+                    itemRecord.hint = storedRecord.loadText(topParentRss.feedUrl);
+                  }
+                  break;
+                }
+              }
+            }
+          }
+        }
+        topParentRss.items = items;
+        if (topParentRss.visible) {
+          DashboardCanvas.overlay.footerWidget = "" + countUnread();
+        }
+        topParentRss.saveStore();
+        if (topParentRss.items != null) {
+          for (Enumeration enu = topParentRss.items.elements(); enu.hasMoreElements(); ) {
+            ((StoredRecord) enu.nextElement()).hint = null;
+          }
+        }
+      } else {
+        topParentRss.errorMessage = error;
+      }
+    }
+  }
+
+  private int countUnread() {
+    int count = -1;
+    if (items != null) {
+      count = 0;
+      for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
+        if (((StoredRecord) enu.nextElement()).flag == 0) count++;
+      }
+    }
+    return count;
+  }
+
+  private void loadIcon() {
+    if (iconUrl != null && iconUrl.length() > 0) {
+      if (iconUrl.startsWith("/")) {
+        iconUrl = iconUrl.substring(1);
+      } else if (iconUrl.startsWith("http://")) {
+        iconUrl = "http://images.proxy.example/proxy/img.php?url=" + iconUrl +
+                "&destHeight=" + DashboardCanvas.overlay.getDestHeight() +
+                "&maxWidth=" + (DashboardCanvas.screenWidth - DashboardCanvas.overlay.getLabelWidth() - 20);
+        proxied = true;
+      }
+      ImageCache.get(iconUrl, false).addListener(this);
+    }
+  }
+
+  private void saveStore() {
+    deleteStore();
+    RecordStore rst = null;
+    String name = storeName(feedUrl);
+    try {
+      rst = RecordStore.openRecordStore(name, true);
+      if (rst != null) {
+        String container = title + '\u001E' + feedUrl + '\u001E' + iconUrl;
+        byte[] containerBuf = container.getBytes();
+        rst.addRecord(containerBuf, 0, containerBuf.length);
+        Enumeration enu = items.elements();
+        while (enu.hasMoreElements()) {
+          StoredRecord record = (StoredRecord) enu.nextElement();
+          byte[] recordBuf = record.serialize();
+          rst.addRecord(recordBuf, 0, recordBuf.length);
+          byte[] textBuf = (record.hint == null ? "" : record.hint).getBytes();
+          rst.addRecord(textBuf, 0, textBuf.length);
+        }
+        rst.closeRecordStore();
+      }
+    } catch (RecordStoreException rse) {
+    }
+  }
+
+  private boolean loadStore() {
+    RecordStore rst = null;
+    String name = storeName(feedUrl);
+    try {
+      rst = RecordStore.openRecordStore(name, false);
+      if (rst != null) {
+        String container = new String(rst.getRecord(1));
+        Vector fields = UiHelper.split(container, "\u001E");
+        title = (String) fields.elementAt(0);
+        feedUrl = (String) fields.elementAt(1);
+        iconUrl = (String) fields.elementAt(2);
+        items = new Vector();
+        for (int i = 2; i <= rst.getNumRecords(); i += 2) {
+          byte[] recordBuf = rst.getRecord(i);
+          StoredRecord record = new StoredRecord();
+          record.index = items.size();
+          items.addElement(record);
+          record.parse(recordBuf);
+        }
+        rst.closeRecordStore();
+        return true;
+      }
+    } catch (RecordStoreException rse) {
+    }
+    return false;
+  }
+
+  /**
+   * Builds the HTML page of the topic list, or of the selected topic's
+   * description, which is then stored as seen.
+   */
+  public String getPageHtml(int selectedIndex) {
+    RecordStore rst = null;
+    if (showDescription) {
+      StoredRecord record = (StoredRecord) items.elementAt(selectedIndex);
+      html = "<html><body"
+              + " text=\"#" + Integer.toHexString(descriptionFontColor) + "\""
+              + " bgcolor=\"#" + Integer.toHexString(descriptionBgColor) + "\""
+              + " bggradient=\"#" + Integer.toHexString(descriptionBgGradient) + "\">"
+              + "<title>" + escapeHtml(title) + "</title>\n";
+      html += "<b>" + escapeHtml(record.name) + "</b>";
+      html += "<br/><font color=\"#C0C0C0\">" + escapeHtml(record.value) + "</font><hr size=\"1\">";
+      html += record.loadText(feedUrl);
+      html += "</hr></body></html>";
+      rst = null;
+      try {
+        rst = RecordStore.openRecordStore(storeName(feedUrl), false);
+        if (rst != null) {
+          byte[] recordBuf = record.serialize();
+          rst.setRecord(record.getBytesId(), recordBuf, 0, recordBuf.length);
+        }
+        rst.closeRecordStore();
+      } catch (RecordStoreException rse) {
+      }
+    } else {
+      html = "<html><body link=\"#" + Integer.toHexString(topicColor) + "\" bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\"><title>" + escapeHtml(title) + "</title>\n";
+      if (errorMessage != null) {
+        html += "<b><h3>" + escapeHtml(errorMessage) + "</h3></b>";
+      } else {
+        int index = 0;
+        html += "<ul>";
+        for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
+          StoredRecord record = (StoredRecord) enu.nextElement();
+          html += "<li><a href=\"" + index++ + "\">";
+          if (record.flag == 1) html += "<font color=\"#" + Integer.toHexString(topicVisitedColor) + "\">";
+          html += escapeHtml(record.name);
+          if (record.flag == 1) html += "</font>";
+          html += "</a></li>";
+        }
+        html += "</ul>";
+      }
+      html += "</body></html>";
+    }
+    return html;
+  }
+
+  private static String escapeHtml(String s) {
+    if (s == null) return s;
+    StringBuffer buf = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': buf.append("&amp;"); break;
+        case '<': buf.append("&lt;"); break;
+        case '>': buf.append("&gt;"); break;
+        case '"': buf.append("&quot;"); break;
+        default: buf.append(c);
+      }
+    }
+    return buf.toString();
+  }
+
+  public Object lookup(String functionName, Vector vecParams) {
+    Object ret = null;
+    if (functionName.equals("getTopic")) {
+      int index = 0;
+      if (vecParams.size() > 0) index = ((Integer) vecParams.elementAt(0)).intValue();
+      if (errorMessage != null) ret = errorMessage;
+      else if (items != null && items.size() > 0)
+        ret = new String(((StoredRecord) items.elementAt(index)).name);
+      else ret = new String(Localizer.getLine(7) + "...");
+    } else if (functionName.equals("refresh")) {
+      loadFeed();
+    } else {
+      ret = super.lookup(functionName, vecParams);
+    }
+    return ret;
+  }
+
+  public Object readAttribute(String name) {
+    Object ret = null;
+    if (name.equals("firstTopic")) {
+      if (errorMessage != null) ret = errorMessage;
+      else if (items != null && items.size() > 0)
+        ret = new String(((StoredRecord) items.elementAt(0)).name);
+      else ret = new String(Localizer.getLine(7) + "...");
+    } else if (name.equals("unread")) {
+      int count = updateUnread();
+      ret = new String((count == -1 || errorMessage != null) ? "?" : "" + count);
+    } else if (name.equals("title")) {
+      ret = (errorMessage != null ? errorMessage : new String(title));
+    } else {
+      ret = super.readAttribute(name);
+    }
+    return ret;
+  }
+
+  public boolean applyAttribute(String name, Object value) {
+    String propStr = value.toString();
+    if (name.equals("visible")) {
+      if (propStr.equals("false")) {
+        DashboardCanvas.overlay.startRefreshTimer();
+      } else if (propStr.equals("true")) { // display the selected feed
+        visible = true;
+        currentIndex = instances.indexOf(this);
+
+        super.pushConfig();
+
+        showDescription = false;
+        DashboardCanvas.overlay.pageIndex = false;
+        DashboardCanvas.overlay.footerWidget = "" + countUnread();
+        DashboardCanvas.overlay.softKeyHit = unreadBgColor;
+        DashboardCanvas.overlay.version = unreadFontColor;
+        DashboardCanvas.overlay.font = 1;
+        String html = getPageHtml(selectedIndex);
+        if (DashboardCanvas.overlay.softKeyCodes == null) {
+          DashboardCanvas.overlay.setRootWidget(this);
+          DashboardCanvas.overlay.setCounts(instances.size(), items.size());
+          DashboardCanvas.overlay.setPosition(0, currentIndex);
+          DashboardCanvas.overlay.showWidget(context.canvas, context, x, y, width2, height2, html);
+        }
+      }
+      return true;
+    } else if (name.equals("ico")) {
+      if (value != null) {
+        iconUrl = propStr;
+        loadIcon();
+        return true;
+      }
+    } else if (name.equals("refresh")) {
+      loadFeed();
+    } else if (value != null) {
+      if (name.equals("feed")) {
+        feedUrl = ScriptEnvironment.urlDecode(propStr);
+        if (!loadStore()) {
+          loadFeed();
+        } else {
+          loadIcon();
+          notifyFeedLoaded();
+        }
+      } else if (name.equals("maxTopics")) {
+        maxTopics = Integer.parseInt(propStr);
+      } else if (name.equals("titleFontColor")) {
+        titleFontColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("useProxy")) {
+        useProxy = toBoolean(value);
+      } else if (name.equals("unreadFontColor")) {
+        unreadFontColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("unreadBgColor")) {
+        unreadBgColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("topicColor")) {
+        topicColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("topicVisitedColor")) {
+        topicVisitedColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("descriptionFontColor")) {
+        descriptionFontColor = UiHelper.parseColor(propStr);
+      } else if (name.equals("descriptionBgColor")) {
+        descriptionBgColor = descriptionBgGradient = UiHelper.parseColor(propStr);
+      } else if (name.equals("descriptionBgGradient")) {
+        descriptionBgGradient = UiHelper.parseColor(propStr);
+      } else if (name.equals("navLeftRight")) {
+        navLeftRight = toBoolean(value);
+      } else if (name.equals("title")) {
+        super.applyAttribute(name, value);
+        if (visible) {
+          DashboardCanvas.overlay.headerText = title;
+          DashboardCanvas.overlay.resetSession();
+        }
+      }
+    }
+    super.applyAttribute(name, value);
+    return true;
+  }
+
+  public void notifyFeedLoaded() {
+    context.scripts.callFunction("onRssFeedLoaded", new Vector(1));
+  }
+
+  public void reportStats(ImageCache response) {
+    try {
+      Image loadedIcon = response.getImage();
+      response.refCount--;
+      response.removeListener(this);
+      if (response.url.equals(iconUrl)) {
+        if (loadedIcon == null) { // unsuccessfully loaded picture => reset the iconUrl
+          iconUrl = "";
+          icon = DashboardCanvas.rssImage;
+        } else {
+          icon = loadedIcon;
+        }
+        if (visible) {
+          DashboardCanvas.overlay.pendingTask = icon;
+          DashboardCanvas.overlay.resetSession();
+        }
+        Vector vecParams = new Vector(1);
+        vecParams.addElement(iconUrl.equals("") ? "/common/rss.png" : iconUrl);
+        context.scripts.callFunction("onIconLoaded", vecParams);
+      }
+    } catch (Exception e) {
+      UiHelper.logError("Exception in RssElem.fileLoaded (...) while loading image " + response.url + " : " + e);
+    } catch (Throwable e) {
+      UiHelper.logError("Throwable in RssElem.fileLoaded (...) while loading image " + response.url + " : " + e);
+    }
+  }
+
+  public void onStart() {
+    lastUpdateMillis = System.currentTimeMillis();
+  }
+
+  public void onStop() {
+    visible = false;
+    notifyFeedLoaded();
+    context.canvas.setWidgetSelected(false);
+    context.canvas.repaint();
+    context.canvas.scheduleIdleTask();
+    String widgetStat;
+
+    // Update number of hits for this particular feed
+    widgetStat = context.canvas.selectedWidget.widgetId + "_" + name + "_s";
+    DashboardCanvas.midlet.saveStat(widgetStat, DashboardCanvas.midlet.loadStat(widgetStat) + 1);
+
+    // Update time spent on this particular feed
+    widgetStat = context.canvas.selectedWidget.widgetId + "_" + name + "_d";
+    int seconds = (int) (DashboardCanvas.midlet.loadStat(widgetStat) + (System.currentTimeMillis() - lastUpdateMillis) / 1000);
+    DashboardCanvas.midlet.saveStat(widgetStat, seconds);
+  }
+
+  private int updateUnread() {
+    int count = countUnread();
+    rightInfo = "" + count;
+    DashboardCanvas.overlay.footerWidget = rightInfo;
+    return count;
+  }
+
+  /**
+   * Handles a request from the feed page: platform links, external links,
+   * "exit" back to the topic list, "prev"/"next" navigation and topic indexes.
+   */
+  public void onRemove(Request request) {
+    String functionName = request.getBody();
+    if (request.getKind() == 13) {
+      if (!DashboardCanvas.loaded) {
+        DashboardCanvas.loaded = true;
+        UiHelper.openPlatformRequest(functionName);
+      }
+      return;
+    }
+    if (functionName.startsWith("http")) {
+      try {
+        Vector parameters = new Vector();
+        parameters.addElement(request.getBody());
+        context.scripts.callFunction("onLinkPressed", parameters);
+      } catch (Exception e) {
+      }
+    } else if (functionName != null) {
+      if (functionName.equals("exit")) {
+        updateUnread();
+        showDescription = false;
+        DashboardCanvas.overlay.pageIndex = false;
+        DashboardCanvas.overlay.lastIndex = true;
+        DashboardCanvas.overlay.translateKey(this.selectedIndex);
+        DashboardCanvas.overlay.showPage(context, getPageHtml(0));
+        return;
+      } else if (functionName.equals("prev")) {
+        if (DashboardCanvas.overlay.pageIndex) {
+          if (selectedIndex > 0) selectedIndex--;
+        } else {
+          if (currentIndex > 0) currentIndex--;
+        }
+        DashboardCanvas.overlay.setPosition(selectedIndex, currentIndex);
+      } else if (functionName.equals("next")) {
+        if (DashboardCanvas.overlay.pageIndex) {
+          if (selectedIndex < items.size() - 1) selectedIndex++;
+        } else {
+          if (currentIndex < instances.size() - 1) currentIndex++;
+        }
+        DashboardCanvas.overlay.setPosition(selectedIndex, currentIndex);
+      } else {
+        try {
+          selectedIndex = Integer.parseInt(functionName);
+        } catch (NumberFormatException nfe) {
+          selectedIndex = 0;
+        }
+      }
+      if (!navLeftRight) return;
+      RssFeedElement selectedInstance = (RssFeedElement) instances.elementAt(currentIndex);
+      if (DashboardCanvas.overlay.pageIndex) {
+        showDescription = true;
+        ((StoredRecord) selectedInstance.items.elementAt(selectedIndex)).flag = 1;
+        updateUnread();
+        DashboardCanvas.overlay.showPage(context, getPageHtml(selectedIndex));
+      } else {
+        this.applyAttribute("visible", "false");
+        context.canvas.selectedWidget = selectedInstance.context;
+        context.canvas.openWidget();
+      }
+    }
+  }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public class StoredRecord {
+
+	public String label = "";
+
+	public String uri = "";
+
+	public String lastModified = "";
+
+	public String etag = "";
+
+	public String value = "";
+
+	public int id = 0;
+
+	public int future = 0;
+
+	// each entry uses two records: binary data first, text right after it
+	public int dataRecordId() {
+		return 2 + (future << 1);
+	}
+
+	private int textRecordId() {
+		return 3 + (future << 1);
+	}
+
+	/**
+	 * Returns null when the store or the record cannot be opened, because every exception is
+	 * swallowed.
+	 */
+	public byte[] readData(String rssId) {
+		byte[] result = null;
+		try {
+			RecordStore r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
+			result = r.getRecord(dataRecordId());
+			r.closeRecordStore();
+		} catch (Exception ex) {
+			// ignore
+		}
+		return result;
+	}
+
+	public String readText(String rssId) {
+		String result = "";
+		try {
+			RecordStore r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
+			byte[] val = r.getRecord(textRecordId());
+			if (val != null) {
+				result = new String(val);
+			}
+			r.closeRecordStore();
+		} catch (Exception ex) {
+			// ignore
+		}
+		return result;
+	}
+
+	/**
+	 * Layout: label, uri and etag, each as a 2-byte length then its bytes, then id in one byte.
+	 * This order must match toBytes.
+	 */
+	public void parse(byte[] data) {
+		int pos = 0;
+		int length = UiHelper.readInt(data, pos, 2);
+		pos += 2;
+		label = new String(data, pos, length);
+		pos += length;
+		length = UiHelper.readInt(data, pos, 2);
+		pos += 2;
+		uri = new String(data, pos, length);
+		pos += length;
+		length = UiHelper.readInt(data, pos, 2);
+		pos += 2;
+		etag = new String(data, pos, length);
+		pos += length;
+		id = UiHelper.readInt(data, pos, 1);
+		pos += 1;
+	}
+
+	/**
+	 * Lengths count encoded bytes, not characters. lastModified and value are not written.
+	 */
+	public byte[] toBytes() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			byte val[] = null;
+			val = label.getBytes();
+			UiHelper.writeInt(out, val.length, 2);
+			out.write(val);
+			val = uri.getBytes();
+			UiHelper.writeInt(out, val.length, 2);
+			out.write(val);
+			val = etag.getBytes();
+			UiHelper.writeInt(out, val.length, 2);
+			out.write(val);
+			UiHelper.writeInt(out, id, 1);
+		} catch (Exception ex) {
+			// ignore
+		}
+		return out.toByteArray();
+	}
+
+}
