@@ -65,7 +65,7 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 			animation = null;
 		}
 		else {
-			DashboardCanvas.sessionCache.unregister(this);
+			DashboardCanvas.sessionCache.removeListener(this);
 		}
 		super.onInit();
 	}
@@ -101,14 +101,16 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 	 * Pauses the animation timer.
 	 */
 	public void start() {
-		animation.pause();
+		if (animation != null)
+			animation.pause();
 	}
 
 	/**
 	 * Resumes the animation timer.
 	 */
 	public void stop() {
-		animation.resume();
+		if (animation != null)
+			animation.resume();
 	}
 	
 	/**
@@ -130,7 +132,7 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 				timerInterval = toInt(attributeValue)*100;
 				//this code unregisters the element from session cache when user changed the timer value after having set something above 
 				if ((oldvalue != -1) && (oldvalue >= 60000)) {
-					DashboardCanvas.sessionCache.unregister(this);
+					DashboardCanvas.sessionCache.removeListener(this);
 					if (timerInterval == 0) {
 						return true;
 					}
@@ -140,7 +142,7 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 				// interval.
 				if (timerInterval >= 60000) {
 					timerInterval = (timerInterval / 60000) * 60000;
-					DashboardCanvas.sessionCache.register(this);
+					DashboardCanvas.sessionCache.addListener(this);
 				} else {
 					if (animation == null) {
 						animation = new PeriodicFlusher(this);

@@ -10,45 +10,44 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Callback that, while active, runs a thread repainting the current canvas
  * and advancing the shared animation counters. Once stopped, the thread
- * resets the animation frame of the screen's items and exits.
+ * resets the spinner frame and exits.
  */
 public final class AnimationController implements Callback {
 
-  @Override
-  public void start3() {
+  public void onBusy() {
     // A second call while the flag is already set does nothing.
-    if (GameCanvas.spriteVisible) {
+    if (DashboardCanvas.spriteVisible) {
       return;
     }
-    GameCanvas.spriteVisible = true;
+    DashboardCanvas.spriteVisible = true;
     // At most one animation thread exists. A new one is created only after the previous thread has
     // cleared its reference on exit.
-    if (GameCanvas.getAnimationThread() == null) {
-      GameCanvas.setAnimationThread(new Thread(new Runnable() {
+    if (DashboardCanvas.getLoaderThread() == null) {
+      DashboardCanvas.setLoaderThread(new Thread(new Runnable() {
         public void run() {
           try {
-            while (GameCanvas.spriteVisible) {
-              Displayable current = GameMidlet.display.getCurrent();
+            while (DashboardCanvas.spriteVisible) {
+              Displayable current = UiHelper.display.getCurrent();
               if (current instanceof Canvas) {
                 ((Canvas) current).repaint();
               }
-              GameCanvas.frameIndex++;
-              if (GameCanvas.frameIndex >= GameCanvas.getFrameCount()) {
-                GameCanvas.frameIndex = 0;
+              DashboardCanvas.spriteFrame++;
+              if (DashboardCanvas.spriteFrame >= DashboardCanvas.getSpriteFrameCount()) {
+                DashboardCanvas.spriteFrame = 0;
               }
-              GameCanvas.tickIndex++;
-              // tickIndex cycles through 0 to 5.
-              if (GameCanvas.tickIndex >= 6) {
-                GameCanvas.tickIndex = 0;
+              DashboardCanvas.activityIndex++;
+              // activityIndex cycles through 0 to 5.
+              if (DashboardCanvas.activityIndex >= 6) {
+                DashboardCanvas.activityIndex = 0;
               }
               try {
                 Thread.sleep(120L);
               } catch (Exception e) {
                 Thread.yield();
               }
-              // While active, each pass takes about 370ms (120 + 250). After stop() the second
+              // While active, each pass takes about 370ms (120 + 250). After onIdle() the second
               // sleep is skipped, so the loop exits sooner.
-              if (GameCanvas.spriteVisible) {
+              if (DashboardCanvas.spriteVisible) {
                 try {
                   Thread.sleep(250L);
                 } catch (Exception e) {
@@ -56,33 +55,23 @@ public final class AnimationController implements Callback {
                 }
               }
             }
-            // One final repaint after stopping, then every item's animation frame is reset to 0.
-            Displayable current = GameMidlet.display.getCurrent();
+            // One final repaint after stopping, then the spinner frame is reset to 0.
+            Displayable current = UiHelper.display.getCurrent();
             if (current instanceof Canvas) {
               ((Canvas) current).repaint();
             }
-            Enumeration items = GameCanvas.currentScreen.body.items.elements();
-            while (items.hasMoreElements()) {
-              ((ScreenItem) items.nextElement()).animationFrame = 0;
-            }
-            if (GameCanvas.popupItem != null) {
-              GameCanvas.popupItem.animationFrame = 0;
-            }
-            if (GameCanvas.overlayItem != null) {
-              GameCanvas.overlayItem.animationFrame = 0;
-            }
-            GameCanvas.setAnimationThread((Thread) null);
+            DashboardCanvas.activityIndex = 0;
+            DashboardCanvas.setLoaderThread((Thread) null);
           } catch (Throwable t) {
             Agent.doLogException(t, 1280L);
           }
         }
       }));
-      GameCanvas.getAnimationThread().start();
+      DashboardCanvas.getLoaderThread().start();
     }
   }
 
-  @Override
-  public void stop() {
-    GameCanvas.spriteVisible = false;
+  public void onIdle() {
+    DashboardCanvas.spriteVisible = false;
   }
 }

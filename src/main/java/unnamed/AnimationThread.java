@@ -8,14 +8,14 @@ import com.flurry.agent.Agent;
  */
 public class AnimationThread extends Thread {
 
-  private final GameCanvas owner;
-  public ScreenItem state;
+  private final DashboardCanvas owner;
+  public Widget state;
 
   /**
    * The thread is started only for a non-null item. With null it never starts and state stays
    * null.
    */
-  public AnimationThread(GameCanvas owner, ScreenItem state) {
+  public AnimationThread(DashboardCanvas owner, Widget state) {
     this.owner = owner;
     this.state = null;
     if (state != null) {
@@ -27,9 +27,9 @@ public class AnimationThread extends Thread {
   @Override
   public void run() {
     try {
-      for (int i = 0; i < GameCanvas.getSoftKeyCodes().length; i++) {
-        // After the loop, animationStep has grown by the sum of all soft key codes.
-        state.animationStep += GameCanvas.getSoftKeyCodes()[i];
+      for (int i = 0; i < DashboardCanvas.getSoftKeyCodes().length; i++) {
+        // After the loop, left has grown by the sum of all soft key codes.
+        state.left += DashboardCanvas.getSoftKeyCodes()[i];
         owner.repaint();
         try {
           sleep(20L);

@@ -90,6 +90,11 @@ public class BitmapFont implements StatsListener {
     return cellHeight;
   }
 
+  /** Glyphs are drawn top-anchored in cells of cellHeight, so the baseline is the cell bottom. */
+  public int getBaseline() {
+    return cellHeight;
+  }
+
   public int getGlyphCount() {
     return glyphCount;
   }
@@ -218,8 +223,8 @@ public class BitmapFont implements StatsListener {
       rgbPixels = new int[imageWidth * imageHeight];
       image.getRGB(rgbPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
     }
-    // Pixels equal to the top-left pixel become 1 and all others 0. With processAlpha, 0 draws
-    // fully transparent.
+    // Pixels equal to the top-left pixel (the background) become 0 and all others 1. With
+    // processAlpha, 0 draws fully transparent.
     binarize(rgbPixels);
   }
 
@@ -350,9 +355,9 @@ public class BitmapFont implements StatsListener {
     int i = 0;
     while (i < data.length) {
       if (data[i] == bg) {
-        data[i] = 1;
-      } else {
         data[i] = 0;
+      } else {
+        data[i] = 1;
       }
       i++;
     }

@@ -14,7 +14,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BrowserPage implements ImageListener 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class BrowserPage implements StatsListener 
 {
     /**
      * Proportional, bold, small system font. It also sets the minimum header height in
@@ -23,8 +26,8 @@ public class BrowserPage implements ImageListener
     public static Font font = Font.getFont (64, 1, 8);
     public static Image waitImage = null;
     public static Image arrowsImage = null;
-    public static SoftKeyBar commandBar = null;  
-    public MainCanvas canvas = null;
+    public static CommandBar commandBar = null;  
+    public DashboardCanvas canvas = null;
     public HtmlRenderer htmlRender = null;
     public Widget widget = null;
     public static String baseUrl = "";
@@ -32,7 +35,7 @@ public class BrowserPage implements ImageListener
     // 1 : pages can be flipped with the 1/3 keys
     public int navMode = 0;
     public boolean active = false;
-    public SoftCommand leftCommand = null, rightCommand = null;
+    public CommandItem leftCommand = null, rightCommand = null;
     public String leftUrl = null, rightUrl = null;
     /**
      * Six one-pixel columns, filling the 6-pixel strip reserved beside the renderer.
@@ -71,19 +74,19 @@ public class BrowserPage implements ImageListener
     public boolean proxied = false;
     public boolean loaded = false;
     public int titleColor = 2522319, titleBgColor = 16777215;
-    private PageListener listener = null;
+    private ScriptListener listener = null;
     public boolean inSubPage = false;
     private int savedFocus = 0;
-    private BrowserItem savedItem = null;
+    private Request savedItem = null;
     private int pageIndex = 0, savedIndex = 0;
     private int pageCount = 0, savedCount = 0;
     
     /**
      * Shared, fixed items sent to the listener to flip to the previous or next page.
      */
-    private static BrowserItem prevItem = new BrowserItem(
+    private static Request prevItem = new Request(
         10, null, "prev");
-    private static BrowserItem nextItem = new BrowserItem(
+    private static Request nextItem = new Request(
         10, null, "next");
     
     private int moveCount = 0, 
@@ -104,10 +107,10 @@ public class BrowserPage implements ImageListener
         }
         
         if (waitImage == null) {
-            waitImage = Utils.loadImage ("/wait.png");
+            waitImage = UiHelper.loadImage ("/wait.png");
         }
         if (arrowsImage == null) {
-            arrowsImage = Utils.loadImage ("/arrows.png");
+            arrowsImage = UiHelper.loadImage ("/arrows.png");
         }
     }
     
@@ -149,7 +152,7 @@ public class BrowserPage implements ImageListener
     }
     
     public void openHtml (
-        MainCanvas canvas, Widget widget,         
+        DashboardCanvas canvas, Widget widget,         
         int x, int y, int w, int h, String html) 
     {
         ByteArrayInputStream bais = new ByteArrayInputStream (
@@ -161,12 +164,12 @@ public class BrowserPage implements ImageListener
     }
 
     public void open (
-        MainCanvas canvas, Widget widget, 
+        DashboardCanvas canvas, Widget widget, 
         int x, int y, int w, int h, 
         InputStreamReader isr) 
     {
         // setListener must be called before open, as the listener is called first.
-        listener.onOpen();
+        listener.onStart();
         this.canvas = canvas;
         this.widget = widget;
 
@@ -175,49 +178,49 @@ public class BrowserPage implements ImageListener
         if (x < 0) x = 0;
         if (w < 0) w = this.canvas.getWidth();
 
-        int availHeight = MainCanvas.screenHeight;
+        int availHeight = DashboardCanvas.screenHeight;
 
         // take into account the info-bar
-        if ((MainCanvas.infoBar != null)
-          && "true".equals(MainCanvas.infoBar.getProperty("visible"))) {
-            availHeight -= MainCanvas.barHeight;
+        if ((DashboardCanvas.headerWidget != null)
+          && "true".equals(DashboardCanvas.headerWidget.get("visible"))) {
+            availHeight -= DashboardCanvas.headerHeight;
         }
 
-        if (y < 0) y = MainCanvas.barHeight;
+        if (y < 0) y = DashboardCanvas.headerHeight;
         if (h < 0) h = availHeight;
 
-        fitsScreen = (x <= 0) && (y <= MainCanvas.barHeight) && 
-          (w >= MainCanvas.screenWidth) && (h >= MainCanvas.screenHeight);
+        fitsScreen = (x <= 0) && (y <= DashboardCanvas.headerHeight) && 
+          (w >= DashboardCanvas.screenWidth) && (h >= DashboardCanvas.screenHeight);
 
         // Without native commands a shared SoftKeyBar is installed. Otherwise the canvas commands
         // are removed here, and close() must add the same set back.
-        if (!Utils.useNativeCommands()) 
+        if (!UiHelper.isRim()) 
         {
-            commandBar = new SoftKeyBar (this.canvas);
-            commandBar.borderColor = 0x0;
-            commandBar.lightColor = 0xa0a0a0;
-            commandBar.fillColor = 0xffffff;
-            commandBar.shadowColor = 0xa0a0a0;
-            commandBar.alpha = 0xff;
+            commandBar = new CommandBar (this.canvas);
+            commandBar.itemOutlineColor = 0x0;
+            commandBar.itemHighlightColor = 0xa0a0a0;
+            commandBar.backgroundColor = 0xffffff;
+            commandBar.itemTextColor = 0xa0a0a0;
+            commandBar.shadowAlpha = 0xff;
             this.canvas.softKeys = commandBar;
         } 
         else 
         {    
             if (this.canvas.activeElement != null) 
             {
-                this.canvas.removeSoftCommand (MainCanvas.cmdSelect);
-                this.canvas.removeSoftCommand (MainCanvas.cmdBack);
-                this.canvas.removeSoftCommand (MainCanvas.controller.cmdRefresh);
-                this.canvas.removeSoftCommand (MainCanvas.controller.cmdCfg);
-                this.canvas.removeSoftCommand (MainCanvas.cmdInfo);
-                this.canvas.removeSoftCommand (MainCanvas.cmdExit);
+                this.canvas.removeSoftCommand (DashboardCanvas.midlet.exitItem);
+                this.canvas.removeSoftCommand (DashboardCanvas.closeSnacCommand);
+                this.canvas.removeSoftCommand (DashboardCanvas.midlet.cmdRefresh);
+                this.canvas.removeSoftCommand (DashboardCanvas.midlet.cmdCfg);
+                this.canvas.removeSoftCommand (DashboardCanvas.contentProviderCommand);
+                this.canvas.removeSoftCommand (DashboardCanvas.closeMenuCommand);
             } 
             else 
             {    
                 int size = this.canvas.snacCommands.size();
                 for (int i = 0; i < size; i++) 
                 {
-                    this.canvas.removeSoftCommand ((SoftCommand)(
+                    this.canvas.removeSoftCommand ((CommandItem)(
                       this.canvas.snacCommands.elementAt (i)));
                 }
             }
@@ -236,7 +239,7 @@ public class BrowserPage implements ImageListener
     {
         if (fitsScreen) 
         {
-            setBounds (0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            setBounds (0, 0, DashboardCanvas.screenWidth, DashboardCanvas.screenHeight);
         } 
         else 
         {    
@@ -252,21 +255,21 @@ public class BrowserPage implements ImageListener
     public void setBounds (int x, int y, int w, int h) 
     {
         if (x < 0) x = 0;
-        if (w < 0) w = MainCanvas.screenWidth;
+        if (w < 0) w = DashboardCanvas.screenWidth;
 
-        int availHeight = MainCanvas.screenHeight;
+        int availHeight = DashboardCanvas.screenHeight;
 
         // take into account the info-bar
-        if ((MainCanvas.infoBar != null) 
-          && "true".equals(MainCanvas.infoBar.getProperty("visible"))) {
-            availHeight -= MainCanvas.barHeight;
+        if ((DashboardCanvas.headerWidget != null) 
+          && "true".equals(DashboardCanvas.headerWidget.get("visible"))) {
+            availHeight -= DashboardCanvas.headerHeight;
         }
 
-        if (y < 0) y = MainCanvas.barHeight;
+        if (y < 0) y = DashboardCanvas.headerHeight;
         if (h < 0) h = availHeight;
         
-        fitsScreen = (x <= 0) && (y <= MainCanvas.barHeight) && 
-          (w >= MainCanvas.screenWidth) && (h >= availHeight);
+        fitsScreen = (x <= 0) && (y <= DashboardCanvas.headerHeight) && 
+          (w >= DashboardCanvas.screenWidth) && (h >= availHeight);
 
         // -6 because of scrollbar
         htmlRender.setBounds (x, y, w - 6, h); 
@@ -317,10 +320,10 @@ public class BrowserPage implements ImageListener
         imageMap.clear();
         canvas.removeSoftCommand (leftCommand);
         canvas.removeSoftCommand (rightCommand);
-        if (!Utils.useNativeCommands()) 
+        if (!UiHelper.isRim()) 
         {
             // exit : destroy command bar            
-            commandBar.destroy();    
+            commandBar.dispose();    
             commandBar = null;
 
             canvas.softKeys = 
@@ -334,14 +337,14 @@ public class BrowserPage implements ImageListener
             {               
                 // re-activate normal behaviour
 
-                canvas.addSoftCommand (MainCanvas.cmdSelect);
-                if (Utils.useNativeCommands()) 
+                canvas.addSoftCommand (DashboardCanvas.midlet.exitItem);
+                if (UiHelper.isRim()) 
                 {
-                    canvas.addSoftCommand (MainCanvas.cmdBack);
-                    canvas.addSoftCommand (MainCanvas.controller.cmdRefresh);
-                    canvas.addSoftCommand (MainCanvas.controller.cmdCfg);
-                    canvas.addSoftCommand (MainCanvas.cmdInfo);
-                    canvas.addSoftCommand (MainCanvas.cmdExit);
+                    canvas.addSoftCommand (DashboardCanvas.closeSnacCommand);
+                    canvas.addSoftCommand (DashboardCanvas.midlet.cmdRefresh);
+                    canvas.addSoftCommand (DashboardCanvas.midlet.cmdCfg);
+                    canvas.addSoftCommand (DashboardCanvas.contentProviderCommand);
+                    canvas.addSoftCommand (DashboardCanvas.closeMenuCommand);
                 }
              } 
              else 
@@ -349,11 +352,11 @@ public class BrowserPage implements ImageListener
                 int size = canvas.snacCommands.size();
                 for (int i = 0; i < size; i++) 
                 {
-                    canvas.addSoftCommand ((SoftCommand)
+                    canvas.addSoftCommand ((CommandItem)
                       (canvas.snacCommands.elementAt (i)));
                 }
              }
-             canvas.setCommandListener (MainCanvas.controller);
+             canvas.setCommandListener (DashboardCanvas.midlet);
         }
         scrollBox = null;
         leftUrl = null;
@@ -364,13 +367,13 @@ public class BrowserPage implements ImageListener
 
         // The listener must still be set. It is told only after the canvas commands are restored
         // and canvas is cleared.
-        listener.onClose();
+        listener.onStop();
         
         listener = null;
         System.gc();
     }
     
-    public void setListener (PageListener listener)
+    public void setListener (ScriptListener listener)
     {
         this.listener = listener;
     }
@@ -398,7 +401,7 @@ public class BrowserPage implements ImageListener
     private void setLeftItem (String action, int priority, String url) 
     {
         canvas.removeSoftCommand (leftCommand);
-        leftCommand = new SoftCommand(action, SoftCommand.OK, priority);
+        leftCommand = new CommandItem(action, CommandItem.OK, priority);
         leftUrl = url;
         canvas.addSoftCommand (leftCommand);
     }
@@ -406,7 +409,7 @@ public class BrowserPage implements ImageListener
     private void setRightItem (String action, int priority, String url) 
     {
         canvas.removeSoftCommand (rightCommand);
-        rightCommand = new SoftCommand(action, SoftCommand.BACK, priority);
+        rightCommand = new CommandItem(action, CommandItem.BACK, priority);
         rightUrl = url;
         canvas.addSoftCommand (rightCommand);
     }
@@ -431,7 +434,7 @@ public class BrowserPage implements ImageListener
                 htmlRender.focusIndex = -1;
                 htmlRender.scrollOffset = 0;
                 loaded = true;
-                listener.stopLoading();
+                listener.onClear();
             }
             return;
         }            
@@ -440,27 +443,27 @@ public class BrowserPage implements ImageListener
             // callback for any other command : transmit to
             // the client 
             
-            dispatch (new BrowserItem(12, c.getLabel(), 
+            dispatch (new Request(12, c.getLabel(), 
               (c == leftCommand) ? leftUrl : rightUrl));
         }
     }
     
-    public void dispatch (BrowserItem item) 
+    public void dispatch (Request item) 
     {
         // Without a listener nothing happens, and lastBody keeps its old value.
         if (listener != null) 
         {
            lastBody = item.getBody();
-           listener.onAction (item);
+           listener.onRemove (item);
         }
     }
     
-    public void dispatch (BrowserItem item, boolean header) 
+    public void dispatch (Request item, boolean header) 
     {
         if (listener != null) 
         {
             lastBody = item.getBody();
-            listener.onAction (item, header);
+            listener.onUpdate (item, header);
         }
     }
     
@@ -527,7 +530,7 @@ public class BrowserPage implements ImageListener
            && !"exit".equals(leftUrl)) {
             // add 'exit' if no 'back' nor 'cancel' was specified
             exitAdded = true;
-            setRightItem(Texts.getString(2), 
+            setRightItem(Localizer.getLine(2), 
               1, "exit");
         }
         // Returning from a sub-page restores the focus and scroll position saved when FIRE entered
@@ -566,7 +569,7 @@ public class BrowserPage implements ImageListener
             if (isr == null) {
                 return;
             }
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setFeature (
                 "http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
             parser.setFeature (
@@ -577,7 +580,7 @@ public class BrowserPage implements ImageListener
             int eventType = parser.next();
             String currTag = null;
             boolean insideLink = false;
-            BrowserItem link = null;
+            Request link = null;
             int linkItem = -1;
             boolean custom = false, 
               isAnchor = false;
@@ -619,10 +622,10 @@ public class BrowserPage implements ImageListener
                                 } 
                                 else 
                                 {    
-                                    link = new BrowserItem(10);
+                                    link = new Request(10);
                                     linkItem = itemCount;
                                     insideLink = true;
-                                    link.itemIndex = items.size();
+                                    link.status = items.size();
                                     htmlRender.selectables.addElement (link);
                                 }
                             } 
@@ -661,8 +664,7 @@ public class BrowserPage implements ImageListener
                                               ) ? "checked" : "";
                                             // A checked radio whose group already has a checked
                                             // value takes over the group: the older one is
-                                            // unchecked and the last collected form input is
-                                            // dropped. getCheckedValueByName returns the string
+                                            // unchecked. getCheckedValueByName returns the string
                                             // "null" for "nothing checked", never null.
                                             if ("checked".equals(initialValue)) 
                                             {    
@@ -675,9 +677,8 @@ public class BrowserPage implements ImageListener
                                                 {    
                                                     // implicitly reset 
                                                     // previous checked field
-                                                    htmlRender.uncheckGroup(groupName);
-                                                    inputs.removeElement (
-                                                      inputs.lastElement());
+                                                    htmlRender.uncheckGroup(parser.
+                                                      getAttributeValue (null, "name"));
                                                 }
                                             } 
                                             // group check validation
@@ -689,8 +690,8 @@ public class BrowserPage implements ImageListener
                                                         null, "name")
                                                   );
                                                 // The first radio of a group with nothing checked
-                                                // becomes checked by default. Later unchecked radios
-                                                // of that group are not added to the form.
+                                                // becomes checked by default. Later radios of that
+                                                // group start unchecked.
                                                 if (groupName.equals("null")) 
                                                 {    
                                                     // mark radio button as 
@@ -699,7 +700,6 @@ public class BrowserPage implements ImageListener
                                                 } 
                                                 else 
                                                 {
-                                                    addToForm = false;
                                                     initialValue = null;
                                                 }
                                             }
@@ -776,7 +776,7 @@ public class BrowserPage implements ImageListener
                                             {
                                                 v = baseUrl + v;
                                             }
-                                            link.setUrl (v);
+                                            link.setBody (v);
                                         }
                                     }
                                     else if (k.equals("TYPE")) 
@@ -785,7 +785,7 @@ public class BrowserPage implements ImageListener
                                           (v.equals("PlateformRequest") 
                                            || v.equals("PlatformRequest"))) 
                                         {
-                                            link.setType (13);
+                                            link.setKind (13);
                                         }
                                     } 
                                     else if (k.equals("BACKGROUND") ||
@@ -799,13 +799,13 @@ public class BrowserPage implements ImageListener
                                             if (v.indexOf("/php/proxy" +
                                               "/img.php?url=") == -1) 
                                             {
-                                                v = MainCanvas.proxyUrl + v;
+                                                v = DashboardCanvas.imageProxyUrl + v;
                                             }
                                         } 
                                         else if (v.startsWith("/") && 
                                           !baseUrl.equals("")) 
                                         {
-                                            v = MainCanvas.proxyUrl + baseUrl + v;
+                                            v = DashboardCanvas.imageProxyUrl + baseUrl + v;
                                          }
                                         // When proxied, the renderer width is passed on so the
                                         // image can be sized to the page.
@@ -889,7 +889,7 @@ public class BrowserPage implements ImageListener
                         {
                             // drop a link which got no href 
                             // and contains no other tag
-                            if (link.url == null
+                            if (link.body == null
                               && insideLink) {
                                 htmlRender.selectables.removeElement (link);
                                 for (
@@ -926,7 +926,7 @@ public class BrowserPage implements ImageListener
                                     submits.removeAllElements();                                        
                                 }
                             } 
-                            else if (element.equals("SELECT")) 
+                            if (element.equals("SELECT")) 
                             {    
                                 htmlRender.bindSelect (optionStart, options, inputs);
                             }
@@ -962,7 +962,7 @@ public class BrowserPage implements ImageListener
                         {
                             // Newlines and &nbsp; both become plain spaces before the text is
                             // stored.
-                            text = Utils.replace(Utils.replace(text, "\n", " "),
+                            text = UiHelper.replaceAll(UiHelper.replaceAll(text, "\n", " "),
                                "&nbsp;", " ");
                             if ("TITLE".equals(currTag)) {
                                 pageTitle = text;
@@ -976,18 +976,18 @@ public class BrowserPage implements ImageListener
                             } 
                             else 
                             {                                
-                                if (link != null) link.setLabel(text);
+                                if (link != null) link.setUrl(text);
                                 if (isAnchor) 
                                 {
                                     // Inside a command block the anchor text is the command label.
                                     // TYPE "OK" gives the left command and "BACK" the right one.
                                     // Any other type adds no command.
                                     if ("OK".equals(rightType)) {
-                                        setLeftItem (Texts.localize(text), 
+                                        setLeftItem (Localizer.translate(text), 
                                             rightPriority, rightUrl);
                                     } 
                                     else if ("BACK".equals(rightType)) {
-                                        setRightItem (Texts.localize(text), 
+                                        setRightItem (Localizer.translate(text), 
                                             rightPriority, rightUrl);
                                     }
                                 }
@@ -1003,24 +1003,24 @@ public class BrowserPage implements ImageListener
             parser = null;
             k = v = null;
         } 
-        catch (XmlParseException e) 
+        catch (XmlPullParserException e) 
         {            
             System.err.println ("XmlPullParserException" + 
               " in HtmlBrowser.parseHTML\nCause : " + e.getMessage());
         } 
         catch (OutOfMemoryError m) {
-            Utils.handleOutOfMemory();
+            UiHelper.shutDown();
         } 
         catch (Exception e) 
         {
-            Utils.log ("Exception in HtmlBrowser.parseHTML\n" + 
+            UiHelper.logError ("Exception in HtmlBrowser.parseHTML\n" + 
               "Cause : " + e.getMessage());
             e.printStackTrace();
         } 
         catch (Throwable t) 
         {
             if (t instanceof OutOfMemoryError) {
-                Utils.handleOutOfMemory();
+                UiHelper.shutDown();
             }
         } 
         finally 
@@ -1053,8 +1053,8 @@ public class BrowserPage implements ImageListener
 
     private void createBrowserItem (int type) 
     {
-        BrowserItem item = new BrowserItem(type);
-        item.itemIndex = items.size();
+        Request item = new Request(type);
+        item.status = items.size();
         htmlRender.selectables.addElement (item);
     }
     
@@ -1069,17 +1069,17 @@ public class BrowserPage implements ImageListener
     {
         if (statusText == null) return 0;
         // Adds 8 pixels of padding to the text width. Returns 0 when there is no status.
-        return Utils.stringWidth (statusText, 0, statusText.length(), font) + 8;
+        return UiHelper.measureText (statusText, 0, statusText.length(), font) + 8;
     }
     
     /**
-     * pendingImages is counted up before each request and back down when load() refuses it. That
-     * keeps the count equal to the callbacks still expected.
+     * pendingImages is counted up before each request and back down when addListener() refuses it
+     * without having answered at once. That keeps the count equal to the callbacks still expected.
      */
     private synchronized void loadPendingImages() 
     {
         Enumeration e = null;
-        ImageRequest el = null;
+        ImageCache el = null;
         e = imageMap.keys();
         while (e.hasMoreElements())
         {
@@ -1087,21 +1087,21 @@ public class BrowserPage implements ImageListener
             if ((Image)(imageMap.
               get (k)) == waitImage) 
             {
-                el = ImageRequest.create (k, false);
+                el = ImageCache.get (k, false);
                 pendingImages++;
-                if (!el.load (this)) {
+                if (!el.addListener (this) && imageMap.get (k) == waitImage) {
                     pendingImages--;
                 }
             }
         }
     }
     
-    public void reportStats (ImageRequest el)
+    public void reportStats (ImageCache el)
     {        
         Image image = el.getImage();
-        el.release();        
+        ImageCache.releaseEntry(el);        
         if (image == null) {
-            image = MainCanvas.brokenImage;
+            image = DashboardCanvas.unavailableImage;
         }        
         // Only a placeholder is replaced. A URL that already has an image keeps it, and a failed
         // load shows brokenImage.
@@ -1117,11 +1117,11 @@ public class BrowserPage implements ImageListener
             if (pendingImages <= 0) 
             {    
                 repaintNeeded = true;
-                if (Utils.useNativeCommands()) {
+                if (UiHelper.isRim()) {
                     repaintCanvas();
                 }
             }
-            if (!Utils.useNativeCommands()) {
+            if (!UiHelper.isRim()) {
                 repaintCanvas();
             }
         }
@@ -1161,7 +1161,7 @@ public class BrowserPage implements ImageListener
                 // once back on this page
                 savedFocus = htmlRender.scrollOffset;
                 // save current item
-                savedItem = (BrowserItem)htmlRender.selectables.elementAt (
+                savedItem = (Request)htmlRender.selectables.elementAt (
                     htmlRender.focusIndex);
                 htmlRender.handleAction (gameAction);
                 return;
@@ -1170,8 +1170,8 @@ public class BrowserPage implements ImageListener
             {                
                 if (inSubPage) 
                 {
-                    dispatch (new BrowserItem(
-                        10, null, "Back")
+                    dispatch (new Request(
+                        10, null, "exit")
                       ); // step back 
                 }
                 else 
@@ -1183,7 +1183,7 @@ public class BrowserPage implements ImageListener
         } 
         if (key == Canvas.KEY_NUM0) 
         {
-            canvas.showScreen("prefs");
+            canvas.runAction("prefs");
             return;
         }
         if (gameAction == Canvas.UP || 
@@ -1199,7 +1199,7 @@ public class BrowserPage implements ImageListener
         }        
         else if (key == Canvas.KEY_STAR) 
         {
-            canvas.handleStarKey();
+            canvas.refreshSelected();
         }        
         else if (key == Canvas.KEY_POUND || 
           gameAction == -2004318076 ||
@@ -1225,7 +1225,7 @@ public class BrowserPage implements ImageListener
         htmlRender.paint (g);
         drawScrollbar (g);
         drawNavButtons (g);
-        g.setClip (0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip (0, 0, DashboardCanvas.screenWidth, DashboardCanvas.screenHeight);
         if (repaintNeeded) 
         {    
             // The flag is cleared before rendering, so the repaint it triggers renders only once.
@@ -1318,31 +1318,31 @@ public class BrowserPage implements ImageListener
             // drawn.
             if (scrollBox == null) 
             {
-                if (!Utils.useNativeCommands()) 
+                if (!UiHelper.isRim()) 
                 {
-                    scrollBox = Utils.createBox (26, 19, 
-                        commandBar.fillColor, 
-                          commandBar.alpha);
+                    scrollBox = UiHelper.createRoundedImage (26, 19, 
+                        commandBar.backgroundColor, 
+                          commandBar.shadowAlpha);
                 } 
                 else 
                 {
-                    scrollBox = Utils.createBox (26, 19, 0x3B3B3B, 0xE5);
+                    scrollBox = UiHelper.createRoundedImage (26, 19, 0x3B3B3B, 0xE5);
                 }
             }
             // Centres the 26-pixel box at the bottom of the screen, so a 240-pixel-wide screen
             // puts it at x 107.
-            int x = (MainCanvas.screenWidth - 26) >> 1;
-            int y = MainCanvas.screenHeight - 17;
-            Utils.drawRegion (g, scrollBox, 
+            int x = (DashboardCanvas.screenWidth - 26) >> 1;
+            int y = DashboardCanvas.screenHeight - 17;
+            UiHelper.drawImageAnchored (g, scrollBox, 
               0, 0, 26, 17, x, y, Graphics.TOP | Graphics.LEFT);
             y += 4;
 
             // arrowsImage holds 7x9 frames at x 0, 7, 14 and 21. The left arrow uses 0 when a
             // previous page exists and 14 when not. The right arrow uses 7 or 21.
-            Utils.drawRegion (g, arrowsImage, ((scrollFlags & 
+            UiHelper.drawImageAnchored (g, arrowsImage, ((scrollFlags & 
               0x10) != 0) ? 0 : 14, 0, 7, 9, 
                 x + 4, y, Graphics.TOP | Graphics.LEFT);
-            Utils.drawRegion (g, arrowsImage, ((scrollFlags & 
+            UiHelper.drawImageAnchored (g, arrowsImage, ((scrollFlags & 
               0x20) != 0) ? 7 : 21, 0, 7, 9, 
                 x + 15, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -1352,7 +1352,7 @@ public class BrowserPage implements ImageListener
     {
         moveCount = 0;
         // A press on the rightmost 15 pixels does not record a new start point.
-        if (x < MainCanvas.screenWidth - 15) 
+        if (x < DashboardCanvas.screenWidth - 15) 
         {
             startX = x;
             startY = lastY = y;
@@ -1389,12 +1389,12 @@ public class BrowserPage implements ImageListener
                 int size = htmlRender.selectables.size();
                 for (int i = 0; i < size; i++) 
                 {
-                    BrowserItem each = (BrowserItem)(
+                    Request each = (Request)(
                         htmlRender.selectables.elementAt (i));
-                    if (x >= each.left 
-                      && x <= each.right
-                      && y >= each.top + htmlRender.scrollOffset
-                      && y <= each.bottom + htmlRender.scrollOffset) 
+                    if (x >= each.timeout 
+                      && x <= each.priority
+                      && y >= each.retries + htmlRender.scrollOffset
+                      && y <= each.maxSize + htmlRender.scrollOffset) 
                     {
                         htmlRender.focusIndex = i;
                         handleKey (0, Canvas.FIRE);

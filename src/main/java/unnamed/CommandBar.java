@@ -469,13 +469,13 @@ public class CommandBar {
 	    }
 	    return true;
 	} else {
-	    if (key == leftKey) {
+	    if (game == leftKey) {
 		if (menuOnLeft) {
 		    openMenu(); //onscreen menu
 		} else {
 		    if (leftCommand != null && listener != null) listener.commandAction(leftCommand, canvas);
 		}
-	    } else if (key == rightKey) {
+	    } else if (game == rightKey) {
 		if (!menuOnLeft) {
 		    openMenu(); //onscreen menu
 		} else {

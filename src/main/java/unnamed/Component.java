@@ -23,11 +23,11 @@ public class Component implements KeyValueStore {
 		return text.toString();
 	}
 
-	public Object getAttribute(String key) {
+	public Object get(String key) {
 		return attributes.get(key);
 	}
 
-	public void setAttribute(String key, Object value) {
+	public void put(String key, Object value) {
 		attributes.put(key, value);
 	}
 
@@ -39,7 +39,7 @@ public class Component implements KeyValueStore {
 		return this;
 	}
 
-	public Enumeration attributeKeys() {
+	public Enumeration keys2() {
 		return attributes.keys();
 	}
 

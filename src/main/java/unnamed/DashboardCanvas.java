@@ -175,7 +175,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         System.err.println("URL SERVER : " + serverUrl);
         DashboardCanvas.serverUrl = serverUrl;
         proxyUrl = DashboardCanvas.serverUrl + "/http/proxy.php";
-        RssFeedElement.rssProxyUrl = DashboardCanvas.serverUrl + "/php/proxy/rss.php";
+        RssFeedElement.feedBaseUrl = DashboardCanvas.serverUrl + "/php/proxy/rss.php";
         widgetSrcUrl = DashboardCanvas.serverUrl + "/proxy/widget_src";
         chunkedProxyUrl = DashboardCanvas.serverUrl + "/proxy/chunked.php";
         imageProxyUrl = DashboardCanvas.serverUrl + "/php/proxy/img.php?url=";
@@ -239,7 +239,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         //Setup default server url
         if (DashboardCanvas.serverUrl == null) {
+            final String widgetsServer = DashboardCanvas.widgetBaseUrl;
             DashboardCanvas.setServerUrl("http://snacs.example");
+            if (widgetsServer != null) DashboardCanvas.widgetBaseUrl = widgetsServer;
         }
 
         if (DashboardCanvas.midlet.getAppProperty("debug") != null) {
@@ -262,15 +264,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.menuSoftKeys = new CommandBar(this);
             this.softKeys = this.menuSoftKeys;
             this.softKeys.showSoftKeys = false;
-            this.softKeys.style = 0;
+            CommandBar.useImages = false;
             this.softkeyMenuImage = UiHelper.loadImage("/common/softkey_menu.png");
             this.softkeyBackImage = UiHelper.loadImage("/common/softkey_back.png");
 
-            this.menuSoftKeys.bgColor = 0;
-            this.menuSoftKeys.borderColor = 0xA0A0A0;
-            this.menuSoftKeys.textColor = 0xFFFFFF;
-            this.menuSoftKeys.focusColor = 0x000000;
-            this.menuSoftKeys.selectedColor = 0xFF;
+            this.menuSoftKeys.backgroundColor = 0;
+            this.menuSoftKeys.itemOutlineColor = 0xA0A0A0;
+            this.menuSoftKeys.itemTextColor = 0xFFFFFF;
+            this.menuSoftKeys.itemHighlightColor = 0x000000;
+            this.menuSoftKeys.shadowAlpha = 0xFF;
         } else {
             DashboardCanvas.openCommand = new CommandItem("Open Snac", Command.CANCEL, 1);
             DashboardCanvas.backCommand = new CommandItem("", Command.BACK, 1);
@@ -341,15 +343,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         //Create the supplemental widgets
         DashboardCanvas.headerWidget = new Widget(this);
-        DashboardCanvas.headerWidget.setAttribute("id", "1");
-        DashboardCanvas.headerWidget.setAttribute("src", "header/mob/header.xml");
-        DashboardCanvas.headerWidget.deletable = false;
-        DashboardCanvas.headerWidget.fixed = true;
+        DashboardCanvas.headerWidget.applyAttribute("id", "1");
+        DashboardCanvas.headerWidget.applyAttribute("src", "header/mob/header.xml");
+        DashboardCanvas.headerWidget.removable = false;
+        DashboardCanvas.headerWidget.isStatic = true;
         DashboardCanvas.footerWidget = new Widget(this);
-        DashboardCanvas.footerWidget.setAttribute("id", "2");
-        DashboardCanvas.footerWidget.setAttribute("src", "footer/mob/footer.xml");
-        DashboardCanvas.footerWidget.deletable = false;
-        DashboardCanvas.footerWidget.fixed = true;
+        DashboardCanvas.footerWidget.applyAttribute("id", "2");
+        DashboardCanvas.footerWidget.applyAttribute("src", "footer/mob/footer.xml");
+        DashboardCanvas.footerWidget.removable = false;
+        DashboardCanvas.footerWidget.isStatic = true;
 
         if (DashboardCanvas.screenWidth < 240) {
             DashboardCanvas.headerHeight = 36;
@@ -363,11 +365,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         DashboardCanvas.footerHeight = 22;
         DashboardCanvas.gridHeight = DashboardCanvas.screenHeight - DashboardCanvas.headerHeight;
 
-        this.rootWidget.y = DashboardCanvas.headerHeight;
+        this.rootWidget.top = DashboardCanvas.headerHeight;
 
         this.updateLayoutMetrics();
 
-        ImageCache.cacheKey = "userId=" + this.userId;
+        ImageCache.requestPrefix = "userId=" + this.userId;
 
         this.startRefreshTimer();
     }
@@ -446,16 +448,16 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 if (background != null) {
                     background.width = w;
                     background.height = h;
-                    if (background.script != null) {
+                    if (background.scripts != null) {
                         final Vector myparam = new Vector();
 
                         myparam.addElement("");
                         myparam.addElement("");
-                        background.script.fire("onPropertyChanged", myparam);
+                        background.scripts.callFunction("onPropertyChanged", myparam);
                     }
                 }
-                if (DashboardCanvas.overlay.currentPage != null) {
-                    DashboardCanvas.overlay.resize();
+                if (DashboardCanvas.overlay.canvas != null) {
+                    DashboardCanvas.overlay.refreshLayout();
                 }
                 this.fillBackground(0xA0000000);
 
@@ -547,7 +549,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             return;
         }
         if (this.selectedWidget != null) {
-            this.focusWidgetId = this.selectedWidget.id;
+            this.focusWidgetId = this.selectedWidget.widgetId;
         }
 
         DashboardCanvas.syncingFlag = true;
@@ -644,7 +646,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 try {
                     this.previousWidgets = this.rootWidget.children;
                     this.rootWidget.children = new Vector();
-                    cache.setHandler(this.rootWidget);
+                    cache.addListener(this.rootWidget);
                 } finally {
                     DashboardCanvas.busy = false;
                 }
@@ -713,10 +715,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
 
         String currentAttribute;
-        final PullParser parser = new PullParser();
+        final org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
 
         try {
-            parser.parse(b, null);
+            parser.setInput(b, null);
             while (true) {
                 final int state = parser.next();
 
@@ -728,10 +730,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     case 2:
                         currentAttribute = parser.getName();
                         if (currentAttribute.equals("userInfo")) {
-                            this.userInfo = parser.readText();
+                            this.userInfo = parser.nextText();
                         } else if (currentAttribute.equals("widget")) {
-                            if ("true".equals(parser.getAttribute((String) null, "forceDownload"))) {
-                                final String src = parser.getAttribute((String) null, "src");
+                            if ("true".equals(parser.getAttributeValue((String) null, "forceDownload"))) {
+                                final String src = parser.getAttributeValue((String) null, "src");
                                 final String sep = "/";
                                 if (src != null) {
                                     String imageName;
@@ -747,18 +749,18 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 }
                             }
                         } else if (currentAttribute.equals("updateUrl")) {
-                            final String forceUpdate = parser.getAttribute((String) null, "forceUpdate");
+                            final String forceUpdate = parser.getAttributeValue((String) null, "forceUpdate");
                             if (forceUpdate != null
                                     && "true".equals(forceUpdate)) {
                                 this.forceUpdate = true;
                             }
-                            this.updateUrl = parser.readText();
+                            this.updateUrl = parser.nextText();
                         } else if (currentAttribute.equals("registerInfo")) {
-                            this.registerInfo = parser.readText();
+                            this.registerInfo = parser.nextText();
                         } else if (currentAttribute.equals("registerUrl")) {
-                            this.registerUrl = parser.readText();
+                            this.registerUrl = parser.nextText();
                         } else if (currentAttribute.equals("userName")) {
-                            final String pass = parser.readText();
+                            final String pass = parser.nextText();
 
                             if (pass == null
                                     || "".equals(pass)) {
@@ -768,7 +770,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 this.settingsStore.save(true);
                             }
                         } else if (currentAttribute.equals("userId")) {
-                            final String value = parser.readText();
+                            final String value = parser.nextText();
                             int idNumber = -1;
 
                             try {
@@ -782,9 +784,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             this.userId = idNumber;
                             this.settingsStore.putInt("userId", this.userId);
                             this.settingsStore.save(false);
-                            ImageCache.cacheKey = "userId=" + this.userId;
+                            ImageCache.requestPrefix = "userId=" + this.userId;
                         } else if (currentAttribute.equals("password")) {
-                            final String pass = parser.readText();
+                            final String pass = parser.nextText();
                             if (pass == null
                                     || "".equals(pass)) {
                             } else {
@@ -794,7 +796,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             }
                         } else if (currentAttribute.equals("statusCode")) {
                             try {
-                                this.statusCode = Integer.parseInt(parser.readText());
+                                this.statusCode = Integer.parseInt(parser.nextText());
                             } catch (final Exception exc) {
                             }
                         }
@@ -824,7 +826,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     }
 
     public void setRootWidget(final Widget rootWidget) {
-        rootWidget.canvas = this;
+        rootWidget.app = this;
         this.rootWidget = rootWidget;
     }
 
@@ -837,7 +839,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         while (enm.hasMoreElements()) {
             final Widget w = (Widget) enm.nextElement();
-            if (w.id == id) {
+            if (w.widgetId == id) {
                 return w;
             }
         }
@@ -849,7 +851,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 || name == null) {
             return null;
         }
-        Widget result = (Widget) this.rootWidget.findChild(name);
+        Widget result = (Widget) this.rootWidget.getChildByName(name);
 
         if (result == null && "background".equals(name)) {
             result = this.findBackgroundWidget();
@@ -934,7 +936,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
                 //First, repaint the dashboard
                 try {
-                    if (DashboardCanvas.overlay.currentPage == null) {
+                    if (DashboardCanvas.overlay.canvas == null) {
                         this.paintDashboard(g);
                     } else {
                         DashboardCanvas.overlay.paint(g);
@@ -958,7 +960,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 }
                 //Paint the soft keys
                 if (!UiHelper.isRim()) {
-                    if (DashboardCanvas.overlay.currentPage == null
+                    if (DashboardCanvas.overlay.canvas == null
                             && this.activeElement == null) {
                         this.softKeys.paint(g);
                     } else {
@@ -1010,7 +1012,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
             for (i = this.gridFirstWidgetToPaint; i < this.gridLastWidgetToPaint; i++) {
                 try {
-                    ((Widget) this.visibleWidgets.elementAt(i)).paint(g, this.rootWidget.x, this.rootWidget.y);
+                    ((Widget) this.visibleWidgets.elementAt(i)).paint(g, this.rootWidget.left, this.rootWidget.top);
                 } catch (final Exception exc) {
                     UiHelper.logError("paintDashboard Exception : " + exc.getMessage());
                     UiHelper.logError("gridFirstWidgetToPaint : "
@@ -1069,7 +1071,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     private void paintTouchButtons(Graphics g) {
         if (this.panelMode != 2
                 || !this.hasPointerEvents()
-                || DashboardCanvas.overlay.currentPage != null
+                || DashboardCanvas.overlay.canvas != null
                 || this.mode == 3
                 || this.mode == 5) {
             return;
@@ -1136,8 +1138,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (DashboardCanvas.busy) {
                 return;
             }
-            if (DashboardCanvas.overlay.currentPage != null) {
-                DashboardCanvas.overlay.onPointerPressed(x, y);
+            if (DashboardCanvas.overlay.canvas != null) {
+                DashboardCanvas.overlay.pointerPressed(x, y);
                 return;
             }
             this.suppressRelease = false;
@@ -1161,17 +1163,17 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (!UiHelper.isRim()) {
                 this.pendingSelect = this.softKeys.handlePointer(x, y);
             }
-            if (x >= DashboardCanvas.headerWidget.x
+            if (x >= DashboardCanvas.headerWidget.left
                     && x <= DashboardCanvas.headerWidget.getRight()
-                    && y >= DashboardCanvas.headerWidget.y
+                    && y >= DashboardCanvas.headerWidget.top
                     && y <= DashboardCanvas.headerWidget.getBottom()) {
                 this.selectWidget(DashboardCanvas.headerWidget);
                 this.pressedButton = 6;
                 return;
             }
-            if (x >= DashboardCanvas.footerWidget.x
+            if (x >= DashboardCanvas.footerWidget.left
                     && x <= DashboardCanvas.footerWidget.getRight()
-                    && y >= DashboardCanvas.footerWidget.y
+                    && y >= DashboardCanvas.footerWidget.top
                     && y <= DashboardCanvas.footerWidget.getBottom()) {
                 this.selectWidget(DashboardCanvas.footerWidget);
                 this.pressedButton = 7;
@@ -1188,8 +1190,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     case 1:
                         this.pointerX = x;
                         this.pointerY = y;
-                        final Widget hit = this.rootWidget.findItemAt(x - this.rootWidget.x,
-                                y - this.rootWidget.y);
+                        final Widget hit = this.rootWidget.findItemAt(x - this.rootWidget.left,
+                                y - this.rootWidget.top);
                         if (hit != null) {
                             this.setPanelMode(1);
                             this.cancelTask(this.selectTask);
@@ -1202,7 +1204,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                         if (DashboardCanvas.this.selectedWidget != hit) {
                                             DashboardCanvas.this.selectWidget(hit);
                                             DashboardCanvas.this.buttonY =
-                                                    DashboardCanvas.this.selectedWidget.getBottom() + 2 - 31 + DashboardCanvas.this.rootWidget.y;
+                                                    DashboardCanvas.this.selectedWidget.getBottom() + 2 - 31 + DashboardCanvas.this.rootWidget.top;
                                         }
                                         DashboardCanvas.this.setWidgetSelected(true);
                                         DashboardCanvas.this.selectTask.cancel();
@@ -1220,8 +1222,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     case 2:
                         this.setWidgetSelected(false);
                         this.cancelTask(this.closeTask);
-                        final Widget hit2 = this.rootWidget.findItemAt(x - this.rootWidget.x,
-                                y - this.rootWidget.y);
+                        final Widget hit2 = this.rootWidget.findItemAt(x - this.rootWidget.left,
+                                y - this.rootWidget.top);
 
                         if (hit2 != null) {
                             if (this.selectedWidget != hit2) {
@@ -1230,8 +1232,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             final int index = this.gridCells.indexOf(this.selectedWidget);
                             this.pointerX = index % this.columns;
                             this.pointerY = index / this.columns;
-                            this.dragOffsetX = this.selectedWidget.x + this.rootWidget.x - x;
-                            this.dragOffsetY = this.selectedWidget.y + this.rootWidget.y - y;
+                            this.dragOffsetX = this.selectedWidget.left + this.rootWidget.left - x;
+                            this.dragOffsetY = this.selectedWidget.top + this.rootWidget.top - y;
                         } else {
                             this.deselectWidget();
                         }
@@ -1254,8 +1256,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (DashboardCanvas.busy) {
                 return;
             }
-            if (DashboardCanvas.overlay.currentPage != null) {
-                DashboardCanvas.overlay.onPointerDragged(x, y);
+            if (DashboardCanvas.overlay.canvas != null) {
+                DashboardCanvas.overlay.pointerDragged(x, y);
                 return;
             }
             if (this.pressedButton != -1
@@ -1279,10 +1281,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         this.gridLastWidgetToPaint = this.visibleWidgets.size();
                         //We have to calculate minScrollY and maxScrollY.
                         final int minBottom = DashboardCanvas.screenHeight
-                                - (!UiHelper.isRim() ? this.softKeys.height : 0)
+                                - (!UiHelper.isRim() ? this.softKeys.barHeight : 0)
                                 - this.cellHeight;
                         int minTop = this.cellHeight + DashboardCanvas.headerHeight;
-                        final int topVal = ((Widget) this.visibleWidgets.elementAt(0)).y;
+                        final int topVal = ((Widget) this.visibleWidgets.elementAt(0)).top;
 
                         this.maxScrollY = (topVal < minTop) ? -(topVal - minTop) : minTop;
                         minTop = ((Widget) this.visibleWidgets.lastElement()).getBottom();
@@ -1294,8 +1296,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     //We have to move the selected widget
                     this.setWidgetSelected(false);
                     if (this.selectedWidget != null) {
-                        this.selectedWidget.x = x - this.rootWidget.x + this.dragOffsetX;
-                        this.selectedWidget.y = y - this.rootWidget.y + this.dragOffsetY;
+                        this.selectedWidget.left = x - this.rootWidget.left + this.dragOffsetX;
+                        this.selectedWidget.top = y - this.rootWidget.top + this.dragOffsetY;
                         this.repaint();
                     }
                     break;
@@ -1318,11 +1320,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
                     this.dragStartY = y;
                     this.pointerX = diffY;
-                    this.rootWidget.y -= diffY >> 1;
-                    if (this.rootWidget.y < this.minScrollY) {
-                        this.rootWidget.y = this.minScrollY;
-                    } else if (this.rootWidget.y > this.maxScrollY) {
-                        this.rootWidget.y = this.maxScrollY;
+                    this.rootWidget.top -= diffY >> 1;
+                    if (this.rootWidget.top < this.minScrollY) {
+                        this.rootWidget.top = this.minScrollY;
+                    } else if (this.rootWidget.top > this.maxScrollY) {
+                        this.rootWidget.top = this.maxScrollY;
                     }
                     this.repaint();
                     break;
@@ -1338,8 +1340,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (DashboardCanvas.busy) {
                 return;
             }
-            if (DashboardCanvas.overlay.currentPage != null) {
-                DashboardCanvas.overlay.onPointerReleased(x, y);
+            if (DashboardCanvas.overlay.canvas != null) {
+                DashboardCanvas.overlay.pointerReleased(x, y);
                 return;
             }
             if (this.pendingSelect) {
@@ -1366,11 +1368,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             UiHelper.showAlert(Localizer.getLine(31), this);
                             break;
                         }
-                        if (!this.selectedWidget.deletable) {
+                        if (!this.selectedWidget.removable) {
                             this.showMessage(Localizer.getLine(32));
                             break;
                         }
-                        midlet.deleteAlert = UiHelper.showTitledAlert(Localizer.getLine(33) + " : " + this.selectedWidget.name + " ?",
+                        midlet.deleteAlert = UiHelper.showOptionsAlert(Localizer.getLine(33) + " : " + this.selectedWidget.name + " ?",
                                 this);
                         midlet.deleteAlert.setCommandListener(midlet);
                         break;
@@ -1406,8 +1408,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         this.startCloseTimer();
                     } else {
                         this.cancelTask(this.selectTask);
-                        final Widget hit = this.rootWidget.findItemAt(x - this.rootWidget.x,
-                                y - this.rootWidget.y);
+                        final Widget hit = this.rootWidget.findItemAt(x - this.rootWidget.left,
+                                y - this.rootWidget.top);
 
                         if (hit != null) {
                             if (this.selectedWidget != hit) {
@@ -1432,10 +1434,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     this.positionMap.clear();
                     if (this.selectedWidget != null) {
                         //We put the selected widget into the map
-                        final int pos[] = new int[]{x, y - this.rootWidget.y};
+                        final int pos[] = new int[]{x, y - this.rootWidget.top};
 
-                        this.positionMap.put(new Integer(this.selectedWidget.id), pos);
-                        final int gridY = (y - this.rootWidget.y) / (50 + this.cellHeight);
+                        this.positionMap.put(new Integer(this.selectedWidget.widgetId), pos);
+                        final int gridY = (y - this.rootWidget.top) / (50 + this.cellHeight);
                         final int gridX = x / (DashboardCanvas.screenWidth / this.columns);
 
                         if (gridY == this.pointerY
@@ -1453,9 +1455,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             }
                             if (target != null) {
                                 //We found the target, we have to permute the source and target
-                                final int targetPos[] = new int[]{target.x, target.y};
+                                final int targetPos[] = new int[]{target.left, target.top};
 
-                                this.positionMap.put(new Integer(target.id), targetPos);
+                                this.positionMap.put(new Integer(target.widgetId), targetPos);
                                 this.swapWidgets(this.gridCells.indexOf(target));
                             } else {
                                 if (cellIndex >= this.gridCells.size()) {
@@ -1463,7 +1465,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                     this.visibleWidgets.removeElement(this.selectedWidget);
                                     this.visibleWidgets.addElement(this.selectedWidget);
                                 } else {
-                                    if (!this.selectedWidget.doubleWide) {
+                                    if (!this.selectedWidget.largeWidth) {
                                         this.visibleWidgets.removeElement(this.selectedWidget);
                                         final Widget aft = (Widget) this.gridCells.elementAt(cellIndex + 1);
                                         this.visibleWidgets.insertElementAt(this.selectedWidget, this.visibleWidgets.indexOf(aft));
@@ -1481,9 +1483,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             x, y);
 
                     if (focus != null) {
-                        ((UiElement) this.activeElement.children.elementAt(this.activeElement.focusIndex)).focused = false;
+                        ((UiElement) this.activeElement.children.elementAt(this.activeElement.focusIndex)).selected = false;
                         this.activeElement.focusIndex = this.activeElement.children.indexOf(focus);
-                        focus.focused = true;
+                        focus.selected = true;
                         focus.onSelected(true);
                     }
                     break;
@@ -1571,7 +1573,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         if (this.selectedWidget != null) {
             this.mode = 0;
 
-            if (DashboardCanvas.overlay.currentPage != null) {
+            if (DashboardCanvas.overlay.canvas != null) {
                 DashboardCanvas.overlay.close();
             }
 
@@ -1584,7 +1586,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (!UiHelper.isRim()) {
                 this.removeSoftCommand(DashboardCanvas.openCommand);
             }
-            this.selectedWidget.release();
+            this.selectedWidget.setActive(false);
             this.selectedWidget = null;
         }
     }
@@ -1643,9 +1645,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 break;
             case DashboardCanvas.RIGHT:
                 //Go right = increase x, staying inside the grid
-                if ((this.selectedWidget.doubleWide && x < this.columns - 2)
-                        || (!this.selectedWidget.doubleWide && x < this.columns - 1)) {
-                    x = this.selectedWidget.doubleWide ? x + 2 : x + 1;
+                if ((this.selectedWidget.largeWidth && x < this.columns - 2)
+                        || (!this.selectedWidget.largeWidth && x < this.columns - 1)) {
+                    x = this.selectedWidget.largeWidth ? x + 2 : x + 1;
                     targetPosition = y * this.columns + x;
                     if (targetPosition >= this.gridCells.size()) {
                         targetPosition = currentPosition;
@@ -1674,7 +1676,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         if (this.mode != 3
                 && this.mode == 1
                 && this.selectedWidget != null) {
-            this.focusWidgetId = this.selectedWidget.id;
+            this.focusWidgetId = this.selectedWidget.widgetId;
             this.refreshRequested = false;
             this.repaint();
         }
@@ -1740,13 +1742,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         this.removeSoftCommand((CommandItem) this.snacCommands.elementAt(i));
                     }
                     if (UiHelper.isRim()
-                            && DashboardCanvas.overlay.currentPage == null) {
+                            && DashboardCanvas.overlay.canvas == null) {
                         this.addSoftCommand(DashboardCanvas.contentProviderCommand);
                         this.addSoftCommand(midlet.cmdRefresh);
                         this.addSoftCommand(midlet.cmdCfg);
                         this.addSoftCommand(DashboardCanvas.closeSnacCommand);
                         this.addSoftCommand(DashboardCanvas.closeMenuCommand);
-                        this.addSoftCommand(midlet.cmdMenu);
+                        this.addSoftCommand(midlet.exitItem);
                     } else {
                         this.addSoftCommand(DashboardCanvas.backCommand);
                     }
@@ -1763,25 +1765,25 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             final Vector myparam = new Vector();
 
             myparam.addElement("false");
-            this.selectedWidget.script.fire("onSelected", myparam);
+            this.selectedWidget.scripts.callFunction("onSelected", myparam);
             this.removeAllWidgets();
         } else {
             this.keyPressed(DashboardCanvas.KEY_POUND);
             if (this.activeElement == null) {
                 String widget_number = null;
 
-                widget_number = this.selectedWidget.id + "_s";
+                widget_number = this.selectedWidget.widgetId + "_s";
 
                 midlet.saveStat(widget_number, midlet.loadStat(widget_number) + 1);
 
-                widget_number = this.selectedWidget.id + "_d";
+                widget_number = this.selectedWidget.widgetId + "_d";
 
                 final int duration = (int) (midlet.loadStat(widget_number) + (System.currentTimeMillis() - this.pressTime) / 1000L);
 
                 midlet.saveStat(widget_number, duration);
 
                 //Store the values of the preferences marked for statistics
-                final TextBoxField p = (TextBoxField) this.selectedWidget.findChild("prefs");
+                final TextBoxField p = (TextBoxField) this.selectedWidget.getChildByName("prefs");
 
                 if (p != null) {
                     final Enumeration enm = p.children.elements();
@@ -1789,11 +1791,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     while (enm.hasMoreElements()) {
                         final FormField f = (FormField) enm.nextElement();
 
-                        if (f.recordStat) {
+                        if (f.isStatic) {
                             final Object v = f.readAttribute("value");
                             String widget_name = null;
 
-                            widget_name = this.selectedWidget.id + "_" + f.name;
+                            widget_name = this.selectedWidget.widgetId + "_" + f.name;
                             midlet.saveStat(widget_name, v == null ? 0 : Integer.parseInt((String) v));
                         }
                     }
@@ -1803,7 +1805,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     }
 
     private void removeAllWidgets() {
-        if (this.mode == 3 || DashboardCanvas.overlay.currentPage != null) {
+        if (this.mode == 3 || DashboardCanvas.overlay.canvas != null) {
             return;
         }
         final Vector param = new Vector();
@@ -1812,19 +1814,19 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (this.selectedWidget != DashboardCanvas.headerWidget) {
                 DashboardCanvas.headerWidget.setActive(false);
             }
-            if (DashboardCanvas.headerWidget.panel != null) {
-                ((FullScreenPanel) DashboardCanvas.headerWidget.panel).widget = null;
+            if (DashboardCanvas.headerWidget.activeView != null) {
+                ((FullScreenPanel) DashboardCanvas.headerWidget.activeView).parentGroup = null;
             }
-            DashboardCanvas.headerWidget.script.fire("onWidgetClosing", param);
+            DashboardCanvas.headerWidget.scripts.callFunction("onWidgetClosing", param);
         }
         if (DashboardCanvas.footerWidget != null) {
             if (this.selectedWidget != DashboardCanvas.footerWidget) {
                 DashboardCanvas.footerWidget.setActive(false);
             }
-            if (DashboardCanvas.footerWidget.panel != null) {
-                ((FullScreenPanel) DashboardCanvas.footerWidget.panel).widget = null;
+            if (DashboardCanvas.footerWidget.activeView != null) {
+                ((FullScreenPanel) DashboardCanvas.footerWidget.activeView).parentGroup = null;
             }
-            DashboardCanvas.footerWidget.script.fire("onWidgetClosing", param);
+            DashboardCanvas.footerWidget.scripts.callFunction("onWidgetClosing", param);
         }
     }
 
@@ -1843,7 +1845,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
     public void refreshWidget(final Widget w) {
         if (w != null) {
-            if (w.script.hasFunction("onRefresh")) {
+            if (w.scripts.hasFunction("onRefresh")) {
                 this.showMessage(Localizer.getLine(24) + "...");
                 w.refresh();
             } else {
@@ -1861,7 +1863,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.softKeys.addCommand(cmd);
         } else {
             super.addCommand(cmd);
-            if (DashboardCanvas.overlay.currentPage == null
+            if (DashboardCanvas.overlay.canvas == null
                     && this.activeElement == null) {
                 this.snacCommands.addElement(cmd);
             }
@@ -1877,7 +1879,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.softKeys.removeCommand(cmd);
         } else {
             super.removeCommand(cmd);
-            if (DashboardCanvas.overlay.currentPage == null
+            if (DashboardCanvas.overlay.canvas == null
                     && this.activeElement == null) {
                 this.snacCommands.removeElement(cmd);
             }
@@ -1908,12 +1910,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             cancelString = Localizer.translate((String) cancel);
         }
         if (kind == 0) {
-            if (this.settingsForm.getFormId().equals("prefs")) {
+            if (this.settingsForm.getPageName().equals("prefs")) {
                 okString = Localizer.getLine(0);
                 cancelString = Localizer.getLine(1);
             }
             if (UiHelper.isRim()) {
-                this.settingsForm.addCommand(midlet.cmdMenu);
+                this.settingsForm.addCommand(midlet.exitItem);
             }
             this.okCommand = new Command(okString, Command.OK, 1);
             this.settingsForm.addCommand(this.okCommand);
@@ -1925,7 +1927,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.settingsForm.setCommandListener(this);
         } else if (kind == 1) {
             if (UiHelper.isRim()) {
-                this.textBox.addCommand(midlet.cmdMenu);
+                this.textBox.addCommand(midlet.exitItem);
             }
             this.okCommand = new Command(okString, Command.OK, 1);
             this.textBox.addCommand(this.okCommand);
@@ -1947,7 +1949,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         if (prefs.kind == 1) {
             this.textBox = prefs.createTextBox();
-            this.preferences.shown = true;
+            this.preferences.visible = true;
             this.setupSoftKeys(prefs.kind);
             UiHelper.showScreen(this.textBox);
         } else {
@@ -2000,7 +2002,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     this.selectWidget(targetWidget);
                     targetWidget.onSelected(true);
                 } else {
-                    final FocusGroup target = (FocusGroup) targetWidget.findChild(wActionName.substring(dotIndex + 1));
+                    final FocusGroup target = (FocusGroup) targetWidget.getChildByName(wActionName.substring(dotIndex + 1));
 
                     this.openElement(target, false);
                 }
@@ -2008,7 +2010,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 return;
             }
         } else {
-            final FocusGroup target = (FocusGroup) this.selectedWidget.findChild(action);
+            final FocusGroup target = (FocusGroup) this.selectedWidget.getChildByName(action);
 
             if (target == null && action.equals("prefs")) {
                 this.showMessage(Localizer.getLine(85));
@@ -2029,13 +2031,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     public void openElement(FocusGroup element, final boolean isBack) {
         try {
             if (this.activeElement != null) {
-                this.activeElement.parentWidget.onSelected(false);
+                this.activeElement.context.onSelected(false);
             }
 
             if (element != null) {
-                if (element.parentWidget != this.selectedWidget) {
+                if (element.context != this.selectedWidget) {
                     this.selectedWidget.setActive(false);
-                    this.selectedWidget = element.parentWidget;
+                    this.selectedWidget = element.context;
                     this.selectedWidget.setActive(true);
                 }
                 if (!isBack) {
@@ -2050,7 +2052,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     this.openSettings((TextBoxField) element);
                 } else {
                     this.activeElement = element;
-                    this.activeElement.parentWidget.onSelected(true);
+                    this.activeElement.context.onSelected(true);
                 }
             } else {
                 this.activeElement = element;
@@ -2207,17 +2209,17 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
             return;
         } else if (keyCode == KEY_STAR) {
-            if (DashboardCanvas.headerWidget.focused) {
+            if (DashboardCanvas.headerWidget.selected) {
                 this.refreshWidget(DashboardCanvas.headerWidget);
-            } else if (DashboardCanvas.footerWidget.focused) {
+            } else if (DashboardCanvas.footerWidget.selected) {
                 this.refreshWidget(DashboardCanvas.footerWidget);
             } else if (this.selectedWidget != null) {
                 this.selectedWidget.refresh();
             }
             return;
         }
-        if (DashboardCanvas.overlay.currentPage != null) {
-            DashboardCanvas.overlay.onKey(keyCode, myKey);
+        if (DashboardCanvas.overlay.canvas != null) {
+            DashboardCanvas.overlay.handleKey(keyCode, myKey);
             return;
         }
         if (this.mode == 0) {
@@ -2428,8 +2430,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             //We have to adjust the grid
             final int top = DashboardCanvas.headerHeight + this.cellHeight;
 
-            if (this.rootWidget.y <= top) {
-                int topVal = Math.abs(top - this.rootWidget.y);
+            if (this.rootWidget.top <= top) {
+                int topVal = Math.abs(top - this.rootWidget.top);
 
                 topVal += this.rows * (50 + this.cellHeight);
                 topVal = UiHelper.scale(topVal, 50 + this.cellHeight);
@@ -2475,7 +2477,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
                     if (cell == null) {
                         this.gridLastWidgetToPaint--;
-                    } else if (cell.doubleWide) {
+                    } else if (cell.largeWidth) {
                         this.gridLastWidgetToPaint--;
                         i++;
                     }
@@ -2487,8 +2489,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
 
             //Recalculate the top offset.
-            this.rootWidget.y = -(this.firstVisibleRow * (50 + this.cellHeight));
-            this.rootWidget.y += DashboardCanvas.headerHeight;
+            this.rootWidget.top = -(this.firstVisibleRow * (50 + this.cellHeight));
+            this.rootWidget.top += DashboardCanvas.headerHeight;
         }
 
         this.repaint();
@@ -2514,13 +2516,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     boolean swap = false;
 
                     if (target != null) {
-                        if (target.fixed) {
+                        if (target.isStatic) {
                             this.showMessage(Localizer.getLine(92));
                             return;
                         }
                         targetPosition = this.gridCells.indexOf(target);
-                        if ((!this.selectedWidget.doubleWide && !target.doubleWide)
-                                || (this.selectedWidget.doubleWide && target.doubleWide)) {
+                        if ((!this.selectedWidget.largeWidth && !target.largeWidth)
+                                || (this.selectedWidget.largeWidth && target.largeWidth)) {
                             swap = true;
                         }
                     }
@@ -2547,13 +2549,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     boolean swap = false;
 
                     if (target != null) {
-                        if (target.fixed) {
+                        if (target.isStatic) {
                             this.showMessage(Localizer.getLine(92));
                             return;
                         }
                         targetPosition = this.gridCells.indexOf(target);
-                        if ((!this.selectedWidget.doubleWide && !target.doubleWide)
-                                || (this.selectedWidget.doubleWide && target.doubleWide)) {
+                        if ((!this.selectedWidget.largeWidth && !target.largeWidth)
+                                || (this.selectedWidget.largeWidth && target.largeWidth)) {
                             swap = true;
                         }
                     }
@@ -2562,7 +2564,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     }
                     if (swap) {
                         this.swapWidgets(targetPosition);
-                    } else if (this.selectedWidget.doubleWide) {
+                    } else if (this.selectedWidget.largeWidth) {
                         this.gridCells.insertElementAt(this.selectedWidget, targetPosition + 1);
                         this.gridCells.insertElementAt(this.selectedWidget, targetPosition + 1);
                         this.gridCells.removeElementAt(currentPosition);
@@ -2627,7 +2629,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             case DashboardCanvas.LEFT:
                 if (x > 0) {
                     target = (Widget) this.visibleWidgets.elementAt(currentPosition - 1);
-                    if (target.fixed) {
+                    if (target.isStatic) {
                         this.showMessage(Localizer.getLine(92));
                     } else {
                         this.visibleWidgets.removeElementAt(currentPosition);
@@ -2636,7 +2638,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 }
                 break;
             case DashboardCanvas.RIGHT: {
-                final int span = this.selectedWidget.doubleWide ? 2 : 1;
+                final int span = this.selectedWidget.largeWidth ? 2 : 1;
                 int maxX = this.columns - span;
                 final int nextCell = gridPosition + span;
 
@@ -2648,7 +2650,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 }
                 if (x < maxX) {
                     target = (Widget) this.visibleWidgets.elementAt(currentPosition + 1);
-                    if (target.fixed) {
+                    if (target.isStatic) {
                         this.showMessage(Localizer.getLine(92));
                     } else {
                         this.visibleWidgets.removeElementAt(currentPosition);
@@ -2685,15 +2687,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 while (enm.hasMoreElements()) {
                     w = (Widget) enm.nextElement();
                     if (w.isBackground() || widgets.contains(w)) {
-                    } else if (w.y < val) {
-                        val = w.y;
+                    } else if (w.top < val) {
+                        val = w.top;
                         selected = w;
                     }
                 }
                 if (selected != null) {
                     widgets.addElement(selected);
                     --total;
-                    currentX += selected.doubleWide ? 2 : 1;
+                    currentX += selected.largeWidth ? 2 : 1;
                     selected = null;
                     if (currentX == this.columns || total == 0) {
                         //Order these widgets in the row using the X axis
@@ -2707,16 +2709,16 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 if (this.visibleWidgets.contains(w)) {
                                     continue;
                                 }
-                                if (w.x < val) {
-                                    val = w.x;
+                                if (w.left < val) {
+                                    val = w.left;
                                     selected = w;
                                 }
                             }
                             this.visibleWidgets.addElement(selected);
                             --currentIndex;
-                            final int pos[] = new int[]{selected.x, selected.y};
+                            final int pos[] = new int[]{selected.left, selected.top};
 
-                            this.positionMap.put(new Integer(selected.id), pos);
+                            this.positionMap.put(new Integer(selected.widgetId), pos);
                         }
                         currentX = 0;
                     }
@@ -2727,9 +2729,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
             while (enm.hasMoreElements()) {
                 final Widget w = (Widget) enm.nextElement();
-                final int pos[] = new int[]{w.x, w.y};
+                final int pos[] = new int[]{w.left, w.top};
 
-                this.positionMap.put(new Integer(w.id), pos);
+                this.positionMap.put(new Integer(w.widgetId), pos);
             }
         }
     }
@@ -2754,7 +2756,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         while (enm.hasMoreElements()) {
             final Widget w2 = (Widget) enm.nextElement();
 
-            if (w2.doubleWide
+            if (w2.largeWidth
                     && column == this.columns - 1) {
                 column = 0;
                 row++;
@@ -2762,15 +2764,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 this.gridCells.addElement(null);
             }
             if (this.mode != 2
-                    || !w2.fixed) {
-                w2.x = column * w + ((w2.doubleWide ? (w << 1) : w) - w2.width >> 1);
-                w2.y = this.cellHeight + row * h;
+                    || !w2.isStatic) {
+                w2.left = column * w + ((w2.largeWidth ? (w << 1) : w) - w2.width >> 1);
+                w2.top = this.cellHeight + row * h;
                 w2.storeLayout();
             }
             this.gridCells.addElement(w2);
             column++;
 
-            if (w2.doubleWide) {
+            if (w2.largeWidth) {
                 column++;
                 this.gridCells.addElement(w2);
             }
@@ -2789,24 +2791,24 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
             for (int i = 0; i < this.visibleWidgets.size(); i++) {
                 final Widget w2 = (Widget) this.visibleWidgets.elementAt(i);
-                final int pos[] = (int[]) this.positionMap.get(new Integer(w2.id));
+                final int pos[] = (int[]) this.positionMap.get(new Integer(w2.widgetId));
 
                 if (pos != null
-                        && (Math.abs(pos[1] - w2.y) >= 4
-                        || Math.abs(pos[0] - w2.x) >= 4)) {
+                        && (Math.abs(pos[1] - w2.top) >= 4
+                        || Math.abs(pos[0] - w2.left) >= 4)) {
                     //We have to slide the widget
                     data.addElement(w2);
                     data.addElement(new Integer(pos[1]));
-                    data.addElement(new Integer(w2.y));
-                    final int temp3 = (w2.y - pos[1]) / 4;
+                    data.addElement(new Integer(w2.top));
+                    final int temp3 = (w2.top - pos[1]) / 4;
                     data.addElement(new Integer(temp3 == 0 ? 1 : temp3));
                     data.addElement(new Integer(pos[0]));
-                    data.addElement(new Integer(w2.x));
-                    final int temp2 = (w2.x - pos[0]) / 4;
+                    data.addElement(new Integer(w2.left));
+                    final int temp2 = (w2.left - pos[0]) / 4;
                     data.addElement(new Integer(temp2 == 0 ? 1 : temp2));
                     //Restore the widget position
-                    w2.x = pos[0];
-                    w2.y = pos[1];
+                    w2.left = pos[0];
+                    w2.top = pos[1];
                 }
             }
             //If data isn't empty, we make them slide to their new position
@@ -2844,15 +2846,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
 
         if (this.mode == 3
-                || DashboardCanvas.overlay.currentPage != null) {
+                || DashboardCanvas.overlay.canvas != null) {
             final Vector param = new Vector(1);
 
             param.addElement(this.selectedWidget);
             if (DashboardCanvas.headerWidget != null) {
-                DashboardCanvas.headerWidget.script.fire("onWidgetOpening", param);
+                DashboardCanvas.headerWidget.scripts.callFunction("onWidgetOpening", param);
             }
             if (DashboardCanvas.footerWidget != null) {
-                DashboardCanvas.footerWidget.script.fire("onWidgetOpening", param);
+                DashboardCanvas.footerWidget.scripts.callFunction("onWidgetOpening", param);
             }
         }
 
@@ -2953,8 +2955,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (next < this.visibleWidgets.size() - 1) {
                 //Move the widget below
                 final Widget adjWidget = (Widget) this.visibleWidgets.elementAt(next);
-                adjWidget.setAttribute("x", Integer.toString(DashboardCanvas.screenWidth));
-                adjWidget.setAttribute("y", Integer.toString(adjWidget.y - 1));
+                adjWidget.applyAttribute("x", Integer.toString(DashboardCanvas.screenWidth));
+                adjWidget.applyAttribute("y", Integer.toString(adjWidget.top - 1));
             }
             this.clearVisibleWidgets();
         }
@@ -2974,13 +2976,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     //------------------------------------------------------
     public void activateWidget() {
         this.cancelTask(this.pendingTask);
-        if (this.selectedWidget.fixed) {
+        if (this.selectedWidget != null && this.selectedWidget.isStatic) {
             this.showMessage(Localizer.getLine(90));
             return;
         }
         this.refreshRequested = true;
         if (this.selectedWidget != null) {
-            if (!this.selectedWidget.fixed) {
+            if (!this.selectedWidget.isStatic) {
                 this.setPanelMode(2);
                 this.selectedWidget.setActive(true);
             }
@@ -2998,7 +3000,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
-                this.activeElement.parentWidget.onSelected(true);
+                this.activeElement.context.onSelected(true);
             }
 
             UiHelper.showScreen(this);
@@ -3008,18 +3010,18 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             param.addElement(this.preferences.name);
             if (type == Command.OK) {
                 param.addElement(this.okCommand.getLabel());
-                this.preferences.commit();
+                this.preferences.syncValue();
             } else {
                 param.addElement(this.cancelCommand != null ? this.cancelCommand.getLabel() : "Cancel");
             }
             //Now fire the event to warn of the validation finish
             try {
-                this.selectedWidget.script.fire("onFormValidated", param);
+                this.selectedWidget.scripts.callFunction("onFormValidated", param);
             } catch (Exception ex) {
             }
             display.removeCommand(this.okCommand);
             display.removeCommand(this.cancelCommand);
-            this.preferences.shown = false;
+            this.preferences.visible = false;
             this.preferences = null;
             this.okCommand = null;
             this.cancelCommand = null;
@@ -3033,15 +3035,15 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
-                this.activeElement.parentWidget.onSelected(true);
+                this.activeElement.context.onSelected(true);
             }
             UiHelper.showScreen(this);
             try {
                 final Vector param = new Vector();
 
-                if (this.settingsForm.getFormId().equals("prefs")) {
+                if (this.settingsForm.getPageName().equals("prefs")) {
                     param.addElement(type == Command.OK ? "Ok" : "Cancel");
-                    this.selectedWidget.script.fire("onSettingsValidated", param);
+                    this.selectedWidget.scripts.callFunction("onSettingsValidated", param);
                     //Now if reset is needed...
                     if (this.needsReset) {
                         this.needsReset = false;
@@ -3049,10 +3051,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     }
                 } else {
                     //Fire an event
-                    param.addElement(this.settingsForm.getFormId());
+                    param.addElement(this.settingsForm.getPageName());
                     param.addElement(type == Command.OK ? this.okCommand.getLabel() : this.cancelCommand != null ? this.cancelCommand.getLabel() : "Cancel");
                     //Now fire the event to warn of the validation finish
-                    this.selectedWidget.script.fire("onFormValidated", param);
+                    this.selectedWidget.scripts.callFunction("onFormValidated", param);
                 }
             } catch (Exception ex) {
             }
@@ -3081,9 +3083,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
             this.registerAlert = null;
             UiHelper.showScreen(this);
-        } else if (DashboardCanvas.overlay.currentPage != null) {
+        } else if (DashboardCanvas.overlay.canvas != null) {
             //The command is sent to the overlay
-            DashboardCanvas.overlay.onCommand(comm, display);
+            DashboardCanvas.overlay.commandAction(comm, display);
         }
         this.setFullScreenMode(true);
         } catch (Throwable th) {
@@ -3103,7 +3105,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             String widgetName = "";
 
             if (index != -1 && index2 > index) {
-                final Widget widget = this.findWidgetById(Widget.idFromKey(str.substring(index + 1, index2)));
+                final Widget widget = this.findWidgetById(Widget.toInt(str.substring(index + 1, index2)));
                 widgetName = widget != null ? widget.name : "";
             }
 
@@ -3166,13 +3168,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             final Object obj = elt.nextElement();
             if (obj instanceof ImageElement) {
                 final ImageElement image = (ImageElement) obj;
-                image.discard();
-                image.reload();
+                image.reloadSource();
             }
         }
-        final int widgetId = this.selectedWidget.id;
-        final int widgetX = this.selectedWidget.x;
-        final int widgetY = this.selectedWidget.y;
+        final int widgetId = this.selectedWidget.widgetId;
+        final int widgetX = this.selectedWidget.left;
+        final int widgetY = this.selectedWidget.top;
         this.rootWidget.children.removeElement(this.selectedWidget);
         //Free the widget and create another one.
         this.selectedWidget.reset();
@@ -3180,10 +3181,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         ImageCache.discardByKey(src);
         this.selectedWidget = new Widget(null,
                 DashboardCanvas.this);
-        this.selectedWidget.setAttribute("id", Integer.toString(widgetId));
-        this.selectedWidget.setAttribute("src", src);
-        this.selectedWidget.x = widgetX;
-        this.selectedWidget.y = widgetY;
+        this.selectedWidget.applyAttribute("id", Integer.toString(widgetId));
+        this.selectedWidget.applyAttribute("src", src);
+        this.selectedWidget.left = widgetX;
+        this.selectedWidget.top = widgetY;
         this.clearVisibleWidgets();
     }
 
@@ -3254,10 +3255,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.stopRequested = false;
             this.canvas = canvas;
             this.open = open;
-            this.startY = this.canvas.selectedWidget.y
-                    + this.canvas.rootWidget.y;
+            this.startY = this.canvas.selectedWidget.top
+                    + this.canvas.rootWidget.top;
             this.endY = this.canvas.selectedWidget.getBottom() + 2
-                    + this.canvas.rootWidget.y;
+                    + this.canvas.rootWidget.top;
         }
 
         public void requestStop() {
@@ -3274,7 +3275,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     step = -31;
                 } else if (this.canvas.panelButtonState == 2) {
                     //Place the panel below the widget, or above it when there is no room
-                    if (this.endY + 31 > DashboardCanvas.screenHeight - (this.canvas.softKeys != null ? this.canvas.softKeys.height : 0)) {
+                    if (this.endY + 31 > DashboardCanvas.screenHeight - (this.canvas.softKeys != null ? this.canvas.softKeys.barHeight : 0)) {
                         this.canvas.buttonY = this.startY;
                         bottom = this.startY - 31;
                         step = 31;
@@ -3282,8 +3283,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         this.canvas.buttonY = bottom;
                         bottom += 31;
                     }
-                    this.canvas.buttonX = (this.canvas.selectedWidget.x > DashboardCanvas.screenWidth - 80)
-                            ? this.canvas.selectedWidget.getRight() - 80 + 2 : this.canvas.selectedWidget.x;
+                    this.canvas.buttonX = (this.canvas.selectedWidget.left > DashboardCanvas.screenWidth - 80)
+                            ? this.canvas.selectedWidget.getRight() - 80 + 2 : this.canvas.selectedWidget.left;
                 }
                 this.canvas.panelButtonState = 0;
                 this.stopRequested = false;
@@ -3351,23 +3352,23 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         stepY = ((Integer) this.vector.elementAt(i + 3)).intValue();
                         destinationX = ((Integer) this.vector.elementAt(i + 5)).intValue();
                         stepX = ((Integer) this.vector.elementAt(i + 6)).intValue();
-                        if (l.y == destinationY
-                                && l.x == destinationX) {
+                        if (l.top == destinationY
+                                && l.left == destinationX) {
                             //The widget has arrived
                             for (int j = 0; j < 7; j++) {
                                 this.vector.removeElementAt(i);
                             }
                             break;
                         } else {
-                            l.y += stepY;
-                            if (stepY < 0 && l.y < destinationY
-                                    || stepY > 0 && l.y > destinationY) {
-                                l.y = destinationY;
+                            l.top += stepY;
+                            if (stepY < 0 && l.top < destinationY
+                                    || stepY > 0 && l.top > destinationY) {
+                                l.top = destinationY;
                             }
-                            l.x += stepX;
-                            if (stepX < 0 && l.x < destinationX
-                                    || stepX > 0 && l.x > destinationX) {
-                                l.x = destinationX;
+                            l.left += stepX;
+                            if (stepX < 0 && l.left < destinationX
+                                    || stepX > 0 && l.left > destinationX) {
+                                l.left = destinationX;
                             }
                             i += 7;
                         }

@@ -241,12 +241,16 @@ public class DecimalNumber {
         return multiply(new DecimalNumber(val, 0L));
     }
 
+    public DecimalNumber multiply(DecimalNumber val) {
+        return new DecimalNumber(this).multiplyInPlace(new DecimalNumber(val));
+    }
+
     /**
-     * The significands and exponents of both this and val are shrunk in place, so either operand
-     * may lose low digits after the call. Signs are flipped for the loop and restored afterwards.
+     * The significands and exponents of both this and val are shrunk in place, so multiply calls
+     * it on copies. Signs are flipped for the loop and restored afterwards.
      * For example, PI times 2 needs no shrinking and gives 6283185307179586476 with exponent -18.
      */
-    public DecimalNumber multiply(DecimalNumber val) {
+    private DecimalNumber multiplyInPlace(DecimalNumber val) {
         if(val.isEqual(DecimalNumber.ZERO) || isEqual(DecimalNumber.ZERO)) {
             return new DecimalNumber(DecimalNumber.ZERO);
         }
@@ -561,9 +565,7 @@ public class DecimalNumber {
         while(true) {
             if(precise > 20) {
                 sb = sb.deleteCharAt(precise-1);
-                if(precise < decpoint || decpoint == -1) {
-                    exp++;
-                }
+                exp++;
                 precise--;
                 continue;
             }
@@ -574,9 +576,7 @@ public class DecimalNumber {
             	}
 			} catch (Exception ex) {
 				sb = sb.deleteCharAt(precise-1);
-                if(precise < decpoint || decpoint == -1) {
-                    exp++;
-                }
+                exp++;
                 precise--;
                 continue;
 			}

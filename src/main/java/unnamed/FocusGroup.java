@@ -34,10 +34,11 @@ public class FocusGroup extends UiElement {
             return -1;
         }
 
-        // With no focus, the search starts as if from index 0, so a forward step tries index 1
-        // first and reaches index 0 last.
+        // With no focus, the search starts just before the first child (after the last one for a
+        // backward step), with no row to skip, so the first selectable child in that order is taken.
         if (focusIndex == -1) {
-            focusIndex = 0;
+            focusIndex = direction > 0 ? children.size() - 1 : 0;
+            proportional = false;
         }
 
         // Clamps a stale index, for example after children were removed, so elementAt below cannot
@@ -253,8 +254,8 @@ public class FocusGroup extends UiElement {
                                 DashboardCanvas.instance.activeElement.moveFocus(1, true);
                             }
                             if (context.app.mode == 3 && DashboardCanvas.headerWidget.activeView != null) {
-                                ((FullScreenPanel) DashboardCanvas.headerWidget.activeView).activeElement = context.app.activeElement;
-                                context.app.applyChildState(DashboardCanvas.headerWidget.activeView, false);
+                                ((FullScreenPanel) DashboardCanvas.headerWidget.activeView).parentGroup = context.app.activeElement;
+                                context.app.openElement(DashboardCanvas.headerWidget.activeView, false);
                             } else {
                                 Vector params = new Vector(1);
                                 params.addElement("true");
@@ -275,8 +276,8 @@ public class FocusGroup extends UiElement {
                                 DashboardCanvas.instance.activeElement.moveFocus(1, true);
                             }
                             if (context.app.mode == 3 && DashboardCanvas.footerWidget.activeView != null) {
-                                ((FullScreenPanel) DashboardCanvas.footerWidget.activeView).activeElement = context.app.activeElement;
-                                context.app.applyChildState(DashboardCanvas.footerWidget.activeView, false);
+                                ((FullScreenPanel) DashboardCanvas.footerWidget.activeView).parentGroup = context.app.activeElement;
+                                context.app.openElement(DashboardCanvas.footerWidget.activeView, false);
                             } else {
                                 Vector params = new Vector();
                                 params.addElement("true");

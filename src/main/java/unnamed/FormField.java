@@ -46,7 +46,7 @@ public class FormField extends UiElement {
 		String script = (String) source.get("onClick");
 		if (script != null) {
 			try {
-				context.scriptEnv.runner.execute(script);
+				context.scripts.machine.evaluateScript(script);
 			} catch (ScriptException ex) {
 				// ignore
 			}
@@ -61,19 +61,20 @@ public class FormField extends UiElement {
 		}
 	}
 
-	public boolean put(String key, Object value) {
+	public boolean applyAttribute(String key, Object value) {
 		// A value equal to the current one is ignored, and false means nothing changed.
 		if (value != null && value.equals(get(key)))
 			return false;
-		// "save" = "no" and "type" = "stat" only set flags and are never stored as attributes.
+		// "save" = "no" only sets a flag and is never stored. "type" = "stat" sets a flag and is
+		// stored too, so isType("stat") still hides the field.
 		if ("save".equals(key) && value.equals("no")) {
 			persisted = false;
 			return true;
 		} else if ("type".equals(key) && value.equals("stat")) {
 			isStatic = true;
-			return true;
+			return super.applyAttribute(key, value);
 		} else {
-			super.put(key, value);
+			super.applyAttribute(key, value);
 			// A disabled field still stores the attribute, but it fires no events and returns
 			// false.
 			if (enabled) {
@@ -95,7 +96,7 @@ public class FormField extends UiElement {
 						Vector event = new Vector();
 						event.addElement(name);
 						event.addElement(visibleValue);
-						context.scriptEnv.callFunction("onChanged", event);
+						context.scripts.callFunction("onChanged", event);
 						return true;
 					}
 					return false;
@@ -107,12 +108,12 @@ public class FormField extends UiElement {
 							int i = name.lastIndexOf('.');
 							event.addElement((i != -1) ? name.substring(i) : name);
 							event.addElement(value);
-							context.scriptEnv.callFunction("onPropertyChanged", event);
+							context.scripts.callFunction("onPropertyChanged", event);
 						}
 						// The key has the form "#" + context id + "." + name and is saved at once.
 						if (persisted && !isStatic) {
-							context.dashboard.settingsStore.putString("#" + context.id + "." + name, (String) value);
-							context.dashboard.settingsStore.save(false);
+							context.app.settingsStore.putString("#" + context.widgetId + "." + name, (String) value);
+							context.app.settingsStore.save(false);
 						}
 						return true;
 					} catch (Exception ex) {
@@ -224,7 +225,7 @@ public class FormField extends UiElement {
 				Vector event = new Vector();
 				event.addElement(name);
 				event.addElement(visibleValue);
-				context.scriptEnv.callFunction("onChanged", event);
+				context.scripts.callFunction("onChanged", event);
 			}
 		}
 	}
@@ -245,13 +246,13 @@ public class FormField extends UiElement {
 		}
 		if (textBox == null)
 			textBox = new TextBox("", "", w, 0);
-		textBox.setTitle(Strings.translate(label));
-		value = Strings.translate(value);
+		textBox.setTitle(Localizer.translate(label));
+		value = Localizer.translate(value);
 		if (value.length() > w)
 			value = value.substring(0, w);
 		textBox.setString(value);
-		// Stored through super.put so no change events fire and no setting is saved.
-		super.put("value", value);
+		// Stored through super.applyAttribute so no change events fire and no setting is saved.
+		super.applyAttribute("value", value);
 		visibleValue = value;
 		return textBox;
 	}
@@ -279,7 +280,7 @@ public class FormField extends UiElement {
 			for (int i = 0; i < elements.size(); i++) {
 				String elemVal = (String) elements.elementAt(i);
 				String elemDef = (i < elementsLabels.size()) ? (String) elementsLabels.elementAt(i) : elemVal;
-				this.elements.addElement(Strings.translate(elemDef) + "," + elemVal);
+				this.elements.addElement(Localizer.translate(elemDef) + "," + elemVal);
 			}
 		}
 	}
@@ -291,7 +292,7 @@ public class FormField extends UiElement {
 		String label = (String) super.get("label");
 		if (label == null)
 			label = name;
-		label = Strings.translate(label);
+		label = Localizer.translate(label);
 
 		if (isType("password")) {
 			return new TextField(label, visibleValue, 128, TextField.PASSWORD);

@@ -18,10 +18,6 @@ public class FullScreenPanel
 	
 	public void paint(Graphics graphics, int xOffset, int yOffset) 
 	{
-		// Paint the document behind the panel unless the panel covers the whole screen
-		if (!fullScreen)
-			context.loaded.paint(graphics);
-		
 		super.paint(graphics, xOffset, yOffset);
 	}
 	
@@ -33,12 +29,12 @@ public class FullScreenPanel
 		if (name.equals("width")) 
 		{
 			// Centres horizontally, e.g. screen 240 and width 200 give left 20.
-			this.left = (DashboardCanvas.screenWidth - toInt(value)) >> 1;
+			this.left = (DashboardCanvas.screenWidth - toInt(toInteger(resolvePercent(value, DashboardCanvas.screenWidth)))) >> 1;
 			super.applyAttribute("x", new Integer(left));
 		} 
 		else if (name.equals("height")) 
 		{
-			this.top = (DashboardCanvas.gridHeight - toInt(value)) >> 1;
+			this.top = (DashboardCanvas.gridHeight - toInt(toInteger(resolvePercent(value, DashboardCanvas.screenHeight)))) >> 1;
 			super.applyAttribute("y", new Integer(top));
 		}
 		else if (name.equals("mode") && value.equals("full")) 

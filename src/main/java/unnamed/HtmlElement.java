@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows its html through the single shared AppMidlet.overlay, so only the element that last pushed
+ * Shows its html through the single shared DashboardCanvas.overlay, so only the element that last pushed
  * its config is reflected there.
  */
 public class HtmlElement extends UiElement implements StatsListener, ScriptListener {
@@ -58,21 +58,21 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		// Names without a value of their own, such as initUrl, return the string "null".
 		Object value = "null";
 		if (name.equals("getValueById")) {
-			value = AppMidlet.overlay.getValueById((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.getValueById((String) params.elementAt(0));
 		} else if (name.equals("getValueByName")) {
-			value = AppMidlet.overlay.getValueByName((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.getValueByName((String) params.elementAt(0));
 		} else if (name.equals("getSelectedValueByName")) {
-			value = AppMidlet.overlay.getSelectedValueByName((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.getCheckedValueByName((String) params.elementAt(0));
 		} else if (name.equals("isCheckedById")) {
-			value = AppMidlet.overlay.isCheckedById((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.getIdAttr((String) params.elementAt(0));
 		} else if (name.equals("isCheckedByName")) {
-			value = AppMidlet.overlay.isCheckedByName((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.getNameAttr((String) params.elementAt(0));
 		} else if (name.equals("submitId")) {
 			value = submitResult;
 		} else if (name.equals("initUrl")) {
-			AppMidlet.overlay.setServerUrl((String) params.elementAt(0));
+			DashboardCanvas.overlay.setBaseUrl((String) params.elementAt(0));
 		} else if (name.equals("getRoot")) {
-			value = ScriptGlobals.root;
+			value = ScriptEnvironment.sysObject;
 		} else {
 			value = super.lookup(name, params);
 		}
@@ -84,35 +84,35 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	 * element's html is shown.
 	 */
 	public void pushConfig() {
-		AppMidlet.overlay.locked = displayHeader;
-		AppMidlet.overlay.needsReset = displayTitle;
-		AppMidlet.overlay.pendingTask = icon;
-		AppMidlet.overlay.gridHeight = title;
-		AppMidlet.overlay.footerWidget = rightInfo;
-		AppMidlet.overlay.sizeLimit = bgColor2;
-		AppMidlet.overlay.lastWidgetIndex = bgGradient;
-		AppMidlet.overlay.dirty = titleBgColor;
-		AppMidlet.overlay.refreshMinutes = titleBgGradient;
-		AppMidlet.overlay.needsLogin = titleFontColor;
-		AppMidlet.overlay.refreshRequested = titleAlign;
-		AppMidlet.overlay.display = proxied;
+		DashboardCanvas.overlay.showHeader = displayHeader;
+		DashboardCanvas.overlay.showTitle = displayTitle;
+		DashboardCanvas.overlay.headerImage = icon;
+		DashboardCanvas.overlay.pageTitle = title;
+		DashboardCanvas.overlay.statusText = rightInfo;
+		DashboardCanvas.overlay.bgColor = bgColor2;
+		DashboardCanvas.overlay.textColor = bgGradient;
+		DashboardCanvas.overlay.titleBgColor = titleBgColor;
+		DashboardCanvas.overlay.activeLinkColor = titleBgGradient;
+		DashboardCanvas.overlay.titleColor = titleFontColor;
+		DashboardCanvas.overlay.pageFlags = titleAlign;
+		DashboardCanvas.overlay.proxied = proxied;
 	}
 
-	public boolean put(String name, Object value) {
+	public boolean applyAttribute(String name, Object value) {
 		String val = value.toString();
 		if (name.equals("visible")) {
 			if (val.equals("false")) {
 				// Hiding only starts the refresh timer. visible itself is cleared in onStop.
-				AppMidlet.overlay.startRefreshTimer();
+				DashboardCanvas.overlay.close();
 			} else if (val.equals("true")) {
 				visible = true;
 				// Config is pushed before the root widget and html are set, so the overlay draws
 				// with these settings.
-				if (AppMidlet.overlay.softKeyCodes == null) {
+				if (DashboardCanvas.overlay.canvas == null) {
 					pushConfig();
-					AppMidlet.overlay.font = 0;
-					AppMidlet.overlay.setRootWidget(this);
-					AppMidlet.overlay.addHtml(context.dashboard, context, x, y, width2, height2, html);
+					DashboardCanvas.overlay.navMode = 0;
+					DashboardCanvas.overlay.setListener(this);
+					DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
 				}
 			}
 		} else if (name.equals("data")) {
@@ -133,8 +133,8 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// Hidden elements keep the new html and show it when they become visible.
 			if (html != null && !"".equals(html) && visible) {
 				pushConfig();
-				AppMidlet.overlay.setBounds(x, y, width2, height2);
-				AppMidlet.overlay.showHtml(context, html);
+				DashboardCanvas.overlay.setBounds(x, y, width2, height2);
+				DashboardCanvas.overlay.setContent(context, html);
 			}
 		} else if (name.equals("ico")) {
 			if (value == null) {
@@ -144,8 +144,8 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 				// Plain http images go through the proxy scaled to the overlay's image size. Once
 				// set, proxied stays true.
 				if (url.startsWith("http://")) {
-					int size = AppMidlet.overlay.getImageSize();
-					url = "http://www.imageproxy.example/proxy/img.php?url=" + url + "&destWidth=" + size + "&destHeight=" + size;
+					int size = DashboardCanvas.overlay.getHeaderHeight();
+					url = DashboardCanvas.imageProxyUrl + url + "&destWidth=" + size + "&destHeight=" + size;
 					proxied = true;
 				}
 				ImageCache.get(url, false).addListener(this);
@@ -183,7 +183,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		} else if (name.equals("displayHeader")) {
 			displayHeader = toBoolean(val);
 		}
-		return super.put(name, value);
+		return super.applyAttribute(name, value);
 	}
 
 	/**
@@ -197,14 +197,14 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			ii.refCount--;
 			if (visible) {
 				// Only a visible element pushes the icon to the overlay at once.
-				AppMidlet.overlay.pendingTask = icon;
-				AppMidlet.overlay.resetSession();
+				DashboardCanvas.overlay.headerImage = icon;
+				DashboardCanvas.overlay.repaintCanvas();
 			}
 		} catch (Exception ex) {
-			UiHelper.log("Exception in HtmlElem.fileLoaded (...) while loading image "
+			UiHelper.logError("Exception in HtmlElem.fileLoaded (...) while loading image "
 					+ ii.url + " : " + ex);
 		} catch (Throwable t) {
-			UiHelper.log("Throwable in HtmlElem.fileLoaded (...) while loading image "
+			UiHelper.logError("Throwable in HtmlElem.fileLoaded (...) while loading image "
 					+ ii.url + " : " + t);
 		}
 	}
@@ -213,7 +213,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		try {
 			Vector params = new Vector(1);
 			params.addElement("firstPage");
-			context.scriptEnv.callFunction("onLinkPressed", params);
+			context.scripts.callFunction("onLinkPressed", params);
 		} catch (Exception ex) {
 			// ignore
 		}
@@ -226,16 +226,16 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	public void onStop() {
 		visible = false;
 		submitResult = null;
-		context.dashboard.setWidgetSelected(false);
-		context.dashboard.repaint();
-		context.dashboard.scheduleIdleTask();
-		String key = context.dashboard.selectedWidget.id + "_" + name + "_s";
+		context.app.setWidgetSelected(false);
+		context.app.repaint();
+		context.app.scheduleIdleTask();
+		String key = context.app.selectedWidget.widgetId + "_" + name + "_s";
 		// "_s" counts stops, and "_d" adds the whole seconds since onStart: 95400 ms adds 95.
-		AppMidlet.stats.saveStat(key, AppMidlet.stats.loadStat(key) + 1);
-		key = context.dashboard.selectedWidget.id + "_" + name + "_d";
+		DashboardCanvas.midlet.saveStat(key, DashboardCanvas.midlet.loadStat(key) + 1);
+		key = context.app.selectedWidget.widgetId + "_" + name + "_d";
 		long delta = (System.currentTimeMillis() - startTime) / (long) 1000;
-		int count = (int) (AppMidlet.stats.loadStat(key) + delta);
-		AppMidlet.stats.saveStat(key, count);
+		int count = (int) (DashboardCanvas.midlet.loadStat(key) + delta);
+		DashboardCanvas.midlet.saveStat(key, count);
 	}
 
 	/**
@@ -244,10 +244,10 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	public void onUpdate(Request rq, boolean internal) {
 		try {
 			String body = rq.getBody();
-			if (context.scriptEnv.hasFunction("onSubmit")) {
+			if (context.scripts.hasFunction("onSubmit")) {
 				Vector params = new Vector(1);
 				params.addElement(body);
-				context.scriptEnv.callFunction("onSubmit", params);
+				context.scripts.callFunction("onSubmit", params);
 			} else {
 				if (internal) {
 					// "u?a=1" becomes ["u", "", "", "a=1"], and a body without "?" becomes ["u",
@@ -255,11 +255,11 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 					Vector params = UiHelper.split(body, "?");
 					params.insertElementAt("", 1);
 					params.insertElementAt("", 1);
-					submitResult = context.scriptEnv.callExternal("XMLHttpRequest", params);
+					submitResult = context.scripts.callExternal("XMLHttpRequest", params);
 				} else {
 					Vector params = new Vector(1);
 					params.addElement(body);
-					submitResult = context.scriptEnv.callExternal("XMLHttpRequest", params);
+					submitResult = context.scripts.callExternal("XMLHttpRequest", params);
 				}
 			}
 		} catch (Exception ex) {
@@ -271,7 +271,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		try {
 			Vector params = new Vector(1);
 			params.addElement(rq.getBody());
-			context.scriptEnv.callFunction("onLinkPressed", params);
+			context.scripts.callFunction("onLinkPressed", params);
 		} catch (Exception ex) {
 			// ignore
 		}

@@ -1502,7 +1502,7 @@ public class ImageCache
 					int statusTest = in.readShort();
 					bytesReceived += 2;
 					// the status code is always first
-					if (statusTest == -1) return;
+					if (statusTest == -1) { problem = true; return; }
 					else fc.responseCode = statusTest;
 					if (statusTest != HttpConnection.HTTP_OK) 
 					{
@@ -1561,6 +1561,7 @@ public class ImageCache
 						fc.state = ERROR_LOADING;
 						fc.failCount = 0;
 					}
+					problem = true;
 					return;
 				}
 				catch (Throwable t)

@@ -90,7 +90,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 	    		// Small scaled copies are built once and reused until reportStats clears them.
 	    		cachedImage = Image.createImage(tileWidth, tileHeight);
 	    		UiHelper.drawScaledImage(cachedImage.getGraphics(), 0, 0, image, tileWidth, tileHeight);
-	    		context.scheduleIdleTask();
+	    		repaint();
 	    	}
 	    }
 
@@ -118,7 +118,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
       try {
  		while (fadeAlpha > 0) {
  			// flush the image to show the progress of the transition
-	    	context.scheduleIdleTask();
+	    	repaint();
 	    	// Steps of 4 every 100 ms take 25 steps, about 2.5 s, from 100 to 0. Then nextImage
 	    	// replaces image.
 	    	fadeAlpha -= 4;
@@ -189,10 +189,12 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			else {
 				ImageCache l = null;
 				l = ImageCache.get(resolveUrl((String)attrValue), reload);
-				// Every listener added raises pendingImageLoads. reportStats lowers it again.
-				if (l.addListener(this)) {
-					context.pendingImageLoads++;
+				// Every listener added raises pendingLoads, also when addListener reports at once.
+				// reportStats lowers it again.
+				if (!l.listeners.contains(this)) {
+					context.pendingLoads++;
 				}
+				l.addListener(this);
 			}
 			return true;
 		} else if (attrName.equals("reload")) {
@@ -200,14 +202,15 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		    this.reload = toBoolean(attrValue);
 			
 		} else if (attrName.equals("transition")) {
-			// Values other than left and right keep the previous transition. The created thread
-			// starts in onReady.
+			// Values other than left and right keep the previous transition. The thread is created
+			// here only for a direct child of the widget and starts in onReady; for any other image
+			// reportStats starts one.
 			if (attrValue.equals("left"))
 				transition = TRANSITION_LEFT;
 			if (attrValue.equals("right"))
 				transition = TRANSITION_RIGHT;
 			// now control the effect
-			if (transition != 0)
+			if (transition != 0 && style == context)
 				fadeThread = new Thread(this);
 		} else if (attrName.equals("align")) {
 			align = parseAlignment((String)attrValue);
@@ -227,7 +230,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 
 	public void reportStats(ImageCache l) {
 		// The count is lowered before anything that could throw, so it stays balanced.
-		context.pendingImageLoads--;
+		context.pendingLoads--;
 		
 		try {
 			
@@ -251,7 +254,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			if (transition == 0) {
 				image = nextImage;
 				nextImage = null;
-				context.scheduleIdleTask();
+				repaint();
 			} else if (fadeThread == null){
 				fadeAlpha = 100;
 				fadeThread = new Thread(this);
@@ -262,7 +265,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			// Running out of memory while decoding shuts the application down.
 			UiHelper.shutDown();
 		} catch (Exception e) {
-			UiHelper.logError(id + " Exception in ImageElem.fileLoaded (...) while loading image " + l.url + " : " + e);  
+			UiHelper.logError(name + " Exception in ImageElem.fileLoaded (...) while loading image " + l.url + " : " + e);  
 		} catch ( Throwable t ) {
 			if( t instanceof OutOfMemoryError) {
 				UiHelper.shutDown();
@@ -274,8 +277,15 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		
 	}
 
+	private void resetImage() {
+		cachedImage = null;
+		nextImage = null;
+		fadeAlpha = 0;
+		repaint();
+	}
+
 	public boolean isVisible() {
-		return context.scriptHost.toolbar.running;
+		return context.scripts.machine.inUse;
 	}
 
 	public void reloadSource() {

@@ -25,34 +25,34 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 	/** Called every minute when the interval is a minute or more */
 	public void tick() {
 		elapsed += 60000;
-		// An exact match only works because intervals of a minute or more are always whole
-		// multiples of 60000.
-		if (elapsed == interval) {
-			context.addRefresher(this);
+		// Fires once the interval is reached, also when the interval was lowered below the time
+		// already counted.
+		if (elapsed >= interval) {
+			context.onTimer(this);
 			elapsed = 0;
 		}
 	}
 	/** Queues this refresher with the context */
 	public void requestRefresh() {
-		context.addRefresher(this);
+		context.onTimer(this);
 	}
 	/** Returns the visibility of this object to the user */
 	public boolean isVisible() {
-		return context.softKeyCodes.item.active;
+		return context.scripts.machine.inUse;
 	}
 	/** Pauses the timer, or leaves the session cache */
 	public void start() {
 		if (timer != null)
 			timer.pause();
 		else
-			DashboardCanvas.sessionCache.remove(this);
+			DashboardCanvas.sessionCache.removeListener(this);
 	}
 	/** Resumes the timer, or joins the session cache */
 	public void stop() {
 		if (timer != null)
 			timer.resume();
 		else
-			DashboardCanvas.sessionCache.add(this);
+			DashboardCanvas.sessionCache.addListener(this);
 	}
 	/** Intervals of a minute or more are rounded down to whole minutes and driven by the session cache */
 	public boolean applyAttribute(String name, Object value) {
@@ -63,14 +63,14 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 			// An old interval of a minute or more was in the session cache, so it leaves before
 			// re-entry. A new interval of 0 then stops here.
 			if (oldInterval != -1 && oldInterval >= 60000) {
-				DashboardCanvas.sessionCache.remove(this);
+				DashboardCanvas.sessionCache.removeListener(this);
 				if (interval == 0)
 					return true;
 			}
 			if (interval >= 60000) {
 				// Rounded down so tick() can hit it exactly, e.g. 150000 becomes 120000.
 				interval = (interval / 60000) * 60000;
-				DashboardCanvas.sessionCache.add(this);
+				DashboardCanvas.sessionCache.addListener(this);
 			}
 			else {
 				if (timer == null)
@@ -86,7 +86,7 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 			timer.stop();
 			timer = null;
 		} else
-			DashboardCanvas.sessionCache.remove(this);
+			DashboardCanvas.sessionCache.removeListener(this);
 	}
 	public void onInit() {
 		// Drop the timer or cache entry before re-init so none outlives it.

@@ -88,7 +88,7 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 		{ t = title; }
 		
 		// localize
-		setTitle(bv.translate((String)t));		
+		setTitle(Localizer.translate((String)t));		
 	
 		// add page components
 		int offset = 0;
@@ -135,7 +135,7 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 					// show associated help 
 					Object help = field.readAttribute("help");
 					if (help != null)
-					{ append(new StringItem(bv.getLine(61), bv.translate((String)help))); }
+					{ append(new StringItem(Localizer.getLine(61), Localizer.translate((String)help))); }
 				}
 			}
 		}

@@ -20,13 +20,15 @@ public class RefreshThread implements Runnable {
     }
 
     public void addListener(Refreshable r) {
-        listeners.addElement(r);
-        listenerCount++;
+        if (!listeners.contains(r)) {
+            listeners.addElement(r);
+            listenerCount++;
+        }
     }
 
     public void removeListener(Refreshable r) {
-        listeners.removeElement(r);
-        listenerCount--;
+        if (listeners.removeElement(r))
+            listenerCount--;
     }
 
     public void run() {
@@ -34,7 +36,7 @@ public class RefreshThread implements Runnable {
             while (running != 0) {
                 // Listeners are ticked before the sleep, so the first tick happens right at start
                 // and then about once a minute.
-                for (int i = 0; i < listenerCount; i++) {
+                for (int i = 0; i < listeners.size(); i++) {
                     ( (Refreshable) listeners.elementAt(i)).tick();
                 }
                 try {

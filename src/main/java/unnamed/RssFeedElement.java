@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * User-defined page widget for RSS feeds, with saving to record store.
  */
@@ -74,14 +77,14 @@ public class RssFeedElement extends HtmlElement {
   private String buildChannelXml() {
     String xml = "\"channel\":[{\"id\":\"" + Escaper.escape(feedUrl) + "\"";
     if (items.size() > 0) {
-      xml += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).group) + "\",";
+      xml += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).uri) + "\",";
       xml += "\"item\":[";
       int i = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
         StoredRecord element = (StoredRecord) enu.nextElement();
         if (i > 0) xml += ",";
-        xml += "{\"id\":\"" + Escaper.escape(element.group) + "\"";
-        if (element.flag == 1) xml += ",\"status\":\"seen\"";
+        xml += "{\"id\":\"" + Escaper.escape(element.uri) + "\"";
+        if (element.id == 1) xml += ",\"status\":\"seen\"";
         xml += "}";
         i++;
       }
@@ -105,7 +108,7 @@ public class RssFeedElement extends HtmlElement {
   }
 
   public void loadFeed() {
-    if (context != null && context.canvas != null) loggedIn = false;
+    if (context != null && context.app != null) loggedIn = false;
     errorMessage = null;
     String url = feedUrl;
     String body = null;
@@ -113,16 +116,16 @@ public class RssFeedElement extends HtmlElement {
       StringBuffer urlBuf = new StringBuffer();
       urlBuf.append(feedBaseUrl);
       urlBuf.append("?userId=");
-      urlBuf.append(context.canvas.userId);
+      urlBuf.append(context.app.userId);
       urlBuf.append("&widgetId=");
       urlBuf.append(context.widgetId);
       url = new String(urlBuf);
 
       StringBuffer bodyBuf = new StringBuffer();
       bodyBuf.append("name=");
-      bodyBuf.append(UiHelper.urlEncode(context.canvas.userName));
+      bodyBuf.append(UiHelper.urlEncode(context.app.userName));
       bodyBuf.append("&password=");
-      bodyBuf.append(UiHelper.urlEncode(context.canvas.password));
+      bodyBuf.append(UiHelper.urlEncode(context.app.password));
       bodyBuf.append("&lang=");
       bodyBuf.append(Localizer.language);
       bodyBuf.append("&feeds=");
@@ -167,8 +170,8 @@ public class RssFeedElement extends HtmlElement {
             errorMessage = ERR_NOT_FOUND;
           }
         }
-        if (DashboardCanvas.overlay.softKeyCodes != null) {
-          DashboardCanvas.overlay.showPage(context, getPageHtml(0));
+        if (DashboardCanvas.overlay.canvas != null) {
+          DashboardCanvas.overlay.setContent(context, getPageHtml(0));
         }
         notifyFeedLoaded();
       }
@@ -197,11 +200,15 @@ public class RssFeedElement extends HtmlElement {
         int e = decoded.indexOf(";", pos);
         if (e != -1) {
           char c = ' ';
-          int num = Integer.parseInt(decoded.substring(pos + 2, e));
+          String code = decoded.substring(pos + 2, e);
+          int num = (code.startsWith("x") || code.startsWith("X")) ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code);
           if (num < 255) c = (char) num;
           else if (num == 8217) c = '\'';
           prev = e;
           text.append(c);
+        } else {
+          text.append("&#");
+          prev = pos + 1;
         }
         prev++;
       }
@@ -225,7 +232,7 @@ public class RssFeedElement extends HtmlElement {
       int state = STATE_UNDEFINED;
       StoredRecord record = null;
       // 1: end of document
-      for (int tag; (tag = parser.nextEvent()) != 1; ) {
+      for (int tag; (tag = parser.next()) != 1; ) {
         switch (tag) {
 
           case 2: // start tag
@@ -236,52 +243,56 @@ public class RssFeedElement extends HtmlElement {
             } else if (name.equals("item") || name.equals("entry")) {
               state = STATE_ITEM;
               record = new StoredRecord();
-              record.flag = 0;
+              record.id = 0;
               if (loggedIn && useProxy) {
-                String seen = parser.getAttribute(null, "status");
-                if (seen != null && seen.equals("seen")) record.flag = 1;
+                String seen = parser.getAttributeValue(null, "status");
+                if (seen != null && seen.equals("seen")) record.id = 1;
               }
             } else if (name.equals("error")) {
               if (topParentRss == null) topParentRss = this;
-              error = parser.getText();
+              error = parser.nextText();
               UiHelper.logError("RSS error: " + error);
             } else if (name.equals("title")) {
               if (state == STATE_CHANNEL) {
+                if (topParentRss == null && !(loggedIn && useProxy)) topParentRss = this;
                 if (topParentRss != null)
-                  topParentRss.title = decodeEntities(parser.getText());
+                  topParentRss.title = decodeEntities(parser.nextText());
               } else if (state == STATE_ITEM && record != null) {
-                record.name = decodeEntities(parser.getText());
+                record.label = decodeEntities(parser.nextText());
               }
             } else if (name.equals("link")) {
               if (state == STATE_CHANNEL && topParentRss == null) {
                 if (loggedIn && useProxy) {
-                  String link = parser.getText();
+                  String link = parser.nextText();
                   if (link == null) topParentRss = this;
                   else topParentRss = findByFeedUrl(Escaper.escape(link));
                 }
                 if (topParentRss == null) topParentRss = this;
               } else if (state == STATE_ITEM && record != null) {
-                record.group = parser.getText();
+                String href = parser.getAttributeValue(null, "href");
+                if (href == null) record.uri = parser.nextText();
+                else if (record.uri.equals("")) record.uri = href;
               }
             } else if (name.equals("link_md5")) {
               if (state == STATE_ITEM && record != null) {
-                record.note = parser.getText();
+                record.etag = parser.nextText();
               }
             } else if (name.equals("image")) {
               if (state == STATE_CHANNEL) {
                 state = STATE_IMAGE;
-                topParentRss.iconUrl = parser.getAttribute(null, "url");
+                topParentRss.iconUrl = parser.getAttributeValue(null, "url");
                 if (topParentRss.iconUrl == null) topParentRss.iconUrl = "";
               }
             } else if (name.equals("url")) {
-              parser.nextEvent(); // skip the text
+              if (state == STATE_IMAGE && topParentRss.iconUrl.equals("")) topParentRss.iconUrl = parser.nextText();
+              else parser.next(); // skip the text
             } else if (name.equals("pubDate") || name.equals("published") || name.equals("dc:date")) {
               if (state == STATE_ITEM && record != null) {
-                record.value = parser.getText();
+                record.value = parser.nextText();
               }
             } else if (name.equals("description") || name.equals("content")) {
               if (state == STATE_ITEM && record != null) {
-                record.hint = decodeEntities(parser.getText());
+                record.lastModified = decodeEntities(parser.nextText());
               }
             }
             break;
@@ -294,14 +305,15 @@ public class RssFeedElement extends HtmlElement {
               state = STATE_CHANNEL;
             } else if (name.equals("item") || name.equals("entry")) {
               if (state == STATE_ITEM && items.size() < maxTopics) {
-                record.index = items.size();
+                record.future = items.size();
                 items.addElement(record);
               }
+              state = STATE_CHANNEL;
             }
             break;
         }
       }
-    } catch (XmlException xe) {
+    } catch (XmlPullParserException xe) {
       error = ERR_PARSE;
       UiHelper.logError("XmlPullParserException in RSS: " + xe);
     } catch (Exception e) {
@@ -314,26 +326,26 @@ public class RssFeedElement extends HtmlElement {
         boolean seenHint = (loggedIn && useProxy);
         for (Enumeration enu1 = items.elements(); enu1.hasMoreElements(); ) {
           StoredRecord itemRecord = (StoredRecord) enu1.nextElement();
-          boolean foundHint = (itemRecord.hint != null && !"".equals(itemRecord.hint));
+          boolean foundHint = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
           if (!foundHint || !seenHint) {
             if (topParentRss.items != null) {
               for (Enumeration enu2 = topParentRss.items.elements(); enu2.hasMoreElements(); ) {
                 StoredRecord storedRecord = (StoredRecord) enu2.nextElement();
                 boolean found = false;
                 if (seenHint) {
-                  found = Escaper.escape(storedRecord.group).equals(itemRecord.note);
+                  found = Escaper.escape(storedRecord.uri).equals(itemRecord.etag);
                 } else {
-                  found = storedRecord.group.equals(itemRecord.group);
+                  found = !itemRecord.uri.equals("") && storedRecord.uri.equals(itemRecord.uri);
                 }
                 if (found) {
-                  int oldFlag = itemRecord.flag;
-                  byte[] remoteRecord = storedRecord.loadBytes(topParentRss.feedUrl);
+                  int oldFlag = itemRecord.id;
+                  byte[] remoteRecord = storedRecord.readData(topParentRss.feedUrl);
                   if (remoteRecord != null) {
                     itemRecord.parse(remoteRecord);
-                    itemRecord.flag = Math.max(oldFlag, itemRecord.flag);
+                    itemRecord.id = Math.max(oldFlag, itemRecord.id);
                   }
                   if (!foundHint) {
-                    itemRecord.hint = storedRecord.loadText(topParentRss.feedUrl);
+                    itemRecord.lastModified = storedRecord.readText(topParentRss.feedUrl);
                   }
                   break;
                 }
@@ -343,12 +355,12 @@ public class RssFeedElement extends HtmlElement {
         }
         topParentRss.items = items;
         if (topParentRss.visible) {
-          DashboardCanvas.overlay.footerWidget = "" + countUnread();
+          DashboardCanvas.overlay.statusText = "" + countUnread();
         }
         topParentRss.saveStore();
         if (topParentRss.items != null) {
           for (Enumeration enu = topParentRss.items.elements(); enu.hasMoreElements(); ) {
-            ((StoredRecord) enu.nextElement()).hint = null;
+            ((StoredRecord) enu.nextElement()).lastModified = null;
           }
         }
       } else {
@@ -362,7 +374,7 @@ public class RssFeedElement extends HtmlElement {
     if (items != null) {
       count = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
-        if (((StoredRecord) enu.nextElement()).flag == 0) count++;
+        if (((StoredRecord) enu.nextElement()).id == 0) count++;
       }
     }
     return count;
@@ -373,9 +385,9 @@ public class RssFeedElement extends HtmlElement {
       if (iconUrl.startsWith("/")) {
         iconUrl = iconUrl.substring(1);
       } else if (iconUrl.startsWith("http://")) {
-        iconUrl = "http://images.proxy.example/proxy/img.php?url=" + iconUrl +
-                "&destHeight=" + DashboardCanvas.overlay.getDestHeight() +
-                "&maxWidth=" + (DashboardCanvas.screenWidth - DashboardCanvas.overlay.getLabelWidth() - 20);
+        iconUrl = DashboardCanvas.imageProxyUrl + iconUrl +
+                "&destHeight=" + DashboardCanvas.overlay.getHeaderHeight() +
+                "&maxWidth=" + (DashboardCanvas.screenWidth - DashboardCanvas.overlay.measureStatus() - 20);
         proxied = true;
       }
       ImageCache.get(iconUrl, false).addListener(this);
@@ -395,9 +407,9 @@ public class RssFeedElement extends HtmlElement {
         Enumeration enu = items.elements();
         while (enu.hasMoreElements()) {
           StoredRecord record = (StoredRecord) enu.nextElement();
-          byte[] recordBuf = record.serialize();
+          byte[] recordBuf = record.toBytes();
           rst.addRecord(recordBuf, 0, recordBuf.length);
-          byte[] textBuf = (record.hint == null ? "" : record.hint).getBytes();
+          byte[] textBuf = (record.lastModified == null ? "" : record.lastModified).getBytes();
           rst.addRecord(textBuf, 0, textBuf.length);
         }
         rst.closeRecordStore();
@@ -421,7 +433,7 @@ public class RssFeedElement extends HtmlElement {
         for (int i = 2; i <= rst.getNumRecords(); i += 2) {
           byte[] recordBuf = rst.getRecord(i);
           StoredRecord record = new StoredRecord();
-          record.index = items.size();
+          record.future = items.size();
           items.addElement(record);
           record.parse(recordBuf);
         }
@@ -446,16 +458,16 @@ public class RssFeedElement extends HtmlElement {
               + " bgcolor=\"#" + Integer.toHexString(descriptionBgColor) + "\""
               + " bggradient=\"#" + Integer.toHexString(descriptionBgGradient) + "\">"
               + "<title>" + escapeHtml(title) + "</title>\n";
-      html += "<b>" + escapeHtml(record.name) + "</b>";
+      html += "<b>" + escapeHtml(record.label) + "</b>";
       html += "<br/><font color=\"#C0C0C0\">" + escapeHtml(record.value) + "</font><hr size=\"1\">";
-      html += record.loadText(feedUrl);
+      html += record.readText(feedUrl);
       html += "</hr></body></html>";
       rst = null;
       try {
         rst = RecordStore.openRecordStore(storeName(feedUrl), false);
         if (rst != null) {
-          byte[] recordBuf = record.serialize();
-          rst.setRecord(record.getBytesId(), recordBuf, 0, recordBuf.length);
+          byte[] recordBuf = record.toBytes();
+          rst.setRecord(record.dataRecordId(), recordBuf, 0, recordBuf.length);
         }
         rst.closeRecordStore();
       } catch (RecordStoreException rse) {
@@ -470,9 +482,9 @@ public class RssFeedElement extends HtmlElement {
         for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
           StoredRecord record = (StoredRecord) enu.nextElement();
           html += "<li><a href=\"" + index++ + "\">";
-          if (record.flag == 1) html += "<font color=\"#" + Integer.toHexString(topicVisitedColor) + "\">";
-          html += escapeHtml(record.name);
-          if (record.flag == 1) html += "</font>";
+          if (record.id == 1) html += "<font color=\"#" + Integer.toHexString(topicVisitedColor) + "\">";
+          html += escapeHtml(record.label);
+          if (record.id == 1) html += "</font>";
           html += "</a></li>";
         }
         html += "</ul>";
@@ -505,7 +517,7 @@ public class RssFeedElement extends HtmlElement {
       if (vecParams.size() > 0) index = ((Integer) vecParams.elementAt(0)).intValue();
       if (errorMessage != null) ret = errorMessage;
       else if (items != null && items.size() > 0)
-        ret = new String(((StoredRecord) items.elementAt(index)).name);
+        ret = new String(((StoredRecord) items.elementAt(index)).label);
       else ret = new String(Localizer.getLine(7) + "...");
     } else if (functionName.equals("refresh")) {
       loadFeed();
@@ -520,7 +532,7 @@ public class RssFeedElement extends HtmlElement {
     if (name.equals("firstTopic")) {
       if (errorMessage != null) ret = errorMessage;
       else if (items != null && items.size() > 0)
-        ret = new String(((StoredRecord) items.elementAt(0)).name);
+        ret = new String(((StoredRecord) items.elementAt(0)).label);
       else ret = new String(Localizer.getLine(7) + "...");
     } else if (name.equals("unread")) {
       int count = updateUnread();
@@ -537,7 +549,7 @@ public class RssFeedElement extends HtmlElement {
     String propStr = value.toString();
     if (name.equals("visible")) {
       if (propStr.equals("false")) {
-        DashboardCanvas.overlay.startRefreshTimer();
+        DashboardCanvas.overlay.close();
       } else if (propStr.equals("true")) { // display the selected feed
         visible = true;
         currentIndex = instances.indexOf(this);
@@ -545,17 +557,17 @@ public class RssFeedElement extends HtmlElement {
         super.pushConfig();
 
         showDescription = false;
-        DashboardCanvas.overlay.pageIndex = false;
-        DashboardCanvas.overlay.footerWidget = "" + countUnread();
-        DashboardCanvas.overlay.softKeyHit = unreadBgColor;
-        DashboardCanvas.overlay.version = unreadFontColor;
-        DashboardCanvas.overlay.font = 1;
+        DashboardCanvas.overlay.inSubPage = false;
+        DashboardCanvas.overlay.statusText = "" + countUnread();
+        DashboardCanvas.overlay.linkColor = unreadBgColor;
+        DashboardCanvas.overlay.pendingCount = unreadFontColor;
+        DashboardCanvas.overlay.navMode = 1;
         String html = getPageHtml(selectedIndex);
-        if (DashboardCanvas.overlay.softKeyCodes == null) {
-          DashboardCanvas.overlay.setRootWidget(this);
-          DashboardCanvas.overlay.setCounts(instances.size(), items.size());
-          DashboardCanvas.overlay.setPosition(0, currentIndex);
-          DashboardCanvas.overlay.showWidget(context.canvas, context, x, y, width2, height2, html);
+        if (DashboardCanvas.overlay.canvas == null) {
+          DashboardCanvas.overlay.setListener(this);
+          DashboardCanvas.overlay.setPageCounts(instances.size(), items.size());
+          DashboardCanvas.overlay.setSavedPage(0, currentIndex);
+          DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
         }
       }
       return true;
@@ -601,8 +613,8 @@ public class RssFeedElement extends HtmlElement {
       } else if (name.equals("title")) {
         super.applyAttribute(name, value);
         if (visible) {
-          DashboardCanvas.overlay.headerText = title;
-          DashboardCanvas.overlay.resetSession();
+          DashboardCanvas.overlay.pageTitle = title;
+          DashboardCanvas.overlay.repaintCanvas();
         }
       }
     }
@@ -627,8 +639,8 @@ public class RssFeedElement extends HtmlElement {
           icon = loadedIcon;
         }
         if (visible) {
-          DashboardCanvas.overlay.pendingTask = icon;
-          DashboardCanvas.overlay.resetSession();
+          DashboardCanvas.overlay.headerImage = icon;
+          DashboardCanvas.overlay.repaintCanvas();
         }
         Vector vecParams = new Vector(1);
         vecParams.addElement(iconUrl.equals("") ? "/common/rss.png" : iconUrl);
@@ -648,17 +660,17 @@ public class RssFeedElement extends HtmlElement {
   public void onStop() {
     visible = false;
     notifyFeedLoaded();
-    context.canvas.setWidgetSelected(false);
-    context.canvas.repaint();
-    context.canvas.scheduleIdleTask();
+    context.app.setWidgetSelected(false);
+    context.app.repaint();
+    context.app.scheduleIdleTask();
     String widgetStat;
 
     // Update number of hits for this particular feed
-    widgetStat = context.canvas.selectedWidget.widgetId + "_" + name + "_s";
+    widgetStat = context.app.selectedWidget.widgetId + "_" + name + "_s";
     DashboardCanvas.midlet.saveStat(widgetStat, DashboardCanvas.midlet.loadStat(widgetStat) + 1);
 
     // Update time spent on this particular feed
-    widgetStat = context.canvas.selectedWidget.widgetId + "_" + name + "_d";
+    widgetStat = context.app.selectedWidget.widgetId + "_" + name + "_d";
     int seconds = (int) (DashboardCanvas.midlet.loadStat(widgetStat) + (System.currentTimeMillis() - lastUpdateMillis) / 1000);
     DashboardCanvas.midlet.saveStat(widgetStat, seconds);
   }
@@ -666,7 +678,7 @@ public class RssFeedElement extends HtmlElement {
   private int updateUnread() {
     int count = countUnread();
     rightInfo = "" + count;
-    DashboardCanvas.overlay.footerWidget = rightInfo;
+    DashboardCanvas.overlay.statusText = rightInfo;
     return count;
   }
 
@@ -694,25 +706,27 @@ public class RssFeedElement extends HtmlElement {
       if (functionName.equals("exit")) {
         updateUnread();
         showDescription = false;
-        DashboardCanvas.overlay.pageIndex = false;
-        DashboardCanvas.overlay.lastIndex = true;
-        DashboardCanvas.overlay.translateKey(this.selectedIndex);
-        DashboardCanvas.overlay.showPage(context, getPageHtml(0));
+        DashboardCanvas.overlay.inSubPage = false;
+        DashboardCanvas.overlay.active = true;
+        DashboardCanvas.overlay.setFocusIndex(this.selectedIndex);
+        DashboardCanvas.overlay.setContent(context, getPageHtml(0));
+        return;
+      } else if (!navLeftRight && (functionName.equals("prev") || functionName.equals("next"))) {
         return;
       } else if (functionName.equals("prev")) {
-        if (DashboardCanvas.overlay.pageIndex) {
+        if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex > 0) selectedIndex--;
         } else {
           if (currentIndex > 0) currentIndex--;
         }
-        DashboardCanvas.overlay.setPosition(selectedIndex, currentIndex);
+        DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
       } else if (functionName.equals("next")) {
-        if (DashboardCanvas.overlay.pageIndex) {
+        if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex < items.size() - 1) selectedIndex++;
         } else {
           if (currentIndex < instances.size() - 1) currentIndex++;
         }
-        DashboardCanvas.overlay.setPosition(selectedIndex, currentIndex);
+        DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
       } else {
         try {
           selectedIndex = Integer.parseInt(functionName);
@@ -720,17 +734,16 @@ public class RssFeedElement extends HtmlElement {
           selectedIndex = 0;
         }
       }
-      if (!navLeftRight) return;
       RssFeedElement selectedInstance = (RssFeedElement) instances.elementAt(currentIndex);
-      if (DashboardCanvas.overlay.pageIndex) {
+      if (DashboardCanvas.overlay.inSubPage) {
         showDescription = true;
-        ((StoredRecord) selectedInstance.items.elementAt(selectedIndex)).flag = 1;
+        ((StoredRecord) selectedInstance.items.elementAt(selectedIndex)).id = 1;
         updateUnread();
-        DashboardCanvas.overlay.showPage(context, getPageHtml(selectedIndex));
+        DashboardCanvas.overlay.setContent(context, getPageHtml(selectedIndex));
       } else {
         this.applyAttribute("visible", "false");
-        context.canvas.selectedWidget = selectedInstance.context;
-        context.canvas.openWidget();
+        context.app.selectedWidget = selectedInstance.context;
+        context.app.openWidget();
       }
     }
   }

@@ -93,12 +93,12 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                 {
                     if(sub.equals("bytesSent"))
                     {
-                        owner.app.settingsStore.applyAttribute(sub, ImageCache.bytesSent);
+                        owner.app.settingsStore.putInt(sub, ImageCache.bytesSent);
                         return new Integer(ImageCache.bytesSent);
                     } else
                     if(sub.equals("bytesReceived"))
                     {
-                        owner.app.settingsStore.applyAttribute(sub, ImageCache.bytesReceived);
+                        owner.app.settingsStore.putInt(sub, ImageCache.bytesReceived);
                         return new Integer(ImageCache.bytesReceived);
                     } else
                     {
@@ -119,7 +119,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                 }
             } else
             {
-                dotPos = sub.lastIndexOf('.');
+                dotPos = sub.indexOf('.');
                 if(dotPos != -1)
                 {
                     part = sub.substring(0, dotPos);
@@ -234,7 +234,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
         Vector result = new Vector(1);
         if(xml == null || "".equals(xml))
             return result;
-        XmlParser parser = new XmlParser();
+        org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
         String topPath = "";
         UiElement current = null;
         String value = "";
@@ -249,7 +249,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
             do
             {
                 int type = parser.next();
-                String name = parser.name();
+                String name = parser.getName();
                 switch(type)
                 {
                 case 1: // end of document
@@ -257,7 +257,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 
                 case 2: // start tag
                     String childPath = topPath + "/" + name;
-                    if(selector.length() > childPath.length() && selector.charAt(childPath.length()) == '[')
+                    if(level == 0 && selector.startsWith(childPath + "["))
                     {
                         siblingIndex++;
                         childPath = childPath + "[" + siblingIndex + "]";
@@ -269,18 +269,18 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                         {
                             active = true;
                             current = new UiElement();
-                            for(int n = 0; n < parser.attributeCount(); n++)
-                                current.applyAttribute(parser.attributeName(n), parser.attributeValue(n));
+                            for(int n = 0; n < parser.getAttributeCount(); n++)
+                                current.applyAttribute(parser.getAttributeName(n), parser.getAttributeValue(n));
 
                             value = "";
                             result.addElement(current);
                         } else
                         if(selector.charAt(childPath.length() + 1) == '@')
                         {
-                            for(int n = 0; n < parser.attributeCount(); n++)
+                            for(int n = 0; n < parser.getAttributeCount(); n++)
                             {
-                                String attrName = parser.attributeName(n);
-                                String attrValue = parser.attributeValue(n);
+                                String attrName = parser.getAttributeName(n);
+                                String attrValue = parser.getAttributeValue(n);
                                 if(selector.equals(childPath + "/@" + attrName))
                                     result.addElement(attrValue);
                             }
@@ -297,7 +297,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                         level--;
                     else
                         topPath = topPath.substring(0, topPath.lastIndexOf('/'));
-                    if(active)
+                    if(active && !selector.equals(topPath))
                     {
                         current.applyAttribute("data", value);
                         active = false;
@@ -306,7 +306,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 
                 case 4: // text
                     if(active)
-                        value = value + parser.text();
+                        value = value + parser.getText();
                     break;
                 }
             } while(true);
@@ -545,11 +545,11 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            else
 	            if(name.equals("displayAbout"))
 	            {
-	                owner.app.openDialog();
+	                owner.app.showInfo();
 	            } else
 	            if(name.equals("resetDataCounter"))
 	            {
-	                owner.app.resetTraffic();
+	                owner.app.resetBandwidth();
 	            } else
 	            if(name.equals("startWith"))
 	            {
@@ -571,13 +571,13 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            if(name.equals("getFontHeight"))
 	            {
 	                String labelVal = (String)args.elementAt(0);
-	                TextWidget tw = (TextWidget)owner.findLabel(labelVal);
+	                TextWidget tw = (TextWidget)owner.getChildByName(labelVal);
 	                return new Integer(tw.getTextHeight());
 	            } else
 	            if(name.equals("getBaseLine"))
 	            {
 	                String labelVal = (String)args.elementAt(0);
-	                TextWidget tw = (TextWidget)owner.findLabel(labelVal);
+	                TextWidget tw = (TextWidget)owner.getChildByName(labelVal);
 	                return new Integer(tw.getBaseline());
 	            } else
 	            if(name.equals("getListLabel"))
@@ -591,10 +591,10 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                String value = (String)args.elementAt(1);
 	                String listName = path.substring(0, dotPos);
 	                path = path.substring(dotPos + 1);
-	                TextBoxField tbf = (TextBoxField)owner.findLabel(listName);
+	                TextBoxField tbf = (TextBoxField)owner.getChildByName(listName);
 	                if(tbf != null)
 	                {
-	                    FormField ff = (FormField)tbf.findLabel(path);
+	                    FormField ff = (FormField)tbf.getChildByName(path);
 	                    if(ff != null && ff.elements != null)
 	                    {
 	                        Enumeration en = ff.elements.elements();
@@ -704,7 +704,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                                TextMessage message = (TextMessage)connection.newMessage("text");
 	                                message.setPayloadText(msg);
 	                                connection.send(message);
-	                                Main midlet = DashboardCanvas.midlet;
+	                                com.brimelia.engine.MobidgetsMain midlet = DashboardCanvas.midlet;
 	                                String key = owner.app.selectedWidget.widgetId + "_sms";
 	                                midlet.saveStat(key, DashboardCanvas.midlet.loadStat(key) + 1);
 	                            } catch(InterruptedIOException ex) {
@@ -814,7 +814,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            {
 	                String id = (String)args.elementAt(0);
 	                int widgetId = UiElement.toInt(id.trim());
-	                if(owner.app.removeWidget(owner.app.findWidgetById(widgetId)))
+	                if(owner.app.deleteSelected(owner.app.findWidgetById(widgetId)))
 	                    owner.app.saveRootCache();
 	            } else
 	            if(name.equals("alert"))
@@ -939,6 +939,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
     public Object createObject(String className, Vector args)
     {
         Object result = null;
+        if(className.equals("Date"))
+            return new CalendarValue(args);
         String realName = className.replace('_', '.');
         if(realName.indexOf('.') == -1)
             realName = "com.brimelia.plugins." + realName;

@@ -4,13 +4,13 @@ package unnamed;
  * Callbacks for a script's lifecycle: started, stopped, updates and finished.
  */
 public interface ScriptListener {
-	void started();
+	void onStart();
 
-	void stopped();
+	void onStop();
 
-	void scriptUpdated(Script script, boolean done);
+	void onUpdate(Request rq, boolean internal);
 
-	void scriptUpdated(Script script);
+	void onRemove(Request rq);
 
-	void finished();
+	void onClear();
 }

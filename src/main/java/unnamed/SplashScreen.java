@@ -54,7 +54,11 @@ public class SplashScreen extends Canvas implements Runnable {
 			animateProgress();
 			repaint();
 			// Initialization runs on this low-priority thread, not the UI thread.
-			app.initialize();
+			try {
+				app.initialize();
+			} catch (Throwable t) {
+				Agent.doLogException(t, 1296);
+			}
 			while (running) {
 				dots++;
 				try {
@@ -69,7 +73,7 @@ public class SplashScreen extends Canvas implements Runnable {
 					showMessages = false;
 				if (elapsed >= 4000) {
 					dispose();
-					UiHelper.initDisplay(app.mainView);
+					UiHelper.showScreen(app.mainView);
 				}
 			}
 		} catch (Throwable t) {

@@ -23,6 +23,8 @@ public class TableView
 	public int[] rowHeights;
 	
 	public Object[][] cells;
+	// Text as set, before wrapping, returned by getCell
+	public String[][] cellTexts;
 	
 	// Personal alignment
 	public int[][] cellAligns;
@@ -77,6 +79,7 @@ public class TableView
 	public void resetCells() 
 	{
 		cells = new Object[columns][rows];
+		cellTexts = new String[columns][rows];
 		cellAligns = new int[columns][rows];
 		cellColors = new int[columns][rows];
 		cellFonts = new Font[columns][rows];
@@ -195,7 +198,8 @@ public class TableView
 	public void reportStats(ImageCache stats) 
 	{
 		// Balances the increment made in setCellImage when the listener was added.
-		context.pendingDraws--;
+		context.pendingLoads--;
+		stats.removeListener(this);
 		Image image = stats.getImage();
 		
 		if (image != null) 
@@ -217,8 +221,8 @@ public class TableView
 			
 			for (int index = 0; index < size; index += 2) 
 			{
-				int col = Integer.valueOf((String)vector.elementAt(index));
-				int row = Integer.valueOf((String)vector.elementAt(index + 1));
+				int col = Integer.parseInt((String)vector.elementAt(index));
+				int row = Integer.parseInt((String)vector.elementAt(index + 1));
 				
 				Image oldImage = null;
 				if (cells[col][row] != null && (cells[col][row] instanceof Image))
@@ -300,6 +304,7 @@ public class TableView
 				} 
 				else 
 				{
+					cellTexts[col][row] = (String)value;
 					value = TextWidget.wrapText((String)value, 
 						(colWidths[col] == -1) ? colWidth : colWidths[col], 
 						(rowHeights[row] == -1) ? rowHeight : rowHeights[row], 
@@ -308,8 +313,9 @@ public class TableView
 			}
 			else if (value instanceof UiElement)
 			{
-				// Child elements are also registered as children of the group.
-				children.addElement(value);
+				// Child elements are painted by the cell loop, at the cell position.
+				((UiElement)value).style = this;
+				((UiElement)value).context = context;
 			}
 			
 			cells[col][row] = value;
@@ -339,10 +345,11 @@ public class TableView
 				else
 					entry.attachment = col + "," + row;
 				
-				// Counted only when addListener returns true, matching the single decrement in
-				// reportStats.
-				if (entry.addListener(this))
-					context.pendingDraws++;
+				// Counted only when the table is not yet listening, matching the single decrement in
+				// reportStats, which also comes at once for an entry that is already loaded.
+				if (!entry.listeners.contains(this))
+					context.pendingLoads++;
+				entry.addListener(this);
 			} 
 			else 
 			{
@@ -361,7 +368,7 @@ public class TableView
 			
 			final Object cell = cells[col][row];
 			
-			return (cell != null) ? cell: "";
+			return (cell instanceof String[]) ? cellTexts[col][row] : ((cell != null) ? cell: "");
 		} 
 		else if (name.equals("setCellColor")) 
 		{
@@ -545,7 +552,7 @@ public class TableView
 				
 				try 
 				{
-					context.scriptHost.runner.invoke(this, "onCellSelected", vector);
+					context.scripts.callFunction("onCellSelected", vector);
 				} 
 				catch (Exception e) 
 				{
@@ -625,9 +632,9 @@ public class TableView
 				// Focused cell
 				if (((FocusGroup)style).activeChild == this && col == selectedCol && row == selectedRow) 
 				{
-					if (context.cellFocusFill != -1) 
+					if (context.hilightBgColor != -1) 
 					{
-						graphics.setColor(context.cellFocusFill);
+						graphics.setColor(context.hilightBgColor);
 						
 						// The fill is widened by 1px on the sides and topped and bottomed by 1px
 						// lines one pixel narrower, which leaves the corners cut.
@@ -637,7 +644,7 @@ public class TableView
 					} 
 					else 
 					{
-						graphics.setColor((context.loaded.highlightColor != -1) ? context.loaded.highlightColor : context.focusBorder);
+						graphics.setColor((context.app.cellIndex != -1) ? context.app.cellIndex : context.hilightColor);
 						
 						// Without a fill colour, two nested rectangles draw a 2px border just
 						// outside the cell.
@@ -694,7 +701,7 @@ public class TableView
 					} 
 					else if (cell instanceof UiElement) 
 					{
-						((UiElement)cells[col][row]).paint(graphics, xOffset, yOffset);
+						((UiElement)cells[col][row]).paint(graphics, left + xOffset + cellX, top + yOffset + cellY);
 					}
 				}
 				

@@ -28,7 +28,7 @@ public class TextBoxField extends FocusGroup
 	/**
 	 * The title falls back to the element name, the value to "", and the maximum size to "512".
 	 */
-	public TextBox keys2() 
+	public TextBox createTextBox() 
 	{
 		final String title = Localizer.translate((String)readAttribute("title"));
 		final String value = Localizer.translate((String)readAttribute("value"));

@@ -39,9 +39,9 @@ public final class TextLines {
 	}
 	//  Sets the cursor, clamping out-of-range values.
 	public final void setCursor(int lineNumber) {
-		if (lineNumber > lines.size())
+		if (lineNumber >= lines.size())
 			lineNumber = lines.size() - 1;
-		else if (lineNumber < 0)
+		if (lineNumber < 0)
 			lineNumber = 0;
 		cursor = lineNumber;
 	}

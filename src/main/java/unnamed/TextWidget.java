@@ -233,8 +233,8 @@ origX + left, origY + top, color, shadowColor, align);
 			}
 			updateFont();
 		}
-		// Every attribute accepted here, known or not, refreshes all widgets.
-		context.refreshAllWidgets();
+		// Every attribute accepted here, known or not, requests a repaint.
+		requestRepaint();
 		return super.applyAttribute(name, value);
 	}
 	public String toString() {

@@ -48,7 +48,7 @@ public class UiElement implements KeyValueStore
 		}
 
 		// selection
-		if (selected && style.focusIndex > 0)
+		if (selected && style != null && style.focusIndex >= 0)
 		{ 
 			if (context.hilightBgColor != -1)
 			{ 
@@ -90,9 +90,9 @@ public class UiElement implements KeyValueStore
 	public Object lookup(String function, Vector path)
 	{
 		Object result=null;
-		if (name.equals("getAttrValue"))
+		if (function.equals("getAttrValue"))
 		{ result = readAttribute((String)path.elementAt(0)); }
-		else if (name.equals("setAttrValue"))
+		else if (function.equals("setAttrValue"))
 		{ applyAttribute((String)path.elementAt(0), path.elementAt(1)); }
 		return result;
 	}	
@@ -245,7 +245,7 @@ public class UiElement implements KeyValueStore
 			
 			// translate string, outside attribute store
 			if (name.equals("value") && value != null)
-			{ value = bv.translate((String)value); }
+			{ value = Localizer.translate((String)value); }
 			
 			return value;
 		}
@@ -303,7 +303,7 @@ public class UiElement implements KeyValueStore
 		{
 			try {
 				// Script errors are ignored.
-				context.scripts.engine.runScript(procedure);
+				context.scripts.machine.evaluateScript(procedure);
 			} catch (ScriptException e) { }
 		}
 	}

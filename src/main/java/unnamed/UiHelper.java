@@ -70,7 +70,7 @@ public class UiHelper {
 		// too; placed below, it would run afterwards and overwrite the detected value.
 		platform = detectPlatform();
 		// Registers the key codes used for the special keys.
-		KeyMapping.setSpecialKeyCodes(-2004318079, -2004318078, -2004318077, -2004318076);
+		CommandBar.setKeyCodes(-2004318079, -2004318078, -2004318077, -2004318076);
 	}
 
 
@@ -1058,7 +1058,7 @@ public class UiHelper {
 		// For a Font, end is passed to charsWidth as a length, so it equals an end index only when
 		// start is 0, as in every call in this class.
 		if (font instanceof BitmapFont) {
-			return ((BitmapFont) font).getStringWidth(string, start, end);
+			return ((BitmapFont) font).measureString(string, start, end);
 		} else {
 			return ((Font) font).charsWidth(string.toCharArray(), start, end);
 		}

@@ -109,7 +109,7 @@ public class Widget extends FocusGroup implements StatsListener {
 
     public void runScripts() {
         try {
-            scripts.runAll();
+            scripts.evaluate();
         } catch (ScriptException se) {
         }
     }
@@ -146,13 +146,13 @@ public class Widget extends FocusGroup implements StatsListener {
      */
     private void applyStoredValues() {
         String prefix = new StringBuffer().append("#").append(widgetId).append(".").toString();
-        Enumeration keys = app.settingsStore.asTable().keys();
+        Enumeration keys = app.settingsStore.getValues().keys();
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
 
             if (key.indexOf(prefix) != -1) {
-                String val = app.settingsStore.lookup(key, null);
+                String val = app.settingsStore.getString(key, null);
                 applyAttribute(key.substring(key.lastIndexOf('.') + 1), val);
             }
         }
@@ -251,7 +251,7 @@ public class Widget extends FocusGroup implements StatsListener {
     public UiElement parseWidget(String widgetSrc, InputStream in, boolean rootLevel) {
         int skin, id;
         String tag = null;
-        XmlParser parser;
+        org.kxml2.io.KXmlParser parser;
         String srcVal;
         UiElement obj, uiElem;
         UiElement result = null;
@@ -268,10 +268,10 @@ public class Widget extends FocusGroup implements StatsListener {
             return null;
         }
 
-        parser = new XmlParser();
+        parser = new org.kxml2.io.KXmlParser();
 
         try {
-            parser.parse(in, null);
+            parser.setInput(in, null);
 
             // 1: end of document, 2: start tag, 3: end tag
             for (skin = parser.next(); skin != 1; skin = parser.next()) {
@@ -307,11 +307,9 @@ public class Widget extends FocusGroup implements StatsListener {
                         tag = parser.getName();
 
                         if (tag.equals("script")) {
-                            String blk = parser.getText();
-                            // Runs immediately during parsing, so the script sees only the
-                            // elements created before it in the document.
-                            scripts.execute(blk);
-                            parser.skip(); // read end tag
+                            String blk = parser.nextText();
+                            // Only appended here; the whole script runs once the widget is parsed.
+                            scripts.append2(blk);
                             continue;
                         } // end script
 
@@ -321,9 +319,9 @@ public class Widget extends FocusGroup implements StatsListener {
                             insideWidget = true;
 
                             if (rootLevel) {
-                                String previousId = parser.attribute(null, "id");
-                                boolean forceRefresh = "true".equals(parser.attribute(null, "forceDownload"));
-                                String newSrc = parser.attribute(null, "src");
+                                String previousId = parser.getAttributeValue(null, "id");
+                                boolean forceRefresh = "true".equals(parser.getAttributeValue(null, "forceDownload"));
+                                String newSrc = parser.getAttributeValue(null, "src");
 
                                 obj = null;
 
@@ -352,13 +350,13 @@ public class Widget extends FocusGroup implements StatsListener {
                                                 obj = prev;
                                                 obj.applyAttribute("needsRefresh", "true");
 
-                                                String x = parser.attribute(null, "x");
+                                                String x = parser.getAttributeValue(null, "x");
 
                                                 if (x != null) {
                                                     obj.left = toInt(x);
                                                 }
 
-                                                String y = parser.attribute(null, "y");
+                                                String y = parser.getAttributeValue(null, "y");
 
                                                 if (y != null) {
                                                     obj.top = toInt(y);
@@ -391,7 +389,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                 uiElem = obj;
                                 result = uiElem;
 
-                                uiElem.applyAttribute("name", parser.attribute(null, "name"));
+                                uiElem.applyAttribute("name", parser.getAttributeValue(null, "name"));
 
                                 // A new background replaces every existing background and is
                                 // placed at index 0, so it paints before all other widgets.
@@ -407,7 +405,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                         child = (Widget) e.nextElement();
 
                                         if (child.isBackground()) {
-                                            app.removeWidget(child);
+                                            app.deleteSelected(child);
                                         }
                                     }
 
@@ -491,7 +489,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                         }
                                     }
 
-                                    opt = app.settingsStore.lookup(generatedKey, null) != null;
+                                    opt = app.settingsStore.getString(generatedKey, null) != null;
                                 } else if (uiElem instanceof FormField && "value".equals(an) && ((FormField) uiElem).persisted) {
                                     // A persisted field takes its saved value from the widget
                                     // attribute named after the field. That attribute is then
@@ -569,8 +567,8 @@ public class Widget extends FocusGroup implements StatsListener {
             }
 
             // Header and footer scripts always run. Other widgets run theirs only when
-            // LoadFlags.skipScripts is off.
-            if (!LoadFlags.skipScripts || this == DashboardCanvas.headerWidget || this == DashboardCanvas.footerWidget) {
+            // WidgetScriptThread.running is off.
+            if (!WidgetScriptThread.running || this == DashboardCanvas.headerWidget || this == DashboardCanvas.footerWidget) {
                 runScripts();
             }
 
@@ -605,7 +603,7 @@ public class Widget extends FocusGroup implements StatsListener {
                 String src = (String) irf.readAttribute("onTimer");
 
                 if (src != null) {
-                    scripts.runner.append2(src);
+                    scripts.machine.evaluateScript(src);
                 } else {
                     scripts.callFunction("onTimerFired", paramList);
                 }
@@ -1004,7 +1002,7 @@ public class Widget extends FocusGroup implements StatsListener {
 
             if (code != null) {
                 try {
-                    scripts.runner.append2(code);
+                    scripts.machine.evaluateScript(code);
                 } catch (ScriptException e) {
                 }
             }

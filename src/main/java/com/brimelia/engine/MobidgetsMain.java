@@ -174,7 +174,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 		try {
   		try {
   			// Write local settings to persistent storage
-  			this.mainView.settingsStore.flush(false);
+  			this.mainView.settingsStore.save(false);
   			// Stop the image cache worker
   			ImageCache.stopWorker();
   			// The analytics session ends after notifyDestroyed; the catch paths end it as well, so
@@ -389,7 +389,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		
   		// Switch the dashboard from mode 2 back to mode 1
   		if (this.mainView.mode == 2) { 
-  			this.mainView.setMode(1);
+  			this.mainView.setPanelMode(1);
   		}
   		// Main menu commandItems
   		if (command == this.exitItem) {
@@ -408,7 +408,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   					((FocusGroup)this.mainView.activeElement).parentGroup  = null;
   					this.mainView.activeElement = null;
   				}
-  				this.mainView.deleteSelected();
+  				this.mainView.deleteSelectedWidget();
   			}
   			// Let go of the alert
   			this.deleteAlert = null;
@@ -426,7 +426,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   				// Store this color in persistent storage until changed again
   				this.mainView.settingsStore.putInt("backgroundColor", this.mainView.backgroundColor);
   				// Write the settings storage to file
-  				this.mainView.settingsStore.flush(false);
+  				this.mainView.settingsStore.save(false);
   			}
   			// Cleanup
   			this.backgroundForm.deleteAll();
@@ -482,7 +482,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		}
   		else if (command == this.info) {
   			if (this.mainView.selectedWidget != null) {
-  				this.mainView.openDialog();
+  				this.mainView.showInfo();
   			}
   			else {
   				UiHelper.showAlert("Select a Snac first!", this.mainView);
@@ -541,7 +541,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   							}
   							else if (cmd == MobidgetsMain.this.resetCommand) {
   								// Reset all traffic counters
-  								MobidgetsMain.this.mainView.resetTraffic();
+  								MobidgetsMain.this.mainView.resetBandwidth();
   								// Update the dialog text
   								dataBox.setString(MobidgetsMain.this.buildInfoText());
   							}
@@ -568,7 +568,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   						try {
 			  				if (cmd == MobidgetsMain.this.resetCommand) {
 			  					// Reset all counters
-			  					MobidgetsMain.this.mainView.resetTraffic();
+			  					MobidgetsMain.this.mainView.resetBandwidth();
 			  					// Update the dialog text
 			  					dataAlert.setString(MobidgetsMain.this.buildInfoText());
 			  				}
@@ -757,7 +757,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		Vector params = new Vector(1);
   		params.addElement(url);
   		// openUrl receives the path as its single parameter.
-  		DashboardCanvas.footerWidget.scripts.dispatch("openUrl", params);
+  		DashboardCanvas.footerWidget.scripts.callFunction("openUrl", params);
   	}
   }
 
@@ -765,7 +765,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 	private void loadStatKeys() {
 		// Settings entries whose key starts with '_' are stats. Their names are recorded without
 		// the prefix, matching what saveStat expects.
-		Enumeration names = this.mainView.settingsStore.getEntries().keys();
+		Enumeration names = this.mainView.settingsStore.getValues().keys();
 		String key;
 		
 		while (names.hasMoreElements()) {
@@ -788,7 +788,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 		if (!this.statKeys.contains(key)) this.statKeys.addElement(key);
 		this.mainView.settingsStore.putInt("_" + key, value);
 		// Every save writes the settings store through, so one call costs one flush.
-		this.mainView.settingsStore.flush(false);
+		this.mainView.settingsStore.save(false);
 	}
 	
 	/** Store application duration */
@@ -860,7 +860,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 			this.mainView.settingsStore.putInt(key, 0);
 			this.mainView.settingsStore.remove(key);
 		}
-		this.mainView.settingsStore.flush(false);
+		this.mainView.settingsStore.save(false);
 		// Save initial duration
 		this.saveStat("d", (int)((System.currentTimeMillis() - this.startTime) / 1000));
 		// Start timing again

@@ -87,7 +87,7 @@ public class AddressBook extends UiElement implements CommandListener {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (queue.size() == 0) wait();
 						}
 						catch (InterruptedException wie) {
 						}
@@ -110,7 +110,7 @@ public class AddressBook extends UiElement implements CommandListener {
 	public boolean applyAttribute(String aName, Object aValue) {
 		super.applyAttribute(aName, aValue);
 
-		if (aName.equals("title") && aValue != null) {
+		if (aName.equals("title") && aValue != null && list != null) {
 			list.setTitle((String)aValue);
 		}
 
@@ -121,25 +121,24 @@ public class AddressBook extends UiElement implements CommandListener {
 		Object result = null;
 
 		if (funcName.equals("init")) {
+			// Each "init" builds a new list. EXCLUSIVE mode keeps at most one entry selected.
+			list = new List((String) attributes.get("title"), List.EXCLUSIVE);
+			selectCommand = new Command(Localizer.getLine(0), Command.OK, 1);
+			cancelCommand = new Command(Localizer.getLine(1), Command.CANCEL, 1);
+			list.addCommand(selectCommand);
+			list.addCommand(cancelCommand);
+			list.setCommandListener(this);
 			if (isAddressBookAvailable() == false) {
 				// redisplay message
 				list.append("API to access address book is not available !", null);
 			} else {
-				// Each "init" builds a new list. EXCLUSIVE mode keeps at most one entry selected.
-				list = new List("", List.EXCLUSIVE);
-				selectCommand = new Command(Localizer.getLine(0), Command.OK, 1);
-				cancelCommand = new Command(Localizer.getLine(1), Command.CANCEL, 1);
-				list.addCommand(selectCommand);
-				list.addCommand(cancelCommand);
-				list.setCommandListener(this);
-				
 				// Contacts are read on the worker thread, not on the caller's thread.
-				// ContactLoader clears the ticker that "show" sets.
+				// The ticker is set before the task is queued, and ContactLoader clears it.
+				list.setTicker(new Ticker("Retrieve contacts..."));
 				worker.enqueue(new ContactLoader(this, null));
 			}
 		} else if (funcName.equals("show")) {
-			list.setTicker(new Ticker("Retrieve contacts..."));
-			context.midlet.getDisplay().setCurrent(Agent.doScreenChanged(list));
+			context.app.getDisplay().setCurrent(Agent.doScreenChanged(list));
 		} else if (funcName.equals("getContacts")) {
 			result = getContacts();
 		} else {
@@ -180,7 +179,7 @@ public class AddressBook extends UiElement implements CommandListener {
 
 			try {
 				// Script errors are ignored so that the reset and the screen switch still happen.
-				context.scriptHost.callScript("onContactSelected", v);
+				context.scripts.callFunction("onContactSelected", v);
 			} catch (Exception e) {
 			}
 
@@ -188,7 +187,7 @@ public class AddressBook extends UiElement implements CommandListener {
 			// "getContacts".
 			reset();
 	
-			context.midlet.getDisplay().setCurrent(Agent.doScreenChanged(context.midlet));
+			context.app.getDisplay().setCurrent(Agent.doScreenChanged(context.app));
 
 		} catch (Throwable t) {
 			Agent.doLogException(t, 2263);
@@ -196,7 +195,7 @@ public class AddressBook extends UiElement implements CommandListener {
 	}
 
 	private boolean isAddressBookAvailable(){		
-		   return System.getProperty("microedition.io.file.FileConnection.version").equals("1.0"); 
+		   return "1.0".equals(System.getProperty("microedition.pim.version")); 
 	}
 	
 	public AddressBook() {

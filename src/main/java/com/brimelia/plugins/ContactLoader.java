@@ -14,7 +14,7 @@ public class ContactLoader implements ContactTask {
 	
 	/**
 	 * Reads every contact list the device reports, in order, into the same list. The ticker is
-	 * cleared only when no PIM, security or other exception escapes.
+	 * cleared in every case, also when a PIM, security or other exception escapes.
 	 */
 	public void execute() {
 		try {
@@ -27,13 +27,14 @@ public class ContactLoader implements ContactTask {
 				// Handle case of No ContactLists available
 				AddressBook.getList(book).append("No Contact lists available", null);
 			}
-			AddressBook.getList(book).setTicker(null);
 		} catch (PIMException pe) {
 			System.err.println("PIMException !!\n" + pe.getReason());
 		} catch (SecurityException se) {
 			System.err.println("SecurityException !!\n" + se.getMessage());
 		} catch (Exception e) {
 			UiHelper.logError(e.toString());
+		} finally {
+			AddressBook.getList(book).setTicker(null);
 		}
 	}
 

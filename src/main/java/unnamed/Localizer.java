@@ -11,7 +11,7 @@ import java.util.Vector;
  * Holds the current language, the CSV line table read by setLanguage and the label translations
  * read by loadXmlStrings.
  */
-public class bv
+public class Localizer
 {
 	public static String language = "en";
 		
@@ -64,7 +64,7 @@ public class bv
 			UiHelper.saveRecord("LanguageUsed", language.getBytes());
 	
 			// read csv file
-			InputStream is = Class.forName("bv").getResourceAsStream("/Engine_"+language.toUpperCase()+".csv");
+			InputStream is = Class.forName("unnamed.Localizer").getResourceAsStream("/Engine_"+language.toUpperCase()+".csv");
 			// The resource name uses the upper-cased code, e.g. "fr" reads /Engine_FR.csv.
 			boolean ok = loadTable(is);
 			return ok;
@@ -141,9 +141,9 @@ public class bv
 		{
 			if (is == null) return;
 	
-			PullParser pa = new PullParser();
+			org.kxml2.io.KXmlParser pa = new org.kxml2.io.KXmlParser();
 			pa.setInput(new InputStreamReader(is));
-			int event = pa.nextEvent();
+			int event = pa.next();
 						
 			boolean inLanguage=false;
 			boolean inLabel=false;
@@ -241,11 +241,11 @@ public class bv
 					break;
 				}
 				
-				event = pa.nextEvent();
+				event = pa.next();
 			}
 			
 		} 
-		catch (ParseException e) {}
+		catch (org.xmlpull.v1.XmlPullParserException e) {}
 		catch (Exception e) {}		
 	}	
 	
