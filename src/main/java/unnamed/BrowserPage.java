@@ -192,7 +192,7 @@ public class BrowserPage implements StatsListener
         fitsScreen = (x <= 0) && (y <= DashboardCanvas.headerHeight) && 
           (w >= DashboardCanvas.screenWidth) && (h >= DashboardCanvas.screenHeight);
 
-        // Without native commands a shared SoftKeyBar is installed. Otherwise the canvas commands
+        // Without native commands a shared CommandBar is installed. Otherwise the canvas commands
         // are removed here, and close() must add the same set back.
         if (!UiHelper.isRim()) 
         {
@@ -791,7 +791,7 @@ public class BrowserPage implements StatsListener
                                     else if (k.equals("BACKGROUND") ||
                                       k.equals("SRC")) 
                                     {
-                                        // Absolute image URLs are routed through proxyUrl unless
+                                        // Absolute image URLs are routed through imageProxyUrl unless
                                         // they already contain the proxy path. Root-relative ones
                                         // are routed only when a base URL is known.
                                         if (v.startsWith("http")) 
@@ -1104,7 +1104,7 @@ public class BrowserPage implements StatsListener
             image = DashboardCanvas.unavailableImage;
         }        
         // Only a placeholder is replaced. A URL that already has an image keeps it, and a failed
-        // load shows brokenImage.
+        // load shows unavailableImage.
         if (imageMap.get (el.url) == waitImage) 
         {
             imageMap.put (el.url, image);

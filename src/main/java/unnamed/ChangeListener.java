@@ -50,6 +50,11 @@ public class ChangeListener {
 	private static final int NEW = 11910;
 	private static final int DOT = 11920;
 
+	private static final int[] OPERATORS = { PLUS, MINUS, MULT, DIV, MOD, AND, OR, EQ, NE, GT, LT, GE, LE, NOT,
+			ASSIGN, DOT, 10125, 10010, 10020 };
+	private static final String[] OPERATOR_NAMES = { "+", "-", "*", "/", "%", "&&", "||", "==", "!=", ">", "<", ">=",
+			"<=", "!", "=", ".", "}", "/*", "*/" };
+
 	private static final Integer TRUE = new Integer(1);
 	private static final Integer FALSE = new Integer(0);
 
@@ -865,6 +870,9 @@ public class ChangeListener {
 			return st.value().toString();
 		if (type < 128)
 			return "'" + (char) type + "'";
+		for (int i = 0; i < OPERATORS.length; i++)
+			if (OPERATORS[i] == type)
+				return "'" + OPERATOR_NAMES[i] + "'";
 		return "token " + type;
 	}
 

@@ -1165,16 +1165,16 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             }
             if (x >= DashboardCanvas.headerWidget.left
                     && x <= DashboardCanvas.headerWidget.getRight()
-                    && y >= DashboardCanvas.headerWidget.top
-                    && y <= DashboardCanvas.headerWidget.getBottom()) {
+                    && y >= DashboardCanvas.headerWidget.top + 4
+                    && y <= DashboardCanvas.headerWidget.getBottom() + 4) {
                 this.selectWidget(DashboardCanvas.headerWidget);
                 this.pressedButton = 6;
                 return;
             }
             if (x >= DashboardCanvas.footerWidget.left
                     && x <= DashboardCanvas.footerWidget.getRight()
-                    && y >= DashboardCanvas.footerWidget.top
-                    && y <= DashboardCanvas.footerWidget.getBottom()) {
+                    && y >= DashboardCanvas.footerWidget.top + DashboardCanvas.screenHeight - DashboardCanvas.footerHeight
+                    && y <= DashboardCanvas.footerWidget.getBottom() + DashboardCanvas.screenHeight - DashboardCanvas.footerHeight) {
                 this.selectWidget(DashboardCanvas.footerWidget);
                 this.pressedButton = 7;
                 return;

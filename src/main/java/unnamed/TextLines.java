@@ -20,8 +20,8 @@ public final class TextLines {
 			return;
 		int s = lines.indexOf('\n');
 		int c = lines.indexOf(';');
-		// e is the semicolon when it comes before the newline, else the newline.
-		int e = ((c < s) && (c != -1)) ? c : s;
+		// e is the semicolon when it comes before the newline (or there is none), else the newline.
+		int e = ((c < s || s == -1) && (c != -1)) ? c : s;
 		while (e >= 0) {
 			addLine(lines.substring(0, e));	//  Substring ends before end index!
 			// A ";\n" pair counts as one break, so "a;\nb" gives "a" and "b" with no empty line
@@ -31,7 +31,7 @@ public final class TextLines {
 			lines = lines.substring(e + 1, lines.length());
 			s = lines.indexOf('\n');
 			c = lines.indexOf(';');
-			e = ((c < s) && (c != -1)) ? c : s;
+			e = ((c < s || s == -1) && (c != -1)) ? c : s;
 		}
 		//  Once last line implied has been added, test for residual chars.
 		if (!lines.trim().equals(""))

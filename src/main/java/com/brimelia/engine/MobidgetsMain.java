@@ -669,14 +669,14 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		}
   		// Returns to last selected widget
   		else if (command == DashboardCanvas.backCommand) {
-  			this.mainView.setWidgetSelected(true);
+  			this.mainView.setRootWidgetDirty(true);
   		}
   		// Platform close widget
   		else if (command == DashboardCanvas.closeSnacCommand) {
   			// Remove from focus only
   			((FocusGroup)this.mainView.activeElement).parentGroup = null;
   			// Select the Snac
-  			this.mainView.setWidgetSelected(true);
+  			this.mainView.setRootWidgetDirty(true);
   		}
   		// Background dialog command
   		else if (command == this.backCommand) {
