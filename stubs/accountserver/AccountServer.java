@@ -11,7 +11,16 @@
  *   /proxy/chunked.php          account sync (DashboardCanvas.startSync): userId, curVer,
  *                               registerUser, userName, password, lang [, type=silent], with an
  *                               optional POSTed "root=<widgets ...>" layout. The answer is one XML
- *                               document read both by parseSyncResponse and by Widget.parseWidget.
+ *                               document read both by parseSyncResponse and by Widget.parseWidget:
+ *                               userId, userName, password, statusCode, then the layout. An unknown
+ *                               user (userId -1 or an id not kept here) signs in by user name and
+ *                               password, or else gets a new guest account (with registerInfo and
+ *                               registerUrl); a known id with another password is refused
+ *                               (statusCode 0 and a userInfo). registerUser=true gives the account
+ *                               the posted user name and password. A posted layout replaces the
+ *                               stored one (header and footer left out, "_" usage counters added to
+ *                               the account); a widget whose posted version differs from its
+ *                               document's comes back with forceDownload="true".
  *   /proxy/widget_src?url=<src>&lang=<lang>   the widget document at src.
  *   /php/proxy/img.php?url=<url>[&maxWidth=..]  the image at url, passed through.
  *   /php/widgets/<path>         files of the widgets folder (widget documents, languages.xml,

@@ -405,7 +405,7 @@ public class HtmlRenderer implements CommandListener
     private void gap (int pixels)
     {
         breakLine (false);
-        if (cy > 0) cy += pixels;
+        if (!layoutBoxes.isEmpty()) cy += pixels;
     }
 
     private void addBox (Box b)
