@@ -25,7 +25,8 @@ public final class Emulator {
 			System.setProperty("server.host", "localhost");
 			System.setProperty("microedition.pim.version", "1.0");
 			accountserver.AccountServer.main(new String[] { String.valueOf(port), "stubs/accountserver/widgets" });
-			File jad = new File("target/test.jad");
+			File jad = new File(System.getProperty("user.home"), "test.jad");
+			jad.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(jad);
 			out.write(("MIDlet-1: Mobidgets, /splash.png, com.brimelia.engine.MobidgetsMain\nMIDlet-Name: Mobidgets\n"
 					+ "MIDlet-Vendor: Brimelia\nMIDlet-Version: 1.0.0\nmainServer: " + server + "\n").getBytes("UTF-8"));
