@@ -17,5 +17,5 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 RUN=()
 [ -n "${DISPLAY:-}" ] || RUN=(xvfb-run -a -s "-screen 0 1024x768x24")
 "${RUN[@]}" java -Dpim.contacts="${CONTACTS:-stubs/contacts.txt}" -Dmicroedition.pim.version=1.0 \
-  -cp "$(cat target/classpath.txt)" org.microemu.app.Main --classpath target/mobidgets-stubs.jar \
+  -cp "target/mobidgets-stubs.jar:$(cat target/classpath.txt)" org.microemu.app.Main --classpath target/mobidgets-stubs.jar \
   com.brimelia.engine.MobidgetsMain --appclasspath target/mobidgets.jar --propertiesjad target/mobidgets.jad

@@ -174,7 +174,7 @@ public class BrowserPage implements StatsListener
         this.widget = widget;
 
         // Negative bounds select defaults: x 0, full canvas width, y below the bar, and the height
-        // left once the visible info-bar is subtracted.
+        // left once the visible info-bar and footer are subtracted.
         if (x < 0) x = 0;
         if (w < 0) w = this.canvas.getWidth();
 
@@ -184,6 +184,11 @@ public class BrowserPage implements StatsListener
         if ((DashboardCanvas.headerWidget != null)
           && "true".equals(DashboardCanvas.headerWidget.get("visible"))) {
             availHeight -= DashboardCanvas.headerHeight;
+        }
+        // and the footer bar, painted over the bottom of the canvas
+        if ((DashboardCanvas.footerWidget != null)
+          && "true".equals(DashboardCanvas.footerWidget.get("visible"))) {
+            availHeight -= DashboardCanvas.footerHeight;
         }
 
         if (y < 0) y = DashboardCanvas.headerHeight;
@@ -263,6 +268,11 @@ public class BrowserPage implements StatsListener
         if ((DashboardCanvas.headerWidget != null) 
           && "true".equals(DashboardCanvas.headerWidget.get("visible"))) {
             availHeight -= DashboardCanvas.headerHeight;
+        }
+        // and the footer bar, painted over the bottom of the canvas
+        if ((DashboardCanvas.footerWidget != null) 
+          && "true".equals(DashboardCanvas.footerWidget.get("visible"))) {
+            availHeight -= DashboardCanvas.footerHeight;
         }
 
         if (y < 0) y = DashboardCanvas.headerHeight;
@@ -1241,10 +1251,10 @@ public class BrowserPage implements StatsListener
           htmlRender.contentHeight <= 0) return;
         if (!showScrollbar) return;
 
-        // x starts at the renderer's right edge, which is the reserved strip. y is the bottom edge
-        // of the view.
+        // x starts at the renderer's right edge, which is the reserved strip. y is the height of
+        // the view.
         int x = htmlRender.x + 
-            htmlRender.width, y = htmlRender.height + htmlRender.y;
+            htmlRender.width, y = htmlRender.height;
         for (int i = 0; i < shadeColors.length; i++, x++) 
         {
             g.setColor (shadeColors[i]);
@@ -1256,10 +1266,10 @@ public class BrowserPage implements StatsListener
             return;
         }
         x -= 6;
-        // Thumb size and position scale with the bottom edge y. For a view at y 20, height 200,
-        // and content 800, y is 220 and the thumb height is 200*220/800 - 20 = 35. scrollOffset is
-        // 0 or negative, so an offset of -400 puts the top at 20 + 400*220/800 = 130.
-        int height = (htmlRender.height * y / htmlRender.contentHeight) - htmlRender.y;
+        // Thumb size and position scale with the view height y. For a view at y 20, height 200,
+        // and content 800, the thumb height is 200*200/800 = 50. scrollOffset is 0 or negative,
+        // so an offset of -400 puts the top at 20 + 400*200/800 = 120.
+        int height = (htmlRender.height * y / htmlRender.contentHeight);
         int top = htmlRender.y + (htmlRender.scrollOffset * -1 * y) / htmlRender.contentHeight;
         int bottom = top + height;
 
@@ -1329,10 +1339,10 @@ public class BrowserPage implements StatsListener
                     scrollBox = UiHelper.createRoundedImage (26, 19, 0x3B3B3B, 0xE5);
                 }
             }
-            // Centres the 26-pixel box at the bottom of the screen, so a 240-pixel-wide screen
+            // Centres the 26-pixel box at the bottom of the page, so a 240-pixel-wide screen
             // puts it at x 107.
             int x = (DashboardCanvas.screenWidth - 26) >> 1;
-            int y = DashboardCanvas.screenHeight - 17;
+            int y = htmlRender.y + htmlRender.height - 17;
             UiHelper.drawImageAnchored (g, scrollBox, 
               0, 0, 26, 17, x, y, Graphics.TOP | Graphics.LEFT);
             y += 4;

@@ -89,9 +89,9 @@ public class CalendarValue extends Component {
 		else if (field.equals("Seconds"))
 			param = Calendar.SECOND;
 		else if (name.equals("getTime"))
-			l = calendar.getTime().getTime();
+			return new DecimalNumber(calendar.getTime().getTime());
 		else if (name.equals("setTime")) {
-			calendar.setTime(new Date(val));
+			calendar.setTime(new Date(params.elementAt(0) instanceof DecimalNumber ? ((DecimalNumber) params.elementAt(0)).toLong() : val));
 			// Both markers are cleared so the shared set and get steps below are skipped, and
 			// setTime returns 0.
 			val = -1;

@@ -66,6 +66,7 @@ public class CommandBar {
     public CommandItem extraCommand = null;
     public CommandItem leftCommand = null;
     public int menuWidth, menuHeight, menuX, menuTop, rightLabelX, rightLabelY, rightLabelWidth;
+    public int shownTop; // top of this menu as last drawn, a sub menu included
     public String hintText = null;
     public Image menuBackground = null;
 
@@ -254,6 +255,7 @@ public class CommandBar {
 	    if (top != -1 && top < y) y = top;
 	    top -= 20;
 	    if (depth == 0) menuTop = y; // used to dismiss menu if the user clicks below
+	    shownTop = y;
 
 	    //paint everything
 	    int margin = 0;
@@ -324,10 +326,10 @@ public class CommandBar {
 	if (!enabled) return false;
 
 	if (menuOpen) {
-	    // This local menuTop assumes the top-level position and shadows the field. this.menuTop,
-	    // set while drawing, is read further down.
-	    int menuBottom = canvas.getHeight() - bottomInset;
-	    int menuTop = canvas.getHeight() - menuHeight - bottomInset;
+	    // This local menuTop is where the menu was drawn (a sub menu sits by the row that opened
+	    // it) and shadows the field. this.menuTop, set while drawing, is read further down.
+	    int menuBottom = shownTop + menuHeight;
+	    int menuTop = shownTop;
 
 	    // The open sub menu sees the event first. If it consumes the event, this menu closes as
 	    // well.

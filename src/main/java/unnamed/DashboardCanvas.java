@@ -827,6 +827,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
     public void setRootWidget(final Widget rootWidget) {
         rootWidget.app = this;
+        //Taps find the widgets through the root (findItemAt)
+        rootWidget.selectable = true;
         this.rootWidget = rootWidget;
     }
 
@@ -960,8 +962,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 }
                 //Paint the soft keys
                 if (!UiHelper.isRim()) {
-                    if (DashboardCanvas.overlay.canvas == null
-                            && this.activeElement == null) {
+                    if (DashboardCanvas.overlay.canvas != null
+                            || this.activeElement == null) {
                         this.softKeys.paint(g);
                     } else {
                         g.drawImage(this.softkeyBackImage, DashboardCanvas.screenWidth - this.softkeyBackImage.getWidth(),
@@ -3289,6 +3291,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 this.canvas.panelButtonState = 0;
                 this.stopRequested = false;
                 while (this.canvas.buttonY != bottom) {
+                    step = this.canvas.buttonY - bottom;
                     int step2 = step >> 2;
 
                     if (step2 == 0) {

@@ -18,15 +18,15 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class RssFeedElement extends HtmlElement {
 
-  public static final String ERR_NOT_FOUND = Localizer.getLine(49);
-  public static final String ERR_SERVER_UNAVAILABLE = Localizer.getLine(50);
-  public static final String ERR_FORBIDDEN = Localizer.getLine(51);
-  public static final String ERR_GENERIC = Localizer.getLine(52);
-  public static final String ERR_PARSE = Localizer.getLine(53);
-  public static final String ERR_TIMEOUT = Localizer.getLine(54);
-  public static final String ERR_NETWORK = Localizer.getLine(55);
-  public static final String ERR_REDIRECT = Localizer.getLine(56);
-  public static final String ERR_UNKNOWN_HOST = Localizer.getLine(57);
+  public final String ERR_NOT_FOUND = Localizer.getLine(49);
+  public final String ERR_SERVER_UNAVAILABLE = Localizer.getLine(50);
+  public final String ERR_FORBIDDEN = Localizer.getLine(51);
+  public final String ERR_GENERIC = Localizer.getLine(52);
+  public final String ERR_PARSE = Localizer.getLine(53);
+  public final String ERR_TIMEOUT = Localizer.getLine(54);
+  public final String ERR_NETWORK = Localizer.getLine(55);
+  public final String ERR_REDIRECT = Localizer.getLine(56);
+  public final String ERR_UNKNOWN_HOST = Localizer.getLine(57);
   public static String feedBaseUrl = null;
 
   private static Vector instances = new Vector(1);

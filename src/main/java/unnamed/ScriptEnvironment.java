@@ -420,7 +420,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            } else
 	            if(name.equals("close"))
 	            {
-	                owner.app.setWidgetSelected(true);
+	                owner.app.setRootWidgetDirty(true);
 	            } else
 	            if(name.equals("showInfo"))
 	            {

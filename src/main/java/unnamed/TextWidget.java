@@ -206,13 +206,13 @@ origX + left, origY + top, color, shadowColor, align);
 			}
 			else {
 				final BitmapFont existing = customFont;
-				customFont = BitmapFont.getFont(path);
-				// Re-wrap only when a different font replaces an existing one.
-				if (existing != null && customFont != existing)
+				customFont = BitmapFont.getFont(resolveUrl(path));
+				// Re-wrap whenever the font changes, also from the MIDP font.
+				if (customFont != existing)
 					needsNewLines = true;
 				// The font listens on its image so it can finish loading when the image arrives.
 				if (!customFont.isLoaded())
-					ImageCache.getCached(path).addListener(customFont);
+					ImageCache.getCached(resolveUrl(path)).addListener(customFont);
 			}
 			if (needsNewLines && text == null && lines != null) {
 				text = (String) readAttribute("data");

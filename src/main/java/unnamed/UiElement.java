@@ -48,7 +48,7 @@ public class UiElement implements KeyValueStore
 		}
 
 		// selection
-		if (selected && style != null && style.focusIndex >= 0)
+		if (selected && selectable && style != null && style.focusIndex >= 0)
 		{ 
 			if (context.hilightBgColor != -1)
 			{ 
