@@ -149,7 +149,8 @@ public class ImageCache
 			{
 				System.gc();
 				gcPending = true;
-				gcLock.wait();
+				// Work queued since the worker last looked would otherwise wait for the next request.
+				if (getPendingLoads().isEmpty() && getPendingDownloads().isEmpty()) gcLock.wait();
 				gcPending = false;
 			} catch (InterruptedException e)
 			{

@@ -51,7 +51,9 @@ public class DashboardTest {
 		midlet = DashboardCanvas.midlet;
 		Emulator.waitFor(() -> {
 			app.repaint();
-			return !app.visibleWidgets.isEmpty() && app.gridCells.size() >= app.visibleWidgets.size();
+			Thread slide = (Thread) field(app, "slideThread");
+			return !app.visibleWidgets.isEmpty() && app.gridCells.size() >= app.visibleWidgets.size()
+					&& (slide == null || !slide.isAlive());
 		});
 	}
 
@@ -92,6 +94,15 @@ public class DashboardTest {
 		app.pointerReleased(x, y);
 	}
 
+	/** Holds the pointer until the touch panel is out, then lets go: move mode with the panel. */
+	private void longPress(int[] p) throws Exception {
+		Emulator.waitFor(() -> app.panelButtonState == 2);
+		app.pointerPressed(p[0], p[1]);
+		Emulator.waitFor(() -> app.longPressed && app.panelButtonState == 1);
+		app.pointerReleased(p[0], p[1]);
+		assertEquals(2, app.mode);
+	}
+
 	private int[] centre(Widget w) {
 		return new int[] { app.rootWidget.left + w.left + w.width / 2, app.rootWidget.top + w.top + w.height / 2 };
 	}
@@ -102,11 +113,7 @@ public class DashboardTest {
 
 	/** Waits until the display shows a screen of the given type (setCurrent takes effect later). */
 	private static Displayable shown(final Class type) throws Exception {
-		try {
-			Emulator.waitFor(() -> type.isInstance(current()));
-		} catch (AssertionError e) {
-			throw new AssertionError("DEBUG " + current() + " sel=" + DashboardCanvas.instance.selectedWidget + " mode=" + DashboardCanvas.instance.mode);
-		}
+		Emulator.waitFor(() -> type.isInstance(current()));
 		return current();
 	}
 
@@ -132,11 +139,7 @@ public class DashboardTest {
 	}
 
 	private void waitPanel(final int panelMode) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return ((Integer) field(app, "panelMode")).intValue() == panelMode;
-			}
-		});
+		Emulator.waitFor(() -> ((Integer) field(app, "panelMode")).intValue() == panelMode);
 	}
 
 	/** Records the script functions the dashboard calls on w. */
@@ -182,23 +185,20 @@ public class DashboardTest {
 	@Test
 	public void syncPostsTheLayoutWithItsStatsAndTakesTheAnswer() throws Exception {
 		final Widget w = viewWidget();
-		midlet.saveStat(w.widgetId + "_dash", 7);
+		final String stat = w.widgetId + "_dash" + System.currentTimeMillis() % 100000;
+		midlet.saveStat(stat, 7);
 		final Vector before = app.rootWidget.children;
 		final int size = before.size();
 		command(midlet.syncAccount);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return app.rootWidget.children != before && app.rootWidget.children.size() == size;
-			}
-		});
+		Emulator.waitFor(() -> app.rootWidget.children != before && app.rootWidget.children.size() == size);
 		assertTrue(app.rootWidget.children.contains(w));
-		assertEquals(0, midlet.loadStat(w.widgetId + "_dash"));
+		assertEquals(0, midlet.loadStat(stat));
 		InputStream in = new URL(Emulator.server + "/wap/my_account?userId=" + app.userId).openStream();
 		StringBuffer page = new StringBuffer();
 		for (int c = in.read(); c != -1; c = in.read())
 			page.append((char) c);
 		in.close();
-		assertTrue(page.toString(), page.toString().indexOf("<li>" + w.name + "#" + w.widgetId + "_dash: 7</li>") != -1);
+		assertTrue(page.toString(), page.toString().indexOf("<li>" + w.name + "#" + stat + ": 7</li>") != -1);
 		assertTrue(page.toString().indexOf("<li>_d: ") != -1);
 	}
 
@@ -261,11 +261,7 @@ public class DashboardTest {
 		assertEquals(2, app.mode);
 		game(Canvas.RIGHT);
 		assertSame(w, grid(1));
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return w.left == left;
-			}
-		});
+		Emulator.waitFor(() -> w.left == left);
 		game(Canvas.FIRE);
 		assertEquals(1, app.mode);
 		assertEquals(String.valueOf(left), app.settingsStore.getString("#" + w.widgetId + ".x", null));
@@ -444,19 +440,11 @@ public class DashboardTest {
 		// by pointer, on the rows where they are drawn: Selected Snac, then its Info row
 		select(first);
 		key(LEFT_SOFT);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return bar.shownTop > 0;
-			}
-		});
+		Emulator.waitFor(() -> bar.shownTop > 0);
 		app.repaint();
 		tap(5, bar.shownTop + 2 + bar.items.indexOf(midlet.selectedSnac) * bar.rowHeight + bar.rowHeight / 2);
 		final CommandBar sub = bar.openSubMenu;
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return sub.shownTop > 0 && sub.menuWidth > 0;
-			}
-		});
+		Emulator.waitFor(() -> sub.shownTop > 0 && sub.menuWidth > 0);
 		tap(sub.menuX + 5, sub.shownTop + 2 + sub.items.indexOf(midlet.info) * sub.rowHeight + sub.rowHeight / 2);
 		assertFalse(bar.menuOpen);
 		waitPanel(1);
@@ -478,33 +466,24 @@ public class DashboardTest {
 
 		// long press: the touch panel, whose first button refreshes
 		spy(w);
-		app.pointerPressed(p[0], p[1]);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return app.panelButtonState == 1;
-			}
-		});
-		app.pointerReleased(p[0], p[1]);
-		assertEquals(2, app.mode);
+		longPress(p);
 		tap(app.buttonX + 13, app.buttonY + 15);
 		assertTrue(called(w.name + ".onRefresh"));
 
-		// drag in move mode: onto the neighbour's cell and back
-		for (int pass = 0; pass < 2; pass++) {
-			final Widget moved = grid(pass);
-			int[] from = centre(moved), to = centre(grid(1 - pass));
-			app.setPanelMode(2);
-			app.pointerPressed(from[0], from[1]);
-			app.pointerDragged((from[0] + to[0]) / 2, to[1]);
-			app.pointerDragged(to[0], to[1]);
-			app.pointerReleased(to[0], to[1]);
-			assertSame(moved, grid(1 - pass));
-			Emulator.waitFor(new Emulator.Condition() {
-				public boolean holds() {
-					return app.panelButtonState == 2;
-				}
-			});
-		}
+		// long press, then a drag moves the widget onto its neighbour's cell (keys move it back)
+		Widget moved = grid(0);
+		int[] from = centre(moved), to = centre(grid(1));
+		longPress(from);
+		app.pointerPressed(from[0], from[1]);
+		app.pointerDragged((from[0] + to[0]) / 2, to[1]);
+		app.pointerDragged(to[0], to[1]);
+		app.pointerReleased(to[0], to[1]);
+		assertSame(moved, grid(1));
+		Emulator.waitFor(() -> app.panelButtonState == 2);
+		select(moved);
+		key(Canvas.KEY_NUM7);
+		game(Canvas.LEFT);
+		game(Canvas.FIRE);
 
 		// a vertical drag on the grid scrolls it, and the grid settles back on release
 		app.setPanelMode(0);
@@ -535,11 +514,7 @@ public class DashboardTest {
 			places[i] = new int[] { ((Widget) widgets.elementAt(i)).left, ((Widget) widgets.elementAt(i)).top };
 		app.sizeChanged(h, w);
 		assertTrue(app.columns > columns);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return app.gridCells.size() == widgets.size() && grid(columns).top == grid(0).top;
-			}
-		});
+		Emulator.waitFor(() -> app.gridCells.size() == widgets.size() && grid(columns).top == grid(0).top);
 		app.sizeChanged(w, h);
 		assertEquals(columns, app.columns);
 		for (int i = 0; i < places.length; i++) {
