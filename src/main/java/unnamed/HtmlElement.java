@@ -226,7 +226,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	public void onStop() {
 		visible = false;
 		submitResult = null;
-		context.app.setWidgetSelected(false);
+		context.app.setRootWidgetDirty(false);
 		context.app.repaint();
 		context.app.scheduleIdleTask();
 		String key = context.app.selectedWidget.widgetId + "_" + name + "_s";

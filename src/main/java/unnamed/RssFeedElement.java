@@ -660,7 +660,7 @@ public class RssFeedElement extends HtmlElement {
   public void onStop() {
     visible = false;
     notifyFeedLoaded();
-    context.app.setWidgetSelected(false);
+    context.app.setRootWidgetDirty(false);
     context.app.repaint();
     context.app.scheduleIdleTask();
     String widgetStat;

@@ -58,13 +58,21 @@ public class DashboardTest {
 	}
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
 		for (Enumeration e = spied.keys(); e.hasMoreElements();) {
 			Widget w = (Widget) e.nextElement();
 			w.scripts = (ScriptEnvironment) spied.get(w);
 		}
-		UiHelper.display.setCurrent(app);
+		home();
 		app.setPanelMode(0);
+	}
+
+	/** Back to the dashboard. setCurrent(Displayable) takes effect later, so it is not posted when
+	 * the dashboard is already shown: it would hide an alert shown meanwhile (alerts show at once). */
+	private void home() throws Exception {
+		if (current() != app)
+			UiHelper.display.setCurrent(app);
+		shown(DashboardCanvas.class);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -366,12 +374,10 @@ public class DashboardTest {
 	public void helpAboutExitAndCloseMenu() throws Exception {
 		command(midlet.help);
 		assertEquals("Help", shown(Alert.class).getTitle());
-		UiHelper.display.setCurrent(app);
-		shown(DashboardCanvas.class);
+		home();
 		command(midlet.about);
 		assertEquals("Snac v" + midlet.getAppProperty("MIDlet-Version") + " by Example Labs", ((Alert) shown(Alert.class)).getString());
-		UiHelper.display.setCurrent(app);
-		shown(DashboardCanvas.class);
+		home();
 		command(midlet.exitItem);
 		assertEquals("Confirm", shown(Alert.class).getTitle());
 		press(current(), Command.BACK); // OK would end the program the other tests share
@@ -408,6 +414,21 @@ public class DashboardTest {
 		assertSame(DashboardCanvas.headerWidget, app.activeElement.context);
 		key(Canvas.KEY_POUND);
 		assertNull(app.activeElement);
+	}
+
+	@Test
+	public void aPageOpenedByAWidgetShowsItsOwnSoftKeysAndBackClosesIt() throws Exception {
+		select(app.findWidgetByName("news"));
+		game(Canvas.FIRE);
+		Emulator.waitFor(() -> DashboardCanvas.overlay.canvas == app && DashboardCanvas.overlay.loaded);
+		int w = DashboardCanvas.screenWidth, h = DashboardCanvas.screenHeight;
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(w, h);
+		app.paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, w - 2, h - app.softKeys.barHeight + 2, 1, 1);
+		assertEquals(BrowserPage.commandBar.backgroundColor, pixel[0] & 0xFFFFFF); // the page's right soft key
+		key(RIGHT_SOFT);
+		assertNull(DashboardCanvas.overlay.canvas);
 	}
 
 	@Test
@@ -538,8 +559,7 @@ public class DashboardTest {
 			key(Canvas.KEY_NUM0 + digits[i]);
 			if (dumps[i] != null) {
 				assertTrue(((TextBox) shown(TextBox.class)).getString().startsWith(dumps[i]));
-				UiHelper.display.setCurrent(app);
-				shown(DashboardCanvas.class);
+				home();
 			} else if (digits[i] == 5)
 				assertTrue(overlay != UiHelper.overlayVisible);
 		}

@@ -112,8 +112,15 @@ public class HtmlTest {
 		assertEquals(0, p.htmlRender.scrollOffset);
 		call("show", "<p><a href=\"x\">new</a></p>");
 		assertEquals(1, p.htmlRender.selectables.size());
+		Vector opened = new Vector();
+		opened.addElement(w);
+		DashboardCanvas.headerWidget.scripts.callFunction("onWidgetOpening", opened);
+		UiElement title = DashboardCanvas.headerWidget.getChildByName("title");
+		assertEquals(w.name, title.readAttribute("data"));
 		app.keyPressed(-7);
 		assertNull(p.canvas);
+		// closing the page closes the widget: the header hears onWidgetClosing
+		assertFalse(w.name.equals(title.readAttribute("data")));
 		assertSame(keysBefore, app.softKeys);
 		assertFalse(w.getChildByName("page").visible);
 		call("show", "<p>again</p>");
