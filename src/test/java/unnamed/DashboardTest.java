@@ -418,6 +418,7 @@ public class DashboardTest {
 
 	@Test
 	public void aPageOpenedByAWidgetShowsItsOwnSoftKeysAndBackClosesIt() throws Exception {
+		spy(DashboardCanvas.headerWidget);
 		select(app.findWidgetByName("news"));
 		game(Canvas.FIRE);
 		Emulator.waitFor(() -> DashboardCanvas.overlay.canvas == app && DashboardCanvas.overlay.loaded);
@@ -429,6 +430,7 @@ public class DashboardTest {
 		assertEquals(BrowserPage.commandBar.backgroundColor, pixel[0] & 0xFFFFFF); // the page's right soft key
 		key(RIGHT_SOFT);
 		assertNull(DashboardCanvas.overlay.canvas);
+		assertTrue(called("header.onWidgetClosing"));
 	}
 
 	@Test
