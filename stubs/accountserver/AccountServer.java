@@ -38,7 +38,7 @@
  * or the system properties server.port, server.widgets, server.accounts. Defaults: port 8080,
  * widgets folder stubs/accountserver/widgets, no accounts file (memory only). Port 0 takes a free
  * port; the line "AccountServer listening on http://HOST:PORT" tells which. Other properties:
- * server.host (bind address, default 127.0.0.1), server.latestVersion and server.updateUrl (a sync
+ * server.host (bind address, default localhost), server.latestVersion and server.updateUrl (a sync
  * from an older MIDlet-Version then gets an update prompt). The JAD of the MIDlet names the server
  * as "mainServer: http://HOST:PORT" (no trailing slash).
  */
@@ -126,7 +126,7 @@ public final class AccountServer {
 		int port = Integer.parseInt(arg(args, 0, "server.port", "8080"));
 		File widgets = new File(arg(args, 1, "server.widgets", "stubs/accountserver/widgets"));
 		String accounts = arg(args, 2, "server.accounts", null);
-		String host = System.getProperty("server.host", "127.0.0.1");
+		String host = System.getProperty("server.host", "localhost");
 		if (!widgets.isDirectory())
 			System.err.println("AccountServer: no widgets folder at " + widgets.getAbsolutePath());
 
