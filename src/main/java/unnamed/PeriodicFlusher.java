@@ -75,7 +75,7 @@ public class PeriodicFlusher implements Runnable {
     public void resume() {
         if (state == 0) {
             start2();
-        } else {
+        } else if (state == 2) {
             state = 1;
             sleepDelay = savedInterval - elapsedTime;
             setInterval(savedInterval);

@@ -117,6 +117,17 @@ public class WidgetScriptTest {
 	}
 
 	@Test
+	public void aTimerKeepsFiringAfterItsWidgetIsMadeReadyAgainByAReloadOrSync() throws Exception {
+		load("<timer name=\"tick\" interval=\"1\"/>", "var n = 0\nfunction onTimerFired()\n  n = n + 1\n"
+				+ "  out.data = \"tick \" + n\nendfunction");
+		waitForOut("tick 1");
+		// a reload or a sync makes the loaded widgets ready again (Widget.reportStats)
+		widget.onReady();
+		run("n = 10");
+		waitForOut("tick 12");
+	}
+
+	@Test
 	public void onRefreshFetchesAnXmlFileReadInOnUrlFetched() throws Exception {
 		load("", "var req = -1\nfunction onRefresh()\n  req = XMLHttpRequest(\"w/clock/zones.xml\")\nendfunction\n"
 				+ "function onUrlFetched(id, content, code)\n  if id != req then\n    return 0\n  endif\n"
