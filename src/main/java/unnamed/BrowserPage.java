@@ -594,6 +594,8 @@ public class BrowserPage implements StatsListener
             int linkItem = -1;
             boolean custom = false, 
               isAnchor = false;
+            // white space ended the last text, so the next run is spaced from it
+            boolean spaced = true;
             String k = null, v = null;
             
             // custom commands
@@ -945,7 +947,7 @@ public class BrowserPage implements StatsListener
                     }
                     case 4: // text
                     {
-                        String text = parser.getText().trim();
+                        String raw = parser.getText(), text = raw.trim();
                         // Text starting with these two ERR prefixes keeps what follows them. The
                         // first prefix is exactly 35 characters and the second 34, so substring
                         // drops exactly the prefix. Any other text starting with "ERR:" is
@@ -1004,7 +1006,9 @@ public class BrowserPage implements StatsListener
                                 // The text belongs to the node added last, hence itemCount - 1.
                                 htmlRender.setText (itemCount-1, text);
                             }
+                            ((HtmlRenderer.Node) items.lastElement()).joined = !spaced && raw.charAt(0) > ' ';
                         }
+                        if (raw.length() > 0) spaced = raw.charAt(raw.length() - 1) <= ' ';
                         break;
                     }
                 }

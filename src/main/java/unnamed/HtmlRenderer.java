@@ -50,6 +50,8 @@ public class HtmlRenderer implements CommandListener
         // submit: the inputs of its form and the FORM node
         Vector inputs = null;
         Node form = null;
+        // no white space stands before the text in the source
+        boolean joined = false;
 
         Node (int code, String tag, Hashtable attrs, String text)
         {
@@ -170,6 +172,8 @@ public class HtmlRenderer implements CommandListener
     private int cx = 0, cy = 0, lineHeight = 0, indent = 0, right = 0;
     private Vector styles = null;
     private Vector lists = null;
+    // the node laid out has its text joined to the previous run
+    private boolean joined = false;
 
     // the node edited in a TextBox or chosen from a List
     private Node editing = null;
@@ -467,7 +471,7 @@ public class HtmlRenderer implements CommandListener
         Font f = s.font;
         int len = text.length();
         int start = 0;
-        boolean space = true;
+        boolean space = !joined;
         while (start < len) 
         {
             while (start < len && isSpace(text.charAt(start))) start++;
@@ -750,6 +754,7 @@ public class HtmlRenderer implements CommandListener
             Integer selIndex = (Integer)(selByNode.get (new Integer(i)));
             int sel = selIndex == null ? -1 : selIndex.intValue();
             String text = n.text;
+            joined = n.joined;
             if (n.code == 199) 
             {
                 if (!inSelect && !inCommand) addText (text, link);

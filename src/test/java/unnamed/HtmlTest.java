@@ -242,6 +242,23 @@ public class HtmlTest {
 	}
 
 	@Test
+	public void runsAreSpacedOnlyWhereTheSourceHasWhiteSpace() throws Exception {
+		BrowserPage p = show("<p>Prices in <b>EUR</b>.<b>x</b> <i>y</i></p>", "");
+		java.lang.reflect.Field f = HtmlRenderer.class.getDeclaredField("boxes");
+		f.setAccessible(true);
+		Vector boxes = (Vector) f.get(p.htmlRender);
+		String[] texts = { "Prices in", "EUR", ".", "x", "y" };
+		boolean[] spaced = { true, false, false, true };
+		assertEquals(texts.length, boxes.size());
+		for (int i = 0; i < texts.length; i++)
+			assertEquals(texts[i], ((HtmlRenderer.Box) boxes.elementAt(i)).text);
+		for (int i = 0; i < spaced.length; i++) {
+			HtmlRenderer.Box a = (HtmlRenderer.Box) boxes.elementAt(i), b = (HtmlRenderer.Box) boxes.elementAt(i + 1);
+			assertEquals(texts[i + 1], spaced[i], b.x > a.x + a.w);
+		}
+	}
+
+	@Test
 	public void pageSoftKeysGoToTheScriptAndAnExitKeyCloses() throws Exception {
 		BrowserPage p = show("<div id=\"command\"><a type=\"OK\" href=\"ok\">Go</a><a type=\"BACK\" href=\"exit\">Close</a></div>"
 				+ "<p>text</p>", "");
