@@ -137,7 +137,8 @@ public class TextWidget extends UiElement {
 		}
 	}
 	//  Wraps the text to the width, taking the parent's width if unset.
-	private void layoutLines() {
+	// Synchronized with the data setter: a paint on another thread must not drop new text.
+	private synchronized void layoutLines() {
 		if (width == -1 && style != null)
 			width = style.width;
 		Object f = null;
@@ -182,8 +183,10 @@ origX + left, origY + top, color, shadowColor, align);
 		// A rejected attribute leaves the widget unchanged.
 		if (!checkAttribute(name, value)) return false;
 		if (name.equals("data")) {
-			text = Localizer.translate(value.toString());
-			lines = null;
+			synchronized (this) {
+				text = Localizer.translate(value.toString());
+				lines = null;
+			}
 		}
 		else if (name.equals("shadowColor"))
 			shadowColor = UiHelper.parseColor((String) (value));
