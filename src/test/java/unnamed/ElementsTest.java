@@ -478,13 +478,16 @@ public class ElementsTest {
 		assertEquals(news.left + 2, max);
 
 		final boolean[] busy = new boolean[2];
-		ImageCache.get("w/planner/anim.png", true).addListener(new StatsListener() {
-			public void reportStats(ImageCache c) {
-				c.removeListener(this);
-				busy[0] = DashboardCanvas.spriteVisible && DashboardCanvas.getLoaderThread() != null;
-				busy[1] = true;
-			}
-		});
+		// the worker's processPending holds this lock: the load cannot end before the listener is added
+		synchronized (ImageCache.class) {
+			ImageCache.get("w/planner/anim.png", true).addListener(new StatsListener() {
+				public void reportStats(ImageCache c) {
+					c.removeListener(this);
+					busy[0] = DashboardCanvas.spriteVisible && DashboardCanvas.getLoaderThread() != null;
+					busy[1] = true;
+				}
+			});
+		}
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return busy[1] && !DashboardCanvas.spriteVisible && DashboardCanvas.getLoaderThread() == null;

@@ -82,7 +82,10 @@ public class RssTest {
 				+ "function show()\n  feed.visible = \"true\"\nendfunction\n"
 				+ "function reload()\n  log.loaded = \"\"\n  feed.refresh()\nendfunction\n"
 				+ "feed.feed = \"" + base + path + "\"\n]]></script></widget>";
-		w.parseWidget("t/main.xml", new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
+		// the worker's processPending holds this lock: no load ends before the script's listener is added
+		synchronized (ImageCache.class) {
+			w.parseWidget("t/main.xml", new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
+		}
 		widgets.addElement(w);
 		if (previous == null)
 			previous = app.selectedWidget;
