@@ -521,6 +521,7 @@ public class BrowserPage implements StatsListener
         canvas.removeSoftCommand (leftCommand);
         canvas.removeSoftCommand (rightCommand);
         leftCommand = rightCommand = null;
+        leftUrl = null;
         exitAdded = false;
         itemCount = 0;
         

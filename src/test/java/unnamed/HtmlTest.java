@@ -271,6 +271,15 @@ public class HtmlTest {
 	}
 
 	@Test
+	public void aPageWithoutCommandsAfterOneWhoseOkKeyExitsGetsTheExitKey() throws Exception {
+		BrowserPage p = show("<div id=\"command\"><a type=\"OK\" href=\"exit\">Done</a></div><p>a</p>", "");
+		assertNull(p.rightCommand);
+		call("show", "<p>b</p>");
+		app.keyPressed(-7);
+		assertNull(p.canvas);
+	}
+
+	@Test
 	public void imagesLoadThroughTheImageProxyAndAFailedOneShowsTheUnavailableImage() throws Exception {
 		String logo = Emulator.server + "/php/widgets/w/web/logo.png", none = "http://localhost:1/none.png";
 		final BrowserPage p = show("<p><img src=\"" + logo + "\"/><img src=\"" + none + "\"/></p>", "");
