@@ -99,7 +99,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	}
 
 	public boolean applyAttribute(String name, Object value) {
-		String val = value.toString();
+		String val = value == null ? null : value.toString();
 		if (name.equals("visible")) {
 			if (val.equals("false")) {
 				// Hiding only starts the refresh timer. visible itself is cleared in onStop.

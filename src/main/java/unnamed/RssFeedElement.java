@@ -546,7 +546,7 @@ public class RssFeedElement extends HtmlElement {
   }
 
   public boolean applyAttribute(String name, Object value) {
-    String propStr = value.toString();
+    String propStr = value == null ? null : value.toString();
     if (name.equals("visible")) {
       if (propStr.equals("false")) {
         DashboardCanvas.overlay.close();

@@ -280,6 +280,15 @@ public class HtmlTest {
 	}
 
 	@Test
+	public void scriptClearsTheIconWithNull() throws Exception {
+		show("<p>a</p>", "function clearIcon()\n  var none\n  page.ico = none\nendfunction\n");
+		HtmlElement page = (HtmlElement) w.getChildByName("page");
+		page.icon = DashboardCanvas.rssImage;
+		w.scripts.callFunction("clearIcon", new Vector());
+		assertNull(page.icon);
+	}
+
+	@Test
 	public void imagesLoadThroughTheImageProxyAndAFailedOneShowsTheUnavailableImage() throws Exception {
 		String logo = Emulator.server + "/php/widgets/w/web/logo.png", none = "http://localhost:1/none.png";
 		final BrowserPage p = show("<p><img src=\"" + logo + "\"/><img src=\"" + none + "\"/></p>", "");

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -223,6 +224,8 @@ public class RssTest {
 		Emulator.waitFor(() -> log(w, "icon") != null);
 		assertEquals("w/news/feedicon.png", log(w, "icon"));
 		assertNotSame(DashboardCanvas.rssImage, feed(w).icon);
+		feed(w).put("ico", null);
+		assertNull(feed(w).icon);
 		assertEquals("Two", log(w, "second"));
 		app.keyPressed(-7);
 		feeds.put("/merge.xml", rss(item("New", "/3", "D") + item("One", "/1", null) + item("Other", null, "E")));
