@@ -1366,12 +1366,14 @@ public class BrowserPage implements StatsListener
     public void pointerPressed (int x, int y)
     {
         moveCount = 0;
-        // A press on the rightmost 15 pixels does not record a new start point.
+        // A press on the rightmost 15 pixels records no start point: startX -1 makes its drag and
+        // release do nothing.
         if (x < DashboardCanvas.screenWidth - 15) 
         {
             startX = x;
             startY = lastY = y;
         }
+        else startX = -1;
     }
 
     public void pointerDragged (int x, int y)
