@@ -79,8 +79,6 @@ public final class AccountServer {
 
 	/** Entries per proxy request (ImageCache.downloadBatch). */
 	static final int MAX_BATCH = 8;
-	/** The client reads no body of 200 KB or more, so such a body is answered as an error with no bytes. */
-	static final int MAX_CLIENT_BODY = 200 * 1024;
 	/** What the proxy reads of one upstream answer at most. */
 	static final int MAX_FETCH = 4 * 1024 * 1024;
 
@@ -199,10 +197,6 @@ public final class AccountServer {
 			Fetched f = fetch(absolute(target), post);
 			byte[] body = f.body;
 			int status = f.status;
-			if (body.length >= MAX_CLIENT_BODY) {
-				status = 413;
-				body = new byte[0];
-			}
 			out.writeShort(status);
 			out.writeInt(body.length);
 			out.write(body);

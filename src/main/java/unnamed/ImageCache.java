@@ -945,12 +945,13 @@ public class ImageCache
 	{
 		int id = -1, cacheId = -1;
 		int store = findStoreWithSpace(data.length);
-		// If no store has room, about 200000 bytes are evicted and the search runs again. It can
-		// still return -1.
+		// If no store has room, about 200000 bytes are evicted and the search runs again. If it
+		// still returns -1, the entry is not stored.
 		if (store == -1)
 		{
 			freeRimSpace(200000);
 			store = findStoreWithSpace(data.length);
+			if (store == -1) return -1;
 		}
 		if (store > maxStoreIndex) maxStoreIndex = store;
 		
@@ -1514,8 +1515,8 @@ public class ImageCache
 					int b = 0, len = 0;
 					len = in.readInt();
 					bytesReceived += 4;
-					// A body of 200 KB or more is not read, so b stays 0 and the entry fails
-					// unless the length is 0.
+					// A body of 200 KB or more is skipped, not kept, so b stays 0 and the entry
+					// fails; the next entry's status follows it.
 					if (len < 200 * 1024) // safeguard, no files of 200K or more
 					{
 						fc.data = new byte[len];
@@ -1528,6 +1529,10 @@ public class ImageCache
 							bytesReceived += b;
 						} 
 						catch (NullPointerException e) { }
+					}
+					else
+					{
+						in.skipBytes(len);
 					}
 					
 					// Only a complete 200 body is stored. POST results and discard-after-load
@@ -1616,7 +1621,8 @@ public class ImageCache
 
 				for (int i = 0; i < toLoad.length; i++)
 				{
-					if (toLoad[i] != null)
+					// fc, finished just above, is also in toLoad
+					if (toLoad[i] != null && toLoad[i] != fc)
 					{
 						((ImageCache) toLoad[i]).finishLoad(false);
 						toLoad[i] = null;
