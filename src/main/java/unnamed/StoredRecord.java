@@ -35,27 +35,31 @@ public class StoredRecord {
 	 */
 	public byte[] readData(String rssId) {
 		byte[] result = null;
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
+			r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
 			result = r.getRecord(dataRecordId());
 			r.closeRecordStore();
 		} catch (Exception ex) {
-			// ignore
+			// a missing record leaves the store open
+			try { if (r != null) r.closeRecordStore(); } catch (Exception e) { }
 		}
 		return result;
 	}
 
 	public String readText(String rssId) {
 		String result = "";
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
+			r = RecordStore.openRecordStore(RssFeedElement.storeName(rssId), false);
 			byte[] val = r.getRecord(textRecordId());
 			if (val != null) {
 				result = new String(val);
 			}
 			r.closeRecordStore();
 		} catch (Exception ex) {
-			// ignore
+			// a missing record leaves the store open
+			try { if (r != null) r.closeRecordStore(); } catch (Exception e) { }
 		}
 		return result;
 	}
