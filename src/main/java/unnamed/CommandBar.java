@@ -286,6 +286,9 @@ public class CommandBar {
 		openSubMenu.drawMenu(g, depth + 1, menuWidth, topParent);
 	    }
 	} else if (hintText != null) {
+	    // hintText is set after construction, so its box is measured here
+	    rightLabelWidth = font.stringWidth(hintText) + 10;
+	    rightLabelX = canvas.getWidth() - 10 - rightLabelWidth;
 	    g.setColor(0xF0F0F0);
 	    g.fillRoundRect(rightLabelX, rightLabelY, rightLabelWidth, rowHeight, 4, 4);
 	    g.setColor(0);
@@ -309,6 +312,8 @@ public class CommandBar {
 	    }
     	} else {
 	    menuOpen = true;
+	    // Commands removed while the menu was closed may leave the last selection past the end.
+	    if (selectedIndex >= items.size()) selectedIndex = items.size() - 1;
 
 	    // menuWidth only grows. Each item gets 8 pixels of extra width, capped at the canvas
 	    // width.
@@ -335,6 +340,7 @@ public class CommandBar {
 	    // well.
 	    if (openSubMenu != null && openSubMenu.handlePointer(x, y)) {
 		menuOpen = false;
+		openSubMenu = null;
 		return true;
 	    }
 

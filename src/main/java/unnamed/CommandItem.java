@@ -159,7 +159,8 @@ public class CommandItem
 		}
 		
 		// Create the new label
-		return new StringBuffer().append(label.substring(0, newLength)).append("...").toString();
+		// newLength is the index of the last character kept.
+		return new StringBuffer().append(label.substring(0, newLength + 1)).append("...").toString();
 	}
 	
 	public static int measureText(String text, int start, int stop) 

@@ -2376,7 +2376,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     this.activeElement.onKey(keyCode);
                 }
             } else {
-                if (this.activeElement.parentGroup == null) {
+                if (this.activeElement == null || this.activeElement.parentGroup == null) {
                     this.selectedWidget.onSelected(false);
                 }
                 if (this.activeElement != null

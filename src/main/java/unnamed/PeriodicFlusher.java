@@ -11,6 +11,7 @@ public class PeriodicFlusher implements Runnable {
     private long lastStartTime = 0;
     private long sleepDelay = 0;
     private long elapsedTime = 0;
+    private Thread worker = null; // the one thread that runs; a stopped one leaves its loop
 
     static public int runningCount = 0;
 
@@ -24,7 +25,8 @@ public class PeriodicFlusher implements Runnable {
     public void start2() {
         if (state == 0) {
             state = 1;
-            new Thread(this).start();
+            worker = new Thread(this);
+            worker.start();
             runningCount++;
         }
 
@@ -32,7 +34,7 @@ public class PeriodicFlusher implements Runnable {
 
     public void run() {
         try {
-        while (state != 0) {
+        while (state != 0 && worker == Thread.currentThread()) {
             synchronized (target) {
 
                 if (interval > 0) {
@@ -83,9 +85,11 @@ public class PeriodicFlusher implements Runnable {
     }
 
     public void pause() {
+        // Only a running flusher is paused; a second pause would save the interval of 0.
+        if (state != 1) return;
         state = 2;
         elapsedTime = (System.currentTimeMillis() - lastStartTime) / 1000;
-        elapsedTime *= 100;
+        elapsedTime *= 1000;
         savedInterval= interval;
         // an interval of 0 makes the worker wait until notified
         setInterval(0);

@@ -1045,7 +1045,8 @@ public class UiHelper {
 			}
 		}
 
-		return text.substring(0, end) + THREE_DOTS;
+		// end is the index of the last character kept
+		return text.substring(0, end + 1) + THREE_DOTS;
 	}
 
 	/**
@@ -1281,11 +1282,11 @@ public class UiHelper {
 		}
 
 		// The clip covers the region at its anchored position, and the whole image is drawn
-		// shifted by (imgX, imgY) so only that region shows. BOTTOM|RIGHT with a 16x16 region at
-		// (50, 50) clips (34, 34, 16, 16). Afterwards the clip is set to the full screen, not to
-		// the caller's clip.
+		// shifted by (imgX, imgY) from there so only that region shows. BOTTOM|RIGHT with a 16x16
+		// region at (50, 50) clips (34, 34, 16, 16). Afterwards the clip is set to the full
+		// screen, not to the caller's clip.
 		graphics.setClip(actualX, actualY, imgWidth, imgHeight);
-		graphics.drawImage(image, x - imgX, y - imgY, anchor);
+		graphics.drawImage(image, actualX - imgX, actualY - imgY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, DashboardCanvas.screenWidth, DashboardCanvas.screenHeight);
 	}
 
@@ -1434,6 +1435,7 @@ public class UiHelper {
 			dataArray = null;
 		} catch (Exception e) {
 			logError("Error while saving " + recordName + " to RMS:" + e);
+			try { if (store != null) store.closeRecordStore(); } catch (Exception ex) { }
 		}
 	}
 
@@ -1444,8 +1446,9 @@ public class UiHelper {
 	 * @return the record data, or null if it cannot be read.
 	 */
 	public static final byte[] loadRecord(String recordName) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(recordName, false);
+			store = RecordStore.openRecordStore(recordName, false);
 			// Any failure, a missing store included, yields null instead of an exception.
 			byte[] dataArray = store.getRecord(1);
 			store.closeRecordStore();
@@ -1453,6 +1456,7 @@ public class UiHelper {
 			return dataArray;
 		} catch (RecordStoreNotFoundException e) {
 		} catch (Exception e) {
+			try { if (store != null) store.closeRecordStore(); } catch (Exception ex) { }
 		}
 		return null;
 	}

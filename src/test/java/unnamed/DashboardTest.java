@@ -389,6 +389,25 @@ public class DashboardTest {
 			game(Canvas.DOWN);
 		game(Canvas.FIRE);
 		assertFalse(bar.menuOpen);
+
+		// the last item selected, then removed while the menu is closed
+		CommandItem t1 = new CommandItem("t1", Command.ITEM, 2), t2 = new CommandItem("t2", Command.ITEM, 2);
+		app.addSoftCommand(t1);
+		app.addSoftCommand(t2);
+		key(LEFT_SOFT);
+		while (bar.items.elementAt(bar.selectedIndex) != t2)
+			game(Canvas.DOWN);
+		key(LEFT_SOFT);
+		app.removeSoftCommand(t2);
+		key(LEFT_SOFT);
+		assertSame(t1, bar.items.elementAt(bar.selectedIndex));
+		game(Canvas.FIRE);
+		assertFalse(bar.menuOpen);
+		app.removeSoftCommand(t1);
+
+		// a label too wide for the menu keeps every character that fits before "..."
+		int w = CommandItem.measureText("abcde", 0, 5) + CommandItem.measureText("...", 0, 3) + 1;
+		assertEquals("abcde...", CommandItem.truncateLabel("abcdefghij", w));
 	}
 
 	// ---------------------------------------------------------------- keys and touch
@@ -414,6 +433,11 @@ public class DashboardTest {
 		assertSame(DashboardCanvas.headerWidget, app.activeElement.context);
 		key(Canvas.KEY_POUND);
 		assertNull(app.activeElement);
+		select(w);
+		game(Canvas.FIRE);
+		app.runAction("none"); // names no element: the widget stays open with none active
+		key(Canvas.KEY_POUND);
+		assertEquals(1, app.mode);
 	}
 
 	@Test
@@ -574,6 +598,36 @@ public class DashboardTest {
 	}
 
 	// ---------------------------------------------------------------- rules
+
+	@Test
+	public void aRegionOfAnImageIsDrawnWhereItsAnchorPutsIt() throws Exception {
+		javax.microedition.lcdui.Image strip = javax.microedition.lcdui.Image
+				.createRGBImage(new int[] { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF }, 4, 1, false);
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(20, 1);
+		UiHelper.drawImageAnchored(shot.getGraphics(), strip, 2, 0, 2, 1, 10, 0,
+				javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+		int[] pixels = new int[2];
+		shot.getRGB(pixels, 0, 2, 8, 0, 2, 1);
+		assertEquals(0x0000FF, pixels[0] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, pixels[1] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aTimerPausedTwiceFiresAgainOnceResumed() throws Exception {
+		Widget clock = app.findWidgetByName("clock");
+		IntervalRefresher tick = (IntervalRefresher) clock.getChildByName("tick");
+		tick.applyAttribute("interval", "2");
+		spy(clock);
+		try {
+			tick.timer.pause();
+			tick.timer.pause();
+			tick.timer.resume();
+			calls.removeAllElements();
+			Emulator.waitFor(() -> called("clock.onTimerFired"));
+		} finally {
+			tick.applyAttribute("interval", "100");
+		}
+	}
 
 	@Test
 	public void statsBecomeXmlAttributesOfTheEngineOrOfTheirWidget() throws Exception {
