@@ -80,6 +80,8 @@ public class PeriodicFlusher implements Runnable {
         } else if (state == 2) {
             state = 1;
             sleepDelay = savedInterval - elapsedTime;
+            // a pause after a whole interval or more leaves no delay; Thread.sleep refuses one below 0
+            if (sleepDelay < 0) sleepDelay = 0;
             setInterval(savedInterval);
         }
     }

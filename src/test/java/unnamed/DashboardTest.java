@@ -614,19 +614,33 @@ public class DashboardTest {
 
 	@Test
 	public void aTimerPausedTwiceFiresAgainOnceResumed() throws Exception {
-		Widget clock = app.findWidgetByName("clock");
-		IntervalRefresher tick = (IntervalRefresher) clock.getChildByName("tick");
-		tick.applyAttribute("interval", "2");
-		spy(clock);
-		try {
-			tick.timer.pause();
-			tick.timer.pause();
-			tick.timer.resume();
-			calls.removeAllElements();
-			Emulator.waitFor(() -> called("clock.onTimerFired"));
-		} finally {
-			tick.applyAttribute("interval", "100");
-		}
+		final int[] refreshes = new int[1];
+		PeriodicFlusher timer = new PeriodicFlusher(new Refreshable() {
+			public void requestRefresh() {
+				refreshes[0]++;
+			}
+
+			public boolean isVisible() {
+				return false;
+			}
+
+			public void tick() {
+			}
+
+			public void start() {
+			}
+
+			public void stop() {
+			}
+		});
+		timer.setInterval(50);
+		timer.start2();
+		timer.pause();
+		timer.pause();
+		timer.resume();
+		final int before = refreshes[0];
+		Emulator.waitFor(() -> refreshes[0] > before + 1);
+		timer.stop();
 	}
 
 	@Test
