@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -36,6 +37,10 @@ public class TableView
 	public Font[][] cellFonts;
 	
 	public Image[][] cellImages;
+	
+	// Cells waiting for an image, by cache entry: a flat "col,row,..." list. Kept per table, as
+	// another table may wait on the same entry.
+	public Hashtable imageCells = new Hashtable();
 	
 	public int align;
 	public Font font;
@@ -175,9 +180,9 @@ public class TableView
 		// Recompute cell text wrapping
 		final Font resolved = cellFonts[col][row];
 		final Object cell = cells[col][row];
-		if (cell != null && (cell instanceof String)) 
+		if (cell != null && (cell instanceof String[])) 
 		{
-			cells[col][row] = TextWidget.wrapText((String)cell, 
+			cells[col][row] = TextWidget.wrapText(cellTexts[col][row], 
 				(colWidths[col] == -1) ? colWidth : colWidths[col], 
 				(rowHeights[row] == -1) ? rowHeight : rowHeights[row], 
 				resolved != null ? resolved : font);
@@ -206,13 +211,13 @@ public class TableView
 		{
 			Object unusedCell = null;
 			Vector vector = null;
-			synchronized (stats.attachment) 
+			synchronized (imageCells) 
 			{
-				// The attachment is a flat list of col,row pairs, e.g. "0,1,2,3" fills cells (0,1)
-				// and (2,3) with the same image.
-				vector = UiHelper.split((String)stats.attachment, ",");
-				// Cleared so that later setCellImage calls start a new coordinate list.
-				stats.attachment = null;
+				// The list is flat col,row pairs, e.g. "0,1,2,3" fills cells (0,1) and (2,3) with
+				// the same image.
+				vector = UiHelper.split((String)imageCells.get(stats), ",");
+				// Removed so that later setCellImage calls start a new coordinate list.
+				imageCells.remove(stats);
 			}
 			
 			final int size = vector.size();
@@ -282,8 +287,9 @@ public class TableView
 		// Make sure cell array is initialized
 		ensureCells();
 		
-		// Arguments: col, row, value. A string is wrapped once, here, using the cell's current
-		// size and font. Later width or height changes do not re-wrap it.
+		// Arguments: col, row, value. A string is wrapped here using the cell's current size and
+		// font, and again by setCellFont (also from the column and row properties). setColWidth and
+		// setRowHeight do not re-wrap it.
 		if (name.equals("setCell")) 
 		{
 			final int col = ((Integer)vector.elementAt(0)).intValue();
@@ -331,19 +337,17 @@ public class TableView
 			// An empty or null url clears the cell and releases any image it held.
 			if (url != null && !"".equals(url)) 
 			{
-				// Record the cell coordinates on the image entry so they get filled once it is loaded
+				// Record the cell coordinates for the image entry so they get filled once it is loaded
 				final ImageCache entry = ImageCache.get(resolveUrl(url), false);
 				// Several cells may wait on the same image entry, so their coordinates are
 				// appended to the existing list.
-				if (entry.attachment != null && !"".equals(entry.attachment)) 
+				synchronized (imageCells) 
 				{
-					synchronized (entry.attachment) 
-					{
-						entry.attachment = (String)entry.attachment + "," + col + "," + row;
-					}
+					if (imageCells.get(entry) != null) 
+						imageCells.put(entry, (String)imageCells.get(entry) + "," + col + "," + row);
+					else
+						imageCells.put(entry, col + "," + row);
 				}
-				else
-					entry.attachment = col + "," + row;
 				
 				// Counted only when the table is not yet listening, matching the single decrement in
 				// reportStats, which also comes at once for an entry that is already loaded.

@@ -256,11 +256,14 @@ public class ElementsTest {
 		Widget w = parse("<table name=\"g\" width=\"80\" height=\"80\" cols=\"2\" rows=\"2\" selectableCells=\"true\"/>"
 				+ "<text name=\"out\" data=\"\"/><script><![CDATA[\nfunction onCellSelected(c, r)\n  out.data = c + \",\" + r\n"
 				+ "endfunction\ng.setCell(0, 0, \"one two three four\")\ng.setCellColor(0, 0, \"#ff0000\")\n"
-				+ "g.setCellAlign(1, 0, \"right\")\ng.setCellFontStyle(1, 0, \"bold\")\ng.setCellImage(1, 1, \"anim.png\")\n"
+				+ "g.setCellFontSize(0, 0, \"large\")\ng.setCellAlign(1, 0, \"right\")\ng.setCellFontStyle(1, 0, \"bold\")\ng.setCellImage(1, 1, \"anim.png\")\n"
 				+ "g.setRowProperties(1, 25, \"#00ff00\", \"hcenter\", \"italic\", \"large\")\n]]></script>");
 		final TableView g = (TableView) child(w, "g");
 		assertEquals("one two three four", call(g, "getCell", 0, 0, null));
-		assertTrue(((String[]) g.cells[0][0]).length > 1);
+		String[] lines = (String[]) g.cells[0][0];
+		assertTrue(lines.length > 1);
+		for (int i = 0; i < lines.length; i++) // re-wrapped for its new font
+			assertTrue(lines[i], g.cellFonts[0][0].stringWidth(lines[i]) <= 40);
 		assertEquals(0xff0000, g.cellColors[0][0]);
 		assertEquals(Graphics.RIGHT | Graphics.TOP, g.cellAligns[1][0]);
 		assertTrue(g.cellFonts[1][0].isBold());
@@ -287,6 +290,26 @@ public class ElementsTest {
 		g.onKey(app.getKeyCode(Canvas.LEFT));
 		g.onKey(app.getKeyCode(Canvas.FIRE));
 		assertEquals("1,1", child(w, "out").readAttribute("data"));
+	}
+
+	@Test
+	public void tablesWaitingOnOneImageEachFillTheirOwnCells() throws Exception {
+		final Widget w = parse("<table name=\"a\" width=\"40\" height=\"40\" cols=\"2\" rows=\"2\"/>"
+				+ "<table name=\"b\" width=\"40\" height=\"40\" cols=\"2\" rows=\"2\"/>");
+		TableView a = (TableView) child(w, "a"), b = (TableView) child(w, "b");
+		synchronized (ImageCache.class) { // the load ends after both tables wait on it
+			ImageCache.get("w/planner/anim.png", true);
+			call(a, "setCellImage", 0, 0, "anim.png");
+			call(b, "setCellImage", 1, 1, "anim.png");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return w.pendingLoads == 0;
+			}
+		});
+		assertTrue(a.cells[0][0] instanceof Image);
+		assertTrue(b.cells[1][1] instanceof Image);
+		assertNull(a.cells[1][1]);
 	}
 
 	static int choiceType(ChoiceGroup c) throws Exception {
