@@ -145,14 +145,14 @@ public class FormField extends UiElement {
 	}
 
 	/**
-	 * Takes the first entry that starts with valuePart and returns the text after its first comma,
-	 * or null if none matches. elements must already be built.
+	 * Takes the first entry whose text before its first comma is valuePart and returns the text
+	 * after that comma, or null if none matches. elements must already be built.
 	 */
 	public String findLabel(String valuePart) {
 		String label = null;
 		for (int i = 0; i < elements.size(); i++) {
 			String elem = (String) elements.elementAt(i);
-			if (elem.startsWith(valuePart)) {
+			if (elem.startsWith(valuePart + ",")) {
 				label = elem.substring(elem.indexOf(",") + 1, elem.length());
 				break;
 			}

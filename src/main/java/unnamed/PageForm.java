@@ -174,10 +174,11 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 					FormField field = (FormField)child;
 					// Every field is told of the change, not only the one owning the item.
 					field.onItemChanged(item);
+					
+					// itemVisible holds the form fields only, in order
+					if (child.visible != itemVisible[offset++])
+					{ changed = true; }
 				}
-				
-				if (child.visible != itemVisible[offset++])
-				{ changed = true; }
 			}
 			
 			// Any visibility change since the last build clears the form and rebuilds it without

@@ -320,10 +320,10 @@ public class ElementsTest {
 
 	@Test
 	public void formFieldsBecomeTheirLcduiItemsAndReportChanges() throws Exception {
-		Widget w = parse("<text name=\"out\" data=\"\"/><form name=\"f\" title=\"planner_title\">"
+		Widget w = parse("<text name=\"out\" data=\"\"/><form name=\"f\" title=\"planner_title\"><text name=\"t\" data=\"t\"/>"
 				+ "<input name=\"pw\" type=\"password\" value=\"x\"/><input name=\"ph\" type=\"phoneNumber\"/>"
 				+ "<input name=\"n\" type=\"text\" param=\"int\"/><input name=\"l\" type=\"list\" elems=\"a,b\""
-				+ " elemsLabel=\"planner_d1,planner_d2\" value=\"b\"/><input name=\"r\" type=\"radio\" elems=\"a,b\"/>"
+				+ " elemsLabel=\"planner_d1,planner_d2\" value=\"b\"/><input name=\"r\" type=\"radio\" elems=\"a,b\" elemsLabel=\"Redder,Red\"/>"
 				+ "<input name=\"c\" type=\"checkbox\" elems=\"a,b,c\" value=\"a,c\" help=\"planner_hint\"/>"
 				+ "<input name=\"bt\" type=\"button\" value=\"Go\" onClick=\"out.data = &quot;clicked&quot;\"/>"
 				+ "<input name=\"lk\" type=\"link\" value=\"Open\"/><input name=\"i\" type=\"info\" value=\"Info\"/>"
@@ -354,11 +354,18 @@ public class ElementsTest {
 		l.setSelectedIndex(0, true);
 		form.itemStateChanged(l);
 		assertEquals("l=a", out.readAttribute("data"));
+		ChoiceGroup r = (ChoiceGroup) form.get(4);
+		r.setSelectedIndex(1, true);
+		form.itemStateChanged(r);
+		assertEquals("r=b", out.readAttribute("data")); // "Red", not the "Redder" before it
 		form.commandAction(new Command("bt", Command.ITEM, 1), form.get(7));
 		assertEquals("clicked", out.readAttribute("data"));
 		form.updateItems(); // OK commits the changed values
 		String log = (String) child(w, "log").readAttribute("data");
 		assertTrue(log, log.indexOf("l=a,") >= 0 && log.indexOf("pw=") < 0 && log.indexOf("i=") < 0);
+		child(f, "o").applyAttribute("visible", "false");
+		form.itemStateChanged(r); // hiding a field rebuilds the form without it
+		assertEquals(10, form.size());
 		form.close();
 		assertFalse(f.visible);
 	}
