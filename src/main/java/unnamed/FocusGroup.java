@@ -125,12 +125,12 @@ public class FocusGroup extends UiElement {
 
     /**
      * The first argument is used as the step, so the callers shown pass 1 or -1. Returns true only
-     * when the focus index actually changed.
+     * when the focus index actually changed; in an empty group it stays as it was.
      */
     public boolean moveFocus(int keyCode, boolean proportional) {
 
         int nextFocusIndex = nextFocusIndex(focusIndex, keyCode, proportional);
-        if (nextFocusIndex != focusIndex) {
+        if (nextFocusIndex != focusIndex && nextFocusIndex != -1) {
             this.focusIndex = nextFocusIndex;
             updateActiveChild(keyCode, proportional);
             return true;
@@ -521,7 +521,8 @@ public class FocusGroup extends UiElement {
     }
 
     /**
-     * Functions callable from scripts. appendChild uses style to point the child at this group.
+     * Functions callable from scripts. appendChild and insertBefore use style to point the child at
+     * this group.
      */
     public Object lookup(String func, Vector params) {
         Object r = null;
@@ -545,6 +546,8 @@ public class FocusGroup extends UiElement {
                 index = 0;
             }
             children.insertElementAt(params.elementAt(0), index);
+            element.style = this;
+            element.context = this.context;
             r = element;
 
         } else if (func.equals("removeChild")) {

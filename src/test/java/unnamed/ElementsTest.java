@@ -446,6 +446,8 @@ public class ElementsTest {
 			assertEquals(0x0000ff, px[6 * 60 + 3]);
 			v.focusIndex = 2; // a child that is not selectable shows no focus
 			assertEquals(0, count(paint(v, 60, 40), 0x0000ff));
+			v.onInit(); // emptied as by a reload: a key moves nothing
+			assertFalse(v.moveFocus(-1, false));
 		} finally {
 			app.allElements.removeElement(app.findElementByName("big"));
 		}
