@@ -169,7 +169,7 @@ public class UiElement implements KeyValueStore
 		else if (name.equals("bgColor") || name.equals("bgcolor")) 
 		{ bgColor = UiHelper.parseColor((String)value); }
 		else if (name.equals("borderColor")) 
-		{ borderColor = Integer.parseInt( ((String)value).substring(2),16 ); }
+		{ borderColor = UiHelper.parseColor((String)value); }
 		else
 		{
 			// class attribute sets others
@@ -341,7 +341,7 @@ public class UiElement implements KeyValueStore
 	{
 		if (url == null) return null;
 		
-		if (!url.startsWith("http://") && !url.startsWith("/"))
+		if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("/"))
 		{ url = context.basePath + url; }
 		
 		return url;

@@ -472,6 +472,9 @@ public class ElementsTest {
 		assertEquals(0xff0000, e.color);
 		assertEquals(0x00ff00, e.bgColor);
 		assertEquals(0x0000ff, e.borderColor);
+		e.applyAttribute("borderColor", e.readAttribute("color"));
+		assertEquals(0xff0000, e.borderColor);
+		assertEquals("https://h/a.png", e.resolveUrl("https://h/a.png"));
 		assertEquals("#ff0000", e.readAttribute("color"));
 		assertFalse(e.visible);
 		assertEquals("v", e.lookup("getAttrValue", vec("custom", null)));
