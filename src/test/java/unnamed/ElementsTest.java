@@ -256,11 +256,14 @@ public class ElementsTest {
 		Widget w = parse("<table name=\"g\" width=\"80\" height=\"80\" cols=\"2\" rows=\"2\" selectableCells=\"true\"/>"
 				+ "<text name=\"out\" data=\"\"/><script><![CDATA[\nfunction onCellSelected(c, r)\n  out.data = c + \",\" + r\n"
 				+ "endfunction\ng.setCell(0, 0, \"one two three four\")\ng.setCellColor(0, 0, \"#ff0000\")\n"
-				+ "g.setCellAlign(1, 0, \"right\")\ng.setCellFontStyle(1, 0, \"bold\")\ng.setCellImage(1, 1, \"anim.png\")\n"
+				+ "g.setCellFontSize(0, 0, \"large\")\ng.setCellAlign(1, 0, \"right\")\ng.setCellFontStyle(1, 0, \"bold\")\ng.setCellImage(1, 1, \"anim.png\")\n"
 				+ "g.setRowProperties(1, 25, \"#00ff00\", \"hcenter\", \"italic\", \"large\")\n]]></script>");
 		final TableView g = (TableView) child(w, "g");
 		assertEquals("one two three four", call(g, "getCell", 0, 0, null));
-		assertTrue(((String[]) g.cells[0][0]).length > 1);
+		String[] lines = (String[]) g.cells[0][0];
+		assertTrue(lines.length > 1);
+		for (int i = 0; i < lines.length; i++) // re-wrapped for its new font
+			assertTrue(lines[i], g.cellFonts[0][0].stringWidth(lines[i]) <= 40);
 		assertEquals(0xff0000, g.cellColors[0][0]);
 		assertEquals(Graphics.RIGHT | Graphics.TOP, g.cellAligns[1][0]);
 		assertTrue(g.cellFonts[1][0].isBold());
@@ -289,6 +292,26 @@ public class ElementsTest {
 		assertEquals("1,1", child(w, "out").readAttribute("data"));
 	}
 
+	@Test
+	public void tablesWaitingOnOneImageEachFillTheirOwnCells() throws Exception {
+		final Widget w = parse("<table name=\"a\" width=\"40\" height=\"40\" cols=\"2\" rows=\"2\"/>"
+				+ "<table name=\"b\" width=\"40\" height=\"40\" cols=\"2\" rows=\"2\"/>");
+		TableView a = (TableView) child(w, "a"), b = (TableView) child(w, "b");
+		synchronized (ImageCache.class) { // the load ends after both tables wait on it
+			ImageCache.get("w/planner/anim.png", true);
+			call(a, "setCellImage", 0, 0, "anim.png");
+			call(b, "setCellImage", 1, 1, "anim.png");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return w.pendingLoads == 0;
+			}
+		});
+		assertTrue(a.cells[0][0] instanceof Image);
+		assertTrue(b.cells[1][1] instanceof Image);
+		assertNull(a.cells[1][1]);
+	}
+
 	static int choiceType(ChoiceGroup c) throws Exception {
 		java.lang.reflect.Field f = ChoiceGroup.class.getDeclaredField("choiceType");
 		f.setAccessible(true);
@@ -297,10 +320,10 @@ public class ElementsTest {
 
 	@Test
 	public void formFieldsBecomeTheirLcduiItemsAndReportChanges() throws Exception {
-		Widget w = parse("<text name=\"out\" data=\"\"/><form name=\"f\" title=\"planner_title\">"
+		Widget w = parse("<text name=\"out\" data=\"\"/><form name=\"f\" title=\"planner_title\"><text name=\"t\" data=\"t\"/>"
 				+ "<input name=\"pw\" type=\"password\" value=\"x\"/><input name=\"ph\" type=\"phoneNumber\"/>"
 				+ "<input name=\"n\" type=\"text\" param=\"int\"/><input name=\"l\" type=\"list\" elems=\"a,b\""
-				+ " elemsLabel=\"planner_d1,planner_d2\" value=\"b\"/><input name=\"r\" type=\"radio\" elems=\"a,b\"/>"
+				+ " elemsLabel=\"planner_d1,planner_d2\" value=\"b\"/><input name=\"r\" type=\"radio\" elems=\"a,b\" elemsLabel=\"Redder,Red\"/>"
 				+ "<input name=\"c\" type=\"checkbox\" elems=\"a,b,c\" value=\"a,c\" help=\"planner_hint\"/>"
 				+ "<input name=\"bt\" type=\"button\" value=\"Go\" onClick=\"out.data = &quot;clicked&quot;\"/>"
 				+ "<input name=\"lk\" type=\"link\" value=\"Open\"/><input name=\"i\" type=\"info\" value=\"Info\"/>"
@@ -331,11 +354,18 @@ public class ElementsTest {
 		l.setSelectedIndex(0, true);
 		form.itemStateChanged(l);
 		assertEquals("l=a", out.readAttribute("data"));
+		ChoiceGroup r = (ChoiceGroup) form.get(4);
+		r.setSelectedIndex(1, true);
+		form.itemStateChanged(r);
+		assertEquals("r=b", out.readAttribute("data")); // "Red", not the "Redder" before it
 		form.commandAction(new Command("bt", Command.ITEM, 1), form.get(7));
 		assertEquals("clicked", out.readAttribute("data"));
 		form.updateItems(); // OK commits the changed values
 		String log = (String) child(w, "log").readAttribute("data");
 		assertTrue(log, log.indexOf("l=a,") >= 0 && log.indexOf("pw=") < 0 && log.indexOf("i=") < 0);
+		child(f, "o").applyAttribute("visible", "false");
+		form.itemStateChanged(r); // hiding a field rebuilds the form without it
+		assertEquals(10, form.size());
 		form.close();
 		assertFalse(f.visible);
 	}
@@ -416,6 +446,8 @@ public class ElementsTest {
 			assertEquals(0x0000ff, px[6 * 60 + 3]);
 			v.focusIndex = 2; // a child that is not selectable shows no focus
 			assertEquals(0, count(paint(v, 60, 40), 0x0000ff));
+			v.onInit(); // emptied as by a reload: a key moves nothing
+			assertFalse(v.moveFocus(-1, false));
 		} finally {
 			app.allElements.removeElement(app.findElementByName("big"));
 		}
@@ -440,6 +472,9 @@ public class ElementsTest {
 		assertEquals(0xff0000, e.color);
 		assertEquals(0x00ff00, e.bgColor);
 		assertEquals(0x0000ff, e.borderColor);
+		e.applyAttribute("borderColor", e.readAttribute("color"));
+		assertEquals(0xff0000, e.borderColor);
+		assertEquals("https://h/a.png", e.resolveUrl("https://h/a.png"));
 		assertEquals("#ff0000", e.readAttribute("color"));
 		assertFalse(e.visible);
 		assertEquals("v", e.lookup("getAttrValue", vec("custom", null)));
