@@ -68,8 +68,13 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 					return true;
 			}
 			if (interval >= 60000) {
-				// Rounded down so tick() can hit it exactly, e.g. 150000 becomes 120000.
+				// Rounded down to whole minutes, e.g. 150000 becomes 120000. A timer of an old
+				// interval under a minute stops, as the session cache takes over.
 				interval = (interval / 60000) * 60000;
+				if (timer != null) {
+					timer.stop();
+					timer = null;
+				}
 				DashboardCanvas.sessionCache.addListener(this);
 			}
 			else {

@@ -651,7 +651,10 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            if(name.equals("fetchURLSecure"))
 	            {
 	                String url = (String)args.elementAt(0);
-	                url = url + "?userId=" + owner.app.userId + "&username=" + owner.app.userName + "&password=" + owner.app.password + "&wid=" + owner.widgetId;
+	                // The password goes only to the account server: a url under sys.server, or a
+	                // relative one, which is read from the widgets folder.
+	                boolean own = !url.startsWith("http://") && !url.startsWith("https://") || url.startsWith(DashboardCanvas.serverUrl + "/");
+	                url = url + "?userId=" + owner.app.userId + "&username=" + UiHelper.urlEncode(owner.app.userName) + (own ? "&password=" + UiHelper.urlEncode(owner.app.password) : "") + "&wid=" + owner.widgetId;
 	                ImageCache ic = ImageCache.getCached(url);
 	                if(ic.useCount <= 1)
 	                    ic.attachment = new Integer(requestCounter++);
@@ -830,8 +833,9 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                    return "" + owner.app.userId;
 	                if(key.equals("userName"))
 	                    return "" + owner.app.userName;
+	                // The account password is not handed to scripts; fetchURLSecure sends it.
 	                if(key.equals("password"))
-	                    return "" + owner.app.password;
+	                    return "";
 	                if(key.equals("widgetId"))
 	                    return "" + owner.widgetId;
 	            } else
@@ -899,7 +903,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
     {
         Vector output = new Vector();
         int index = tag.indexOf('*');
-        if(index != -1)
+        if(index != -1 && tag.length() > 1)
         {
             String left = tag.substring(0, index);
             String right = tag.substring(index + 1);
@@ -909,7 +913,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                 if(p == -1)
                     break;
                 output.addElement(value.substring(index + left.length(), p));
-                index = p;
+                // With no left part, the next piece starts after this right part.
+                index = left.length() == 0 ? p + right.length() : p;
             }
 
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +129,17 @@ public class WidgetScriptTest {
 	}
 
 	@Test
+	public void aTimerSetToAMinuteOrMoreStopsTicking() throws Exception {
+		load("<timer name=\"tick\" interval=\"1\"/>", "var n = 0\nfunction onTimerFired()\n  n = n + 1\n"
+				+ "  out.data = \"tick \" + n\nendfunction");
+		waitForOut("tick 2");
+		run("tick.interval = 600");
+		Object ticks = out();
+		Thread.sleep(500);
+		assertEquals(ticks, out());
+	}
+
+	@Test
 	public void onRefreshFetchesAnXmlFileReadInOnUrlFetched() throws Exception {
 		load("", "var req = -1\nfunction onRefresh()\n  req = XMLHttpRequest(\"w/clock/zones.xml\")\nendfunction\n"
 				+ "function onUrlFetched(id, content, code)\n  if id != req then\n    return 0\n  endif\n"
@@ -195,6 +207,7 @@ public class WidgetScriptTest {
 		assertEquals("truea+b+cb2", run("return startWith(\"abc\", \"ab\") + replaceAll(\"a-b-c\", \"-\", \"+\")"
 				+ " + elemAt(explode(\"a,b,c\"), 1) + arrayLen(explode(\"a b\", \" \"))"));
 		assertEquals("2a%20b", run("return getexp(\"<b>1</b><b>2</b>\", \"<b>*</b>\", 1) + urlchange(\"a b\")"));
+		assertEquals("2b", run("return arrayLen(getexp(\"a,b,c\", \"*,\")) + getexp(\"a,b,c\", \"*,\", 1)"));
 		assertEquals("1271.5floatstringarray10", run("return tostring(12) + toint(\"7\") + tofloat(\"1.5\") + typeof(1.5)"
 				+ " + typeof(\"\") + typeof(createArray()) + mod(7, 3) + isnull(0)"));
 		assertEquals("2y", run("a = Array()\na[0] = \"x\"\na[1] = \"y\"\nreturn count(a) + elemAt(a, 1)"));
@@ -206,6 +219,18 @@ public class WidgetScriptTest {
 		assertEquals(app.userId + " " + app.userName + " " + widget.widgetId + " en 24 hours",
 				run("return getPersonalValue(\"userId\") + \" \" + getPersonalValue(\"userName\") + \" \""
 						+ " + getPersonalValue(\"widgetId\") + \" \" + getLanguage() + \" \" + getTranslation(\"clock_24h\")"));
+		assertEquals("", run("return getPersonalValue(\"password\")"));
+	}
+
+	@Test
+	public void fetchURLSecureSendsThePasswordOnlyToTheAccountServer() throws Exception {
+		load("", "function onUrlFetched(id, content, code)\n  out.data = out.data + code\nendfunction");
+		String other = Emulator.server.replace("localhost", "127.0.0.1") + "/php/widgets/w/clock/zones.xml";
+		run("fetchURLSecure(\"w/clock/zones.xml\")\nfetchURLSecure(\"" + other + "\")");
+		waitForOut("200200");
+		String query = "?userId=" + app.userId + "&username=" + app.userName;
+		assertNotNull(ImageCache.getEntry("w/clock/zones.xml" + query + "&password=" + app.password + "&wid=" + widget.widgetId));
+		assertNotNull(ImageCache.getEntry(other + query + "&wid=" + widget.widgetId));
 	}
 
 	/** The phone's SMS service as MicroEmulator's connector sees it: it keeps what is sent. */
