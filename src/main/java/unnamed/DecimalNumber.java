@@ -45,7 +45,7 @@ public class DecimalNumber {
 
     public static final DecimalNumber FOUR_PI=PI.multiplyBy(4L);
 
-	public static final DecimalNumber LN2 = new DecimalNumber(-6931471805599453094L, -19L);
+	public static final DecimalNumber LN2 = new DecimalNumber(6931471805599453094L, -19L);
 
     public long significand;
 
@@ -473,7 +473,14 @@ public class DecimalNumber {
 
     // Taylor series up to the x^11 term
     public static DecimalNumber sin(DecimalNumber x) {
-        // Reduces x into [-PI, PI] by whole turns so the series converges.
+        // Reduces x into [-PI, PI] by whole turns so the series converges: the whole turns in x
+        // come off together, so a large x needs no pass per turn.
+        DecimalNumber turns = x.divide(TWO_PI);
+        while((turns = turns.exponent < 0 ? new DecimalNumber(turns.toLong()) : turns).significand != 0) {
+            x = x.subtract(TWO_PI.multiply(turns));
+            turns = x.divide(TWO_PI);
+        }
+
         while(x.isGreater(PI)) {
             x = x.subtract(TWO_PI);
         }
@@ -574,7 +581,11 @@ public class DecimalNumber {
             	if(isNeg) {
                     res = -res;
             	}
-			} catch (Exception ex) {
+			} catch (NumberFormatException ex) {
+				// Only a digit is dropped as overflow; any other character is a format error.
+				if(!Character.isDigit(sb.charAt(precise-1))) {
+					throw ex;
+				}
 				sb = sb.deleteCharAt(precise-1);
                 exp++;
                 precise--;

@@ -126,6 +126,10 @@ public class Localizer
 		} 
 		catch (IOException e) 
 		{}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (IOException e) {}
+		}
 		
 		return false;
 	}

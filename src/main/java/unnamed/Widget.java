@@ -103,6 +103,7 @@ public class Widget extends FocusGroup implements StatsListener {
                 ic = ImageCache.getCached(src);
             }
 
+            pendingLoads++;
             ic.addListener(this);
         }
     }
