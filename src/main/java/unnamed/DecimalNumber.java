@@ -475,10 +475,16 @@ public class DecimalNumber {
     public static DecimalNumber sin(DecimalNumber x) {
         // Reduces x into [-PI, PI] by whole turns so the series converges: the whole turns in x
         // come off together, so a large x needs no pass per turn.
-        DecimalNumber turns = x.divide(TWO_PI);
-        while((turns = turns.exponent < 0 ? new DecimalNumber(turns.toLong()) : turns).significand != 0) {
+        while(true) {
+            DecimalNumber turns = x.divide(TWO_PI);
+            // a negative exponent holds a fraction of a turn, which stays in x
+            if(turns.exponent < 0) {
+                turns = new DecimalNumber(turns.toLong());
+            }
+            if(turns.significand == 0) {
+                break;
+            }
             x = x.subtract(TWO_PI.multiply(turns));
-            turns = x.divide(TWO_PI);
         }
 
         while(x.isGreater(PI)) {
