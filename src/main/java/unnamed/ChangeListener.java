@@ -165,7 +165,7 @@ public class ChangeListener {
 	}
 
 	/** Forgets all variables and functions before a full run. */
-	public void run() {
+	public void reset() {
 		globals.clear();
 		functions.clear();
 		lastResult = null;

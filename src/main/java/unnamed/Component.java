@@ -39,7 +39,7 @@ public class Component implements KeyValueStore {
 		return this;
 	}
 
-	public Enumeration keys2() {
+	public Enumeration keys() {
 		return attributes.keys();
 	}
 

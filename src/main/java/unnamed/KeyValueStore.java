@@ -14,7 +14,7 @@ public interface KeyValueStore {
 
     public Object lookup(String name,Vector path) throws ScriptException;
 
-    public Enumeration keys2();
+    public Enumeration keys();
 
     public void addListener(ChangeListener listener);
 }

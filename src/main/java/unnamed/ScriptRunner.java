@@ -21,14 +21,14 @@ public class ScriptRunner
 		machine.setSource(buffer);
 	}
 	
-	public void append2(String line) 
+	public void appendScript(String line) 
 	{
 		buffer.addLines(line);
 	}
 	
 	public Object evaluate() throws ScriptException
 	{	
-		machine.run();
+		machine.reset();
 		
 		// Evaluate what has been parsed (from 0 to the last line)
 		return machine.evaluateRange(0, buffer.size()-1);

@@ -73,7 +73,7 @@ public class UiElement implements KeyValueStore
 	}
 	
 	
-	public Enumeration keys2()
+	public Enumeration keys()
 	{ return attributes.keys(); }
 
 	/**

@@ -310,7 +310,7 @@ public class Widget extends FocusGroup implements StatsListener {
                         if (tag.equals("script")) {
                             String blk = parser.nextText();
                             // Only appended here; the whole script runs once the widget is parsed.
-                            scripts.append2(blk);
+                            scripts.appendScript(blk);
                             continue;
                         } // end script
 
