@@ -100,7 +100,7 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 	/**
 	 * Pauses the animation timer.
 	 */
-	public void start() {
+	public void pause() {
 		if (animation != null)
 			animation.pause();
 	}
@@ -108,7 +108,7 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 	/**
 	 * Resumes the animation timer.
 	 */
-	public void stop() {
+	public void resume() {
 		if (animation != null)
 			animation.resume();
 	}

@@ -382,9 +382,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 UiElement elem = (UiElement) obj;
                 if (elem.style == elem.context) {
                     if (pause) {
-                        ((Refreshable) obj).stop();
+                        ((Refreshable) obj).resume();
                     } else {
-                        ((Refreshable) obj).start();
+                        ((Refreshable) obj).pause();
                     }
                 }
             }

@@ -284,7 +284,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		repaint();
 	}
 
-	public boolean isVisible() {
+	public boolean isBusy() {
 		return context.scripts.machine.inUse;
 	}
 

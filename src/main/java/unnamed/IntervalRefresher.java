@@ -36,19 +36,19 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 	public void requestRefresh() {
 		context.onTimer(this);
 	}
-	/** Returns the visibility of this object to the user */
-	public boolean isVisible() {
+	/** True while the widget's scripts run */
+	public boolean isBusy() {
 		return context.scripts.machine.inUse;
 	}
 	/** Pauses the timer, or leaves the session cache */
-	public void start() {
+	public void pause() {
 		if (timer != null)
 			timer.pause();
 		else
 			DashboardCanvas.sessionCache.removeListener(this);
 	}
 	/** Resumes the timer, or joins the session cache */
-	public void stop() {
+	public void resume() {
 		if (timer != null)
 			timer.resume();
 		else

@@ -38,7 +38,7 @@ public class PeriodicFlusher implements Runnable {
             synchronized (target) {
 
                 if (interval > 0) {
-                    if (!target.isVisible()) {
+                    if (!target.isBusy()) {
                         target.requestRefresh();
                     }
                 }

@@ -4,13 +4,13 @@ package unnamed;
 public interface Refreshable {
 	/** Queues a refresh */
 	void requestRefresh();
-	/** Whether this is visible to the user */
-	boolean isVisible();
+	/** Whether scripts are running, in which case a timed refresh is skipped */
+	boolean isBusy();
 	/** Some refreshers need to handle timed events */
 	void tick();
 	/**
-	 * Paired calls that switch the implementation's periodic refresh source.
+	 * Paired calls that pause and resume the implementation's periodic refresh.
 	 */
-	void start();
-	void stop();
+	void pause();
+	void resume();
 }

@@ -978,7 +978,7 @@ public class Widget extends FocusGroup implements StatsListener {
             paramList.addElement(new StringBuffer().append("").append(app.activeElement.visible).toString());
             scripts.callFunction("onStateChange", paramList);
 
-            setChildrenActive(app.activeElement, !app.activeElement.visible);
+            setChildrenPaused(app.activeElement, !app.activeElement.visible);
 
             if (b) {
                 shownAt = System.currentTimeMillis();
@@ -1035,20 +1035,20 @@ public class Widget extends FocusGroup implements StatsListener {
     }
 
     /**
-     * Starts every Refreshable direct child when val is true and stops it otherwise. Deeper
+     * Pauses every Refreshable direct child when paused is true and resumes it otherwise. Deeper
      * descendants are not visited.
      */
-    public void setChildrenActive(FocusGroup target, boolean val) {
+    public void setChildrenPaused(FocusGroup target, boolean paused) {
         UiElement child;
 
         for (Enumeration e = target.children.elements(); e.hasMoreElements();) {
             child = (UiElement) e.nextElement();
 
             if (child instanceof Refreshable) {
-                if (val) {
-                    ((Refreshable) child).start();
+                if (paused) {
+                    ((Refreshable) child).pause();
                 } else {
-                    ((Refreshable) child).stop();
+                    ((Refreshable) child).resume();
                 }
             }
         }

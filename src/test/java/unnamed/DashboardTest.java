@@ -620,17 +620,17 @@ public class DashboardTest {
 				refreshes[0]++;
 			}
 
-			public boolean isVisible() {
+			public boolean isBusy() {
 				return false;
 			}
 
 			public void tick() {
 			}
 
-			public void start() {
+			public void pause() {
 			}
 
-			public void stop() {
+			public void resume() {
 			}
 		});
 		timer.setInterval(50);
