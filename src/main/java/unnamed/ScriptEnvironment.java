@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class ScriptEnvironment extends ScriptRunner implements StatsListener, CommandListener
 {
     private int requestCounter;
@@ -43,7 +45,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                     if(name.equals("bytesReceived"))
                         return new Integer(ImageCache.bytesReceived);
                     else
-                        return (Object)((UiElement)ScriptEnvironment.sysObject).attributes.get(name);
+                        return ScriptEnvironment.sysObject.attributes.get(name);
                 }
 
                 public boolean applyAttribute(String name, Object value) {
@@ -79,7 +81,6 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 
     public Object getValue(String path)
     {
-        Object result = null;
         String part = path;
         String sub = null;
         int dotPos = path.indexOf('.');
@@ -207,7 +208,6 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                         elem.applyAttribute(sub, data);
                         return;
                     }
-                    UiElement testObj = (UiElement)data;
                     return;
                 }
             } while(true);
@@ -252,10 +252,10 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                 String name = parser.getName();
                 switch(type)
                 {
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                     return result;
 
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     String childPath = topPath + "/" + name;
                     if(level == 0 && selector.startsWith(childPath + "["))
                     {
@@ -292,7 +292,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                     }
                     break;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                     if(level > 0)
                         level--;
                     else
@@ -304,7 +304,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
                     }
                     break;
 
-                case 4: // text
+                case XmlPullParser.TEXT:
                     if(active)
                         value = value + parser.getText();
                     break;
@@ -441,8 +441,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                Object obj = splitByMarker((String)args.elementAt(0), (String)args.elementAt(1));
 	                if(args.size() > 2)
 	                {
-	                    Integer test = (Integer)args.elementAt(2);
-	                    obj = ((Vector)obj).elementAt(test.intValue());
+	                    Integer index = (Integer)args.elementAt(2);
+	                    obj = ((Vector)obj).elementAt(index.intValue());
 	                }
 	                return obj;
 	            } else
@@ -452,8 +452,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            } else
 	            if(name.equals("arrayLen"))
 	            {
-	                Vector test = (Vector)args.elementAt(0);
-	                return new Integer(test.size());
+	                Vector array = (Vector)args.elementAt(0);
+	                return new Integer(array.size());
 	            } else
 	            if(name.equals("evaluate"))
 	            {
@@ -461,8 +461,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            } else
 	            if(name.equals("evaluate2") || name.equals("eval"))
 	            {
-	                String test = (String)args.elementAt(0);
-	                machine.evaluateScript(test);
+	                String code = (String)args.elementAt(0);
+	                machine.evaluateScript(code);
 	            } else
 	            if(name.equals("mod"))
 	                return new Integer(UiElement.toInt(args.elementAt(0)) % UiElement.toInt(args.elementAt(1)));
@@ -489,11 +489,11 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            else
 	            if(name.equals("tofloat"))
 	            {
-	                Object test = args.elementAt(0).toString();
-	                if(test instanceof String)
-	                    return DecimalNumber.parse((String)test, 10);
-	                if(test instanceof Integer)
-	                    return new DecimalNumber(((Integer)test).intValue());
+	                Object value = args.elementAt(0).toString();
+	                if(value instanceof String)
+	                    return DecimalNumber.parse((String)value, 10);
+	                if(value instanceof Integer)
+	                    return new DecimalNumber(((Integer)value).intValue());
 	            } else
 	            if(name.equals("createArray") || name.equals("Array"))
 	            {
@@ -501,8 +501,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            } else
 	            if(name.equals("showTips"))
 	            {
-	                String test = (String)args.elementAt(0);
-	                owner.app.showMessage(Localizer.translate(test));
+	                String message = (String)args.elementAt(0);
+	                owner.app.showMessage(Localizer.translate(message));
 	            } else
 	            if(name.equals("count"))
 	                return new Integer(((Vector)args.elementAt(0)).size());
@@ -511,7 +511,6 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	            {
 	                if(args.size() >= 1)
 	                {
-	                    Object obj = args.elementAt(0);
 	                    return new Integer(args.elementAt(0) == null ? 1 : 0);
 	                }
 	            } else
@@ -642,8 +641,8 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                if(ic.useCount <= 1)
 	                    ic.attachment = new Integer(requestCounter++);
 	                else
-	                if(ic.state == 3 || ic.state == 4 || ic.state == 7 || ic.state == 6)
-	                    ic.state = 8;
+	                if(ic.state == ImageCache.LOADED || ic.state == ImageCache.FAILED || ic.state == ImageCache.ERROR_LOADING || ic.state == ImageCache.INVALID)
+	                    ic.state = ImageCache.PENDING_DOWNLOAD;
 	                if(ic.addListener(this))
 	                    owner.pendingLoads++;
 	                return ic.attachment;
@@ -659,7 +658,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                if(ic.useCount <= 1)
 	                    ic.attachment = new Integer(requestCounter++);
 	                else
-	                    ic.state = 8;
+	                    ic.state = ImageCache.PENDING_DOWNLOAD;
 	                if(ic.addListener(this))
 	                    owner.pendingLoads++;
 	                return ic.attachment;
@@ -930,7 +929,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
         UiHelper.showScreen(owner.app);
         String res = "ok";
         Vector args = new Vector(1);
-        if(cmd.getCommandType() == 3)
+        if(cmd.getCommandType() == Command.CANCEL)
             res = "cancel";
         args.addElement(res);
         callFunction("onConfirmation", args);
@@ -1013,8 +1012,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
             if(obj != null)
             {
                 owner.app.suppressInfo = true;
-                Object obj2 = invokeFunction(funcName, args);
-                return obj2;
+                return invokeFunction(funcName, args);
             }
         }
         catch(NullPointerException ex) { }
