@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Top-level dashboard widget. It loads its XML source through ImageCache, acts as the listener for
  * that load, and builds its child elements from the parsed tags.
@@ -250,7 +252,7 @@ public class Widget extends FocusGroup implements StatsListener {
      * filling this one. Returns the last root-level widget created, or null.
      */
     public UiElement parseWidget(String widgetSrc, InputStream in, boolean rootLevel) {
-        int skin, id;
+        int event, id;
         String tag = null;
         org.kxml2.io.KXmlParser parser;
         String srcVal;
@@ -274,10 +276,9 @@ public class Widget extends FocusGroup implements StatsListener {
         try {
             parser.setInput(in, null);
 
-            // 1: end of document, 2: start tag, 3: end tag
-            for (skin = parser.next(); skin != 1; skin = parser.next()) {
-                switch (skin) {
-                    case 3:
+            for (event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                switch (event) {
+                    case XmlPullParser.END_TAG:
                         tag = parser.getName();
 
                         if (tag.equals("script")) {
@@ -304,7 +305,7 @@ public class Widget extends FocusGroup implements StatsListener {
 
                         break;
 
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         tag = parser.getName();
 
                         if (tag.equals("script")) {
@@ -465,7 +466,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                 String an = parser.getAttributeName(i);
                                 String av = parser.getAttributeValue(i);
                                 boolean entered = false;
-                                boolean opt = false;
+                                boolean hasStoredValue = false;
 
                                 // For widgets, an attribute whose name matches a persisted prefs
                                 // field feeds that field instead of the widget. If a stored
@@ -490,7 +491,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                         }
                                     }
 
-                                    opt = app.settingsStore.getString(generatedKey, null) != null;
+                                    hasStoredValue = app.settingsStore.getString(generatedKey, null) != null;
                                 } else if (uiElem instanceof FormField && "value".equals(an) && ((FormField) uiElem).persisted) {
                                     // A persisted field takes its saved value from the widget
                                     // attribute named after the field. That attribute is then
@@ -504,7 +505,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                     }
                                 }
 
-                                if (!opt && !entered) {
+                                if (!hasStoredValue && !entered) {
                                     if (an.equals("src")) {
                                         if (uiElem instanceof Widget) {
                                             // apply src only after initializing all settings for the widget
@@ -772,7 +773,7 @@ public class Widget extends FocusGroup implements StatsListener {
                 name = src;
             }
 
-            String key2 = null;
+            String cacheKey = null;
 
             // With forceDownload, a relative path is fetched from widgetBaseUrl but cached under
             // the bare relative path. "/w/a.xml" becomes the key "w/a.xml" and the URL
@@ -782,7 +783,7 @@ public class Widget extends FocusGroup implements StatsListener {
                     src = src.substring(1);
                 }
 
-                key2 = src;
+                cacheKey = src;
                 src = new StringBuffer().append(DashboardCanvas.widgetBaseUrl).append(src).toString();
             }
 
@@ -800,8 +801,8 @@ public class Widget extends FocusGroup implements StatsListener {
                     // Local widgets also load languages.xml from their own directory:
                     // "w/clock/main.xml" loads "w/clock/languages.xml", and a path with no slash
                     // loads "/languages.xml". root.xml loads neither.
-                    String wp = (i != -1 ? src.substring(0, i) : "");
-                    ImageCache strings = ImageCache.getCached(new StringBuffer().append(wp).append("/languages.xml").toString());
+                    String dir = (i != -1 ? src.substring(0, i) : "");
+                    ImageCache strings = ImageCache.getCached(new StringBuffer().append(dir).append("/languages.xml").toString());
                     pendingLoads++;
                     strings.addListener(this);
                 }
@@ -809,8 +810,8 @@ public class Widget extends FocusGroup implements StatsListener {
 
             ImageCache ic = ImageCache.getCached(src);
 
-            if (key2 != null) {
-                ic.cacheKey = key2;
+            if (cacheKey != null) {
+                ic.cacheKey = cacheKey;
             }
 
             pendingLoads++;
@@ -862,7 +863,7 @@ public class Widget extends FocusGroup implements StatsListener {
      * Absolute widgets ignore the parent offset. FullScreenPanel children are never painted here.
      */
     public void paint(Graphics g, int x, int y) {
-        int w, bg;
+        int innerColor, outerColor;
 
         if (!visible) {
             return;
@@ -874,25 +875,25 @@ public class Widget extends FocusGroup implements StatsListener {
         }
 
         if (selected) {
-            bg = -1;
-            w = -1; // border
+            outerColor = -1;
+            innerColor = -1;
 
             if (app.mode == 2) {
                 // The selection frame uses the app's colors when they are set (not -1), otherwise
                 // fixed defaults. In other modes both stay -1, and no frame is drawn.
-                bg = app.lastIndex != -1 ? app.lastIndex : 10485760;
-                w = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                outerColor = app.lastIndex != -1 ? app.lastIndex : 10485760;
+                innerColor = app.pageIndex != -1 ? app.pageIndex : 14737632;
             } else if (app.mode == 1 || app.mode == 4 || this == DashboardCanvas.headerWidget || this == DashboardCanvas.footerWidget) {
-                bg = app.lastWidgetIndex != -1 ? app.lastWidgetIndex : 128;
-                w = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                outerColor = app.lastWidgetIndex != -1 ? app.lastWidgetIndex : 128;
+                innerColor = app.pageIndex != -1 ? app.pageIndex : 14737632;
             }
 
-            if (app.refreshRequested && bg != -1 && w != -1) {
-                g.setColor(bg);
+            if (app.refreshRequested && outerColor != -1 && innerColor != -1) {
+                g.setColor(outerColor);
                 // Outer ring is 4px outside the bounds, inner fill 2px outside, which leaves a 2px
                 // band of the outer color.
                 g.fillRoundRect(x + left - 4, y + top - 4, width + 8, height + 8, 10, 10);
-                g.setColor(w);
+                g.setColor(innerColor);
                 g.fillRoundRect(x + left - 2, y + top - 2, width + 4, height + 4, 10, 10);
             }
         }
