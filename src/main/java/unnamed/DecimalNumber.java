@@ -22,7 +22,7 @@ public class DecimalNumber {
         new DecimalNumber();
     
     public static final DecimalNumber ONE =
-        new DecimalNumber((long)1);
+        new DecimalNumber(1L);
 
     public static final DecimalNumber E =
         new DecimalNumber(271828182845904512L, -17L);
@@ -259,11 +259,11 @@ public class DecimalNumber {
             return new DecimalNumber(this);
         }
 
-        boolean neg1 = (significand < 0L);
-		if(neg1) { significand = -significand; }
+        boolean thisNegative = (significand < 0L);
+		if(thisNegative) { significand = -significand; }
 
-        boolean neg2 = (val.significand < 0L);
-		if(neg2) { val.significand = -val.significand; }
+        boolean valNegative = (val.significand < 0L);
+		if(valNegative) { val.significand = -val.significand; }
 
         // Shrink the larger significand until the product fits into a long
         while(val.significand > significand
@@ -278,8 +278,8 @@ public class DecimalNumber {
             }
         }
 
-		if(neg1) { significand = -significand; }
-		if(neg2) { val.significand = -val.significand; }
+		if(thisNegative) { significand = -significand; }
+		if(valNegative) { val.significand = -val.significand; }
 
         long resex = exponent + val.exponent;
         long ressig = significand * val.significand;
@@ -301,45 +301,45 @@ public class DecimalNumber {
             return new DecimalNumber(this);
         }
 
-        long e1 = exponent;
-        long e2 = val.exponent;
-        long s2 = val.significand;
+        long remainderExp = exponent;
+        long divisorExp = val.exponent;
+        long divisor = val.significand;
         long quotient = 0L;
 
-        if(s2 == 0) {
+        if(divisor == 0) {
             return new DecimalNumber(NAN);
         }
 
-        long s1 = significand;
+        long remainder = significand;
 
-        if(s1 == 0) {
+        if(remainder == 0) {
             return new DecimalNumber(DecimalNumber.ZERO);
         }
 
         while(true) {
-            quotient = quotient + s1 / s2;
-            s1 %= s2;
+            quotient = quotient + remainder / divisor;
+            remainder %= divisor;
 
             // A non-terminating quotient such as 1/3 stops once another digit could overflow the
             // long.
-            if(s1 == 0 || Math.abs(quotient) > Long.MAX_VALUE / 10) {
+            if(remainder == 0 || Math.abs(quotient) > Long.MAX_VALUE / 10) {
                 break;
             }
 
             // When the remainder cannot grow by ten, the divisor drops a digit instead, which
             // costs precision.
-            if(Math.abs(s1) > Long.MAX_VALUE / 10) {
-                s2 /= 10L;
-                e2++;
+            if(Math.abs(remainder) > Long.MAX_VALUE / 10) {
+                divisor /= 10L;
+                divisorExp++;
             } else {
-                s1 *= 10L;
-                e1--;
+                remainder *= 10L;
+                remainderExp--;
             }
 
             quotient *= 10L;
         }
 
-        DecimalNumber res = new DecimalNumber(quotient, e1 - e2);
+        DecimalNumber res = new DecimalNumber(quotient, remainderExp - divisorExp);
 
         res.stripZeros();
 
