@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Holds the current language, the CSV line table read by setLanguage and the label translations
  * read by loadXmlStrings.
@@ -66,8 +68,7 @@ public class Localizer
 			// read csv file
 			InputStream is = Class.forName("unnamed.Localizer").getResourceAsStream("/Engine_"+language.toUpperCase()+".csv");
 			// The resource name uses the upper-cased code, e.g. "fr" reads /Engine_FR.csv.
-			boolean ok = loadTable(is);
-			return ok;
+			return loadTable(is);
 		} 
 		catch (ClassNotFoundException e) {};
 		return false;
@@ -135,9 +136,8 @@ public class Localizer
 	}
 
 	/**
-	 * Pull events: 1 end of document, 2 start tag, 3 end tag, 4 text. A label is stored only at
-	 * its end tag with both label and text set. Any exception ends parsing and keeps what was
-	 * stored so far.
+	 * A label is stored only at its end tag with both label and text set. Any exception ends
+	 * parsing and keeps what was stored so far.
 	 */
 	public static void loadXmlStrings(InputStream is)
 	{
@@ -156,18 +156,17 @@ public class Localizer
 			String text=null;
 			int langIndex=0;
 						
-			// 1: end of document
-			while (event != 1)
+			while (event != XmlPullParser.END_DOCUMENT)
 			{
 				switch (event)
 				{
-					case 2: // start tag
+					case XmlPullParser.START_TAG:
 						String name = pa.getName();
 						inLanguage = name.equals("language");
 						inLabel = name.equals("label");
 					break;
 					
-					case 3: // end tag
+					case XmlPullParser.END_TAG:
 						if (inLanguage)
 						{ inLanguage = false; }
 						
@@ -181,7 +180,7 @@ public class Localizer
 						}
 					break;
 					
-					case 4: // text
+					case XmlPullParser.TEXT:
 						if (inLanguage)
 						{
 							// find language offset in i18n file
@@ -276,9 +275,7 @@ public class Localizer
 			
 			// re-decode as UTF-8
 			byte[] bb = ((String)trans).getBytes();
-			String res = new String(bb, "UTF-8");
-			
-			return res;
+			return new String(bb, "UTF-8");
 		} 
 		catch (NullPointerException e) {} 
 		catch (UnsupportedEncodingException e) {}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callbacks for a script's lifecycle: started, stopped, updates and finished.
+ * Callbacks from a BrowserPage: opened, closed, cleared, and each request it dispatches.
  */
 public interface ScriptListener {
 	void onStart();
