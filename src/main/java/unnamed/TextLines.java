@@ -18,20 +18,20 @@ public final class TextLines {
 		if (lines.trim().equals(""))
 			//  Don't bother wasting our time.
 			return;
-		int s = lines.indexOf('\n');
-		int c = lines.indexOf(';');
-		// e is the semicolon when it comes before the newline (or there is none), else the newline.
-		int e = ((c < s || s == -1) && (c != -1)) ? c : s;
-		while (e >= 0) {
-			addLine(lines.substring(0, e));	//  Substring ends before end index!
+		int newline = lines.indexOf('\n');
+		int semicolon = lines.indexOf(';');
+		// end is the semicolon when it comes first (or there is no newline), else the newline.
+		int end = ((semicolon < newline || newline == -1) && (semicolon != -1)) ? semicolon : newline;
+		while (end >= 0) {
+			addLine(lines.substring(0, end));	//  Substring ends before end index!
 			// A ";\n" pair counts as one break, so "a;\nb" gives "a" and "b" with no empty line
 			// between.
-			if ((s == c + 1) && (c != -1))
-				e++;
-			lines = lines.substring(e + 1, lines.length());
-			s = lines.indexOf('\n');
-			c = lines.indexOf(';');
-			e = ((c < s || s == -1) && (c != -1)) ? c : s;
+			if ((newline == semicolon + 1) && (semicolon != -1))
+				end++;
+			lines = lines.substring(end + 1, lines.length());
+			newline = lines.indexOf('\n');
+			semicolon = lines.indexOf(';');
+			end = ((semicolon < newline || newline == -1) && (semicolon != -1)) ? semicolon : newline;
 		}
 		//  Once last line implied has been added, test for residual chars.
 		if (!lines.trim().equals(""))
