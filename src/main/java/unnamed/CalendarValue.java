@@ -54,10 +54,10 @@ public class CalendarValue extends Component {
 	 * read instead, so -1 itself can never be set.
 	 */
 	public Object lookup(String name, Vector params) throws ScriptException {
-		int param = -1;
+		int calendarField = -1;
 		int val = -1;
-		long l = -1;
-		int add = 0;
+		long result = -1;
+		int offset = 0;
 
 		if (params.size() > 0 && params.elementAt(0) instanceof Integer)
 			val = ((Integer) params.elementAt(0)).intValue();
@@ -69,25 +69,25 @@ public class CalendarValue extends Component {
 		System.out.println("Name:" + field + " val:" + val);
 
 		if (field.equals("Day")) {
-			param = Calendar.DAY_OF_WEEK;
+			calendarField = Calendar.DAY_OF_WEEK;
 			// DAY_OF_WEEK runs 1 to 7, so the offset exposes 0 to 6 to scripts.
-			add = 1;
+			offset = 1;
 		} else if (field.equals("Month"))
-			param = Calendar.MONTH;
+			calendarField = Calendar.MONTH;
 		else if (field.equals("Date"))
-			param = Calendar.DAY_OF_MONTH;
+			calendarField = Calendar.DAY_OF_MONTH;
 		else if (field.equals("FullYear"))
-			param = Calendar.YEAR;
+			calendarField = Calendar.YEAR;
 		else if (field.equals("Year"))
-			param = Calendar.YEAR;
+			calendarField = Calendar.YEAR;
 		else if (field.equals("Hours"))
-			param = Calendar.HOUR_OF_DAY;
+			calendarField = Calendar.HOUR_OF_DAY;
 		else if (field.equals("Minutes"))
-			param = Calendar.MINUTE;
+			calendarField = Calendar.MINUTE;
 		else if (field.equals("Milliseconds"))
-			param = Calendar.MILLISECOND;
+			calendarField = Calendar.MILLISECOND;
 		else if (field.equals("Seconds"))
-			param = Calendar.SECOND;
+			calendarField = Calendar.SECOND;
 		else if (name.equals("getTime"))
 			return new DecimalNumber(calendar.getTime().getTime());
 		else if (name.equals("setTime")) {
@@ -95,17 +95,17 @@ public class CalendarValue extends Component {
 			// Both markers are cleared so the shared set and get steps below are skipped, and
 			// setTime returns 0.
 			val = -1;
-			l = 0;
+			result = 0;
 		} else
 			return super.lookup(name, params);
 
 		if (val != -1) {
-			calendar.set(param, val + add);
-		} else if (l == -1) {
-			l = calendar.get(param) - add;
+			calendar.set(calendarField, val + offset);
+		} else if (result == -1) {
+			result = calendar.get(calendarField) - offset;
 		}
 
-		return new Integer((int) l);
+		return new Integer((int) result);
 	}
 
 	public String toString() {
