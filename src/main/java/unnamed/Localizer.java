@@ -145,9 +145,9 @@ public class Localizer
 		{
 			if (is == null) return;
 	
-			org.kxml2.io.KXmlParser pa = new org.kxml2.io.KXmlParser();
-			pa.setInput(new InputStreamReader(is));
-			int event = pa.next();
+			org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
+			parser.setInput(new InputStreamReader(is));
+			int event = parser.next();
 						
 			boolean inLanguage=false;
 			boolean inLabel=false;
@@ -161,7 +161,7 @@ public class Localizer
 				switch (event)
 				{
 					case XmlPullParser.START_TAG:
-						String name = pa.getName();
+						String name = parser.getName();
 						inLanguage = name.equals("language");
 						inLabel = name.equals("label");
 					break;
@@ -184,7 +184,7 @@ public class Localizer
 						if (inLanguage)
 						{
 							// find language offset in i18n file
-							String langs = pa.getText();
+							String langs = parser.getText();
 							Vector vLangs = UiHelper.split(langs, ",");
 							
 							// find index for our language
@@ -198,7 +198,7 @@ public class Localizer
 						else if (inLabel)
 						{
 							// first token is the label
-							String sVal = pa.getText();
+							String sVal = parser.getText();
 							
 							// look for a quote					
 							int iQuote = sVal.indexOf("\"", 0);
@@ -244,7 +244,7 @@ public class Localizer
 					break;
 				}
 				
-				event = pa.next();
+				event = parser.next();
 			}
 			
 		} 
