@@ -25,10 +25,10 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 	
 
 	/**
-	 * Resumes the animation timer when the element's style is the current context.
+	 * Resumes the animation timer when the element's parent is the current context.
 	 */
 	public void onReady() {
-		if (style == context && animation != null)
+		if (parent == context && animation != null)
 			animation.resume(); 
 	}
 	

@@ -380,7 +380,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             Object obj = children.nextElement();
             if (obj instanceof Refreshable) {
                 UiElement elem = (UiElement) obj;
-                if (elem.style == elem.context) {
+                if (elem.parent == elem.context) {
                     if (pause) {
                         ((Refreshable) obj).stop();
                     } else {

@@ -521,7 +521,7 @@ public class FocusGroup extends UiElement {
     }
 
     /**
-     * Functions callable from scripts. appendChild and insertBefore use style to point the child at
+     * Functions callable from scripts. appendChild and insertBefore use parent to point the child at
      * this group.
      */
     public Object lookup(String func, Vector params) {
@@ -535,7 +535,7 @@ public class FocusGroup extends UiElement {
         } else if (func.equals("appendChild")) {
             UiElement element = (UiElement) params.elementAt(0);
             children.addElement(element);
-            element.style = this;
+            element.parent = this;
             element.context = this.context;
         } else if (func.equals("insertBefore")) {
             UiElement element = (UiElement) params.elementAt(0);
@@ -546,14 +546,14 @@ public class FocusGroup extends UiElement {
                 index = 0;
             }
             children.insertElementAt(params.elementAt(0), index);
-            element.style = this;
+            element.parent = this;
             element.context = this.context;
             r = element;
 
         } else if (func.equals("removeChild")) {
             if (children.removeElement(params.elementAt(0))) {
                 r = (UiElement) params.elementAt(0);
-                ((UiElement) r).style = null;
+                ((UiElement) r).parent = null;
             } else {
                 r = null;
             }

@@ -40,11 +40,11 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 	}
 
 	/**
-	 * Starts a pending transition when the element's style is the current context.
+	 * Starts a pending transition when the element's parent is the current context.
 	 */
 	public void onReady() {
 		// start fading an image
-		if (fadeThread != null && style == context) {
+		if (fadeThread != null && parent == context) {
 			fadeAlpha = 100;
 			fadeThread.start();
 		}
@@ -210,7 +210,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			if (attrValue.equals("right"))
 				transition = TRANSITION_RIGHT;
 			// now control the effect
-			if (transition != 0 && style == context)
+			if (transition != 0 && parent == context)
 				fadeThread = new Thread(this);
 		} else if (attrName.equals("align")) {
 			align = parseAlignment((String)attrValue);

@@ -18,7 +18,7 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 
 	/** Start refresh cycle */
 	public void onReady() {
-		if (style == context && timer != null)
+		if (parent == context && timer != null)
 			timer.resume();
 	}
 

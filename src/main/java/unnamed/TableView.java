@@ -320,7 +320,7 @@ public class TableView
 			else if (value instanceof UiElement)
 			{
 				// Child elements are painted by the cell loop, at the cell position.
-				((UiElement)value).style = this;
+				((UiElement)value).parent = this;
 				((UiElement)value).context = context;
 			}
 			
@@ -505,7 +505,7 @@ public class TableView
 				if (selectedRow >= rows)  
 				{
 					selectedRow = 0;
-					style.moveFocus(+1, true);
+					parent.moveFocus(+1, true);
 				}
 			} 
 			break;
@@ -517,7 +517,7 @@ public class TableView
 				if (selectedRow < 0) 
 				{
 					selectedRow = rows - 1;
-					style.moveFocus(-1, true);
+					parent.moveFocus(-1, true);
 				}
 			} 
 			break;
@@ -529,7 +529,7 @@ public class TableView
 				if (selectedCol >= columns) 
 				{
 					selectedCol = 0;
-					style.moveFocus(+1, false);
+					parent.moveFocus(+1, false);
 				}
 			} 
 			break;
@@ -541,7 +541,7 @@ public class TableView
 				if (selectedCol < 0) 
 				{
 					selectedCol = columns - 1;
-					style.moveFocus(-1, false);
+					parent.moveFocus(-1, false);
 				}
 			} 
 			break;
@@ -634,7 +634,7 @@ public class TableView
 				final Object cell = cells[col][row];
 				
 				// Focused cell
-				if (((FocusGroup)style).activeChild == this && col == selectedCol && row == selectedRow) 
+				if (parent.activeChild == this && col == selectedCol && row == selectedRow) 
 				{
 					if (context.hilightBgColor != -1) 
 					{

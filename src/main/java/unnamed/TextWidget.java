@@ -139,8 +139,8 @@ public class TextWidget extends UiElement {
 	//  Wraps the text to the width, taking the parent's width if unset.
 	// Synchronized with the data setter: a paint on another thread must not drop new text.
 	private synchronized void layoutLines() {
-		if (width == -1 && style != null)
-			width = style.width;
+		if (width == -1 && parent != null)
+			width = parent.width;
 		Object f = null;
 		if (customFont != null && customFont.isLoaded())
 			f = customFont;

@@ -30,14 +30,14 @@ public class UiElement implements KeyValueStore
 	
 	public Hashtable attributes = new Hashtable();
 	
-	public FocusGroup style;
+	public FocusGroup parent;
 	public Widget context;  // creating context
 		
 	// paint this element (or descendant(s))
 	public void paint(javax.microedition.lcdui.Graphics g, int xOffset, int yOffset)
 	{
 		// background
-		if (style != null)
+		if (parent != null)
 		{
 			// A bgColor of -1 means no background fill.
 			if (bgColor != -1)
@@ -48,7 +48,7 @@ public class UiElement implements KeyValueStore
 		}
 
 		// selection
-		if (selected && selectable && style != null && style.focusIndex >= 0)
+		if (selected && selectable && parent != null && parent.focusIndex >= 0)
 		{ 
 			if (context.hilightBgColor != -1)
 			{ 

@@ -288,11 +288,11 @@ public class Widget extends FocusGroup implements StatsListener {
 
                         if (tag.equals("view") || tag.equals("form") || tag.equals("prefs")
                                 || tag.equals("textbox")) {
-                            // Closing a view/form/prefs/textbox returns to this widget's own style
+                            // Closing a view/form/prefs/textbox returns to this widget's own parent
                             // group, not to the enclosing group's parent.
-                            currentGroup = style;
+                            currentGroup = parent;
                         } else if (tag.equals("table")) {
-                            currentGroup = currentGroup.style;
+                            currentGroup = currentGroup.parent;
                         } else if (tag.equals("widget")) {
                             insideWidget = false;
                         } else if (tag.equals("widgets")) {
@@ -444,7 +444,7 @@ public class Widget extends FocusGroup implements StatsListener {
                                 }
                             }
 
-                            uiElem.style = currentGroup;
+                            uiElem.parent = currentGroup;
                             uiElem.context = this;
 
                             if (uiElem instanceof FocusGroup) {
@@ -593,13 +593,13 @@ public class Widget extends FocusGroup implements StatsListener {
     }
 
     /**
-     * Does nothing while the widget's style group is hidden. The timer's own onTimer script takes
+     * Does nothing while the widget's parent group is hidden. The timer's own onTimer script takes
      * precedence over the onTimerFired function. Script errors are swallowed so the timer keeps
      * firing.
      */
     public void onTimer(IntervalRefresher irf) {
         try {
-            if (style.visible) {
+            if (parent.visible) {
                 Vector paramList = new Vector(1);
                 String src = (String) irf.readAttribute("onTimer");
 
