@@ -15,8 +15,8 @@ public class RotatedTriangle
 	public int angle;
 	public int[] polygon;
 	
-	public static int[] sinTable = null;
-	public static int[] cosTable;
+	public static int[] cosTable = null;
+	public static int[] sinTable;
 	
 	public RotatedTriangle() 
 	{
@@ -27,10 +27,10 @@ public class RotatedTriangle
 		polygon = null;
 		
 		// Build trigonometric tables the first time the element is created
-		if (sinTable == null) 
+		if (cosTable == null) 
 		{
-			sinTable = new int[360];
 			cosTable = new int[360];
+			sinTable = new int[360];
 			
 			// Only 0..90 degrees are computed. The other three quadrants are filled by mirroring
 			// and negation, and the % 360 keeps i = 0 at index 0.
@@ -39,15 +39,15 @@ public class RotatedTriangle
 				DecimalNumber x = DecimalNumber.toRadians(new DecimalNumber(i));
 				
 				// Pre-compute the fixed-point 16.16 SIN table
-				cosTable[i] = (int)(DecimalNumber.sin(x).multiplyBy(65536L).toLong());
-				cosTable[180 - i] = cosTable[i];
-				cosTable[i + 180] = -cosTable[i];
-				cosTable[(360 - i) % 360] = -cosTable[i];
+				sinTable[i] = (int)(DecimalNumber.sin(x).multiplyBy(65536L).toLong());
+				sinTable[180 - i] = sinTable[i];
+				sinTable[i + 180] = -sinTable[i];
+				sinTable[(360 - i) % 360] = -sinTable[i];
 			}
 			
 			for (int i = 0; i < 360; i++) 
 			{
-				sinTable[i] = cosTable[(i + 90) % 360];
+				cosTable[i] = sinTable[(i + 90) % 360];
 			}
 		}
 	}
@@ -106,10 +106,10 @@ public class RotatedTriangle
 			
 			// Apply rotation to the polygon
 			points[i] = xOffset + cx + 
-				(((sinTable[angle]) * x) >> 16) - (((cosTable[angle]) * y) >> 16);
+				(((cosTable[angle]) * x) >> 16) - (((sinTable[angle]) * y) >> 16);
 			
 			points[i + 1] = yOffset + cy - 
-				(((cosTable[angle]) * x) >> 16) - (((sinTable[angle]) * y) >> 16);
+				(((sinTable[angle]) * x) >> 16) - (((cosTable[angle]) * y) >> 16);
 		}
 		
 		// Draw the triangle
