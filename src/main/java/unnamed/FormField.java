@@ -139,25 +139,25 @@ public class FormField extends UiElement {
 	/**
 	 * Returns the text before the first comma: "Red,r" gives "Red". With no comma it returns "".
 	 */
-	public String getValuePart(String lvPair) {
-		int i = lvPair.indexOf(",");
-		return (i == -1) ? "" : lvPair.substring(0, i);
+	public String getLabelPart(String entry) {
+		int i = entry.indexOf(",");
+		return (i == -1) ? "" : entry.substring(0, i);
 	}
 
 	/**
-	 * Takes the first entry whose text before its first comma is valuePart and returns the text
-	 * after that comma, or null if none matches. elements must already be built.
+	 * Takes the first entry whose text before its first comma is label and returns the text after
+	 * that comma, or null if none matches. elements must already be built.
 	 */
-	public String findLabel(String valuePart) {
-		String label = null;
+	public String findValue(String label) {
+		String value = null;
 		for (int i = 0; i < elements.size(); i++) {
 			String elem = (String) elements.elementAt(i);
-			if (elem.startsWith(valuePart + ",")) {
-				label = elem.substring(elem.indexOf(",") + 1, elem.length());
+			if (elem.startsWith(label + ",")) {
+				value = elem.substring(elem.indexOf(",") + 1, elem.length());
 				break;
 			}
 		}
-		return label;
+		return value;
 	}
 
 	/**
@@ -167,18 +167,18 @@ public class FormField extends UiElement {
 	public String selectedValue(ChoiceGroup c) {
 		String type = (String) get("type");
 		if ("list".equals(type) || "radio".equals(type)) {
-			return findLabel(c.getString(c.getSelectedIndex()));
+			return findValue(c.getString(c.getSelectedIndex()));
 		} else {
 			String result = "";
 			boolean[] flags = new boolean[c.size()];
 			c.getSelectedFlags(flags);
 			for (int i = 0; i < flags.length; i++) {
 				if (flags[i]) {
-					String label = findLabel(c.getString(i));
+					String value = findValue(c.getString(i));
 					if (result.equals("")) {
-						result = label;
+						result = value;
 					} else {
-						result = result + "," + label;
+						result = result + "," + value;
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class FormField extends UiElement {
 		for (Enumeration v = values.elements(); v.hasMoreElements(); ) {
 			value = (String) v.nextElement();
 			for (int i = 0; i < newSelection.length; i++) {
-				if (value.equals(findLabel(c.getString(i)))) {
+				if (value.equals(findValue(c.getString(i)))) {
 					newSelection[i] = true;
 				}
 			}
@@ -316,7 +316,7 @@ public class FormField extends UiElement {
 			String[] elements = new String[this.elements.size()];
 			int i = 0;
 			for (Enumeration e = this.elements.elements(); e.hasMoreElements(); ) {
-				elements[i] = getValuePart((String) e.nextElement());
+				elements[i] = getLabelPart((String) e.nextElement());
 				i++;
 			}
 			ChoiceGroup g = new ChoiceGroup(label,

@@ -604,9 +604,9 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                            if(!en.hasMoreElements())
 	                                break;
 	                            String item = (String)en.nextElement();
-	                            if(ff.findLabel(item).equals(value))
+	                            if(ff.findValue(item).equals(value))
 	                            {
-	                                label = ff.getValuePart(item);
+	                                label = ff.getLabelPart(item);
 	                                break;
 	                            }
 	                        } while(true);
