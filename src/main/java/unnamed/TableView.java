@@ -209,7 +209,6 @@ public class TableView
 		
 		if (image != null) 
 		{
-			Object unusedCell = null;
 			Vector vector = null;
 			synchronized (imageCells) 
 			{
@@ -221,8 +220,6 @@ public class TableView
 			}
 			
 			final int size = vector.size();
-			
-			int unusedA = 0, unusedB = 0;
 			
 			for (int index = 0; index < size; index += 2) 
 			{
@@ -568,25 +565,26 @@ public class TableView
 	}
 	
 	/**
-	 * Called when focus enters the table. key == -1 enters from the far end (last row or column),
-	 * anything else from the first. keyup chooses whether the row or the column is reset.
+	 * Called when focus enters the table. direction == -1 enters from the far end (last row or
+	 * column), anything else from the first. proportional (a vertical move) chooses whether the row
+	 * or the column is reset.
 	 */
-	public boolean handlesKey(int key, boolean keyup) 
+	public boolean handlesKey(int direction, boolean proportional) 
 	{
 		// Non-selectable tables refuse the key, so focus passes over them.
 		if (!selectableCells)
 			return false;
 		
-		if (keyup) 
+		if (proportional) 
 		{
-			if (key == -1)
+			if (direction == -1)
 				selectedRow = rows - 1;
 			else
 				selectedRow = 0;
 		} 
 		else 
 		{
-			if (key == -1)
+			if (direction == -1)
 				selectedCol = columns - 1;
 			else
 				selectedCol = 0;
@@ -607,19 +605,7 @@ public class TableView
 		
 		super.paint(graphics, xOffset, yOffset);
 		
-		Object unusedCell = null;
-		
-		int unusedA = 0;
 		int cellY = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		
-		int unusedE = -1;
-		int unusedF = -1;
-		int unusedG = -1;
-		int unusedH = -1;
-		
-		Object unusedObj = null;
 		
 		for (int row = 0; row < rows; row++) 
 		{
@@ -695,7 +681,7 @@ public class TableView
 						
 						TextWidget.drawLines(
 							graphics, cellFont == null ? font : cellFont, 
-							(String[])(String[])cell, 
+							(String[])cell, 
 							drawX, drawY, color, -1, alignment
 							);
 					} 
