@@ -28,9 +28,9 @@ public class FocusGroup extends UiElement {
     public int nextFocusIndex(int focusIndex, int direction, boolean proportional) {
         // Counts the remaining steps, so each child is tried at most once; an empty group returns
         // -1.
-        int candidate = children.size();
+        int remaining = children.size();
 
-        if (candidate == 0) {
+        if (remaining == 0) {
             return -1;
         }
 
@@ -57,7 +57,7 @@ public class FocusGroup extends UiElement {
             if (focusIndex >= children.size()) {
                 focusIndex = 0;
             }
-            candidate--;
+            remaining--;
             UiElement current = (UiElement) children.elementAt(focusIndex);
             if (current.selectable && current.visible) {
                 if (proportional) {
@@ -74,7 +74,7 @@ public class FocusGroup extends UiElement {
             }
             // After size steps of one the index is back where it started, so returning it tells
             // moveFocus that nothing changed, unless the start index was clamped.
-            if (candidate <= 0) {
+            if (remaining <= 0) {
                 break;
             }
         }
@@ -86,7 +86,6 @@ public class FocusGroup extends UiElement {
      * still counts as topmost.
      */
     public boolean isTopmost(UiElement current) {
-        UiElement top = null;
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
             UiElement child = (UiElement) e.nextElement();
             if (child.selectable && child.visible) {
@@ -103,7 +102,6 @@ public class FocusGroup extends UiElement {
      * bottommost.
      */
     public boolean isBottommost(UiElement current) {
-        UiElement bottom = null;
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
             UiElement child = (UiElement) e.nextElement();
             if (child.selectable && child.visible) {
@@ -119,20 +117,20 @@ public class FocusGroup extends UiElement {
      * Returning false means updateActiveChild only activates a sub-group whose class overrides
      * this.
      */
-    public boolean handlesKey(int keyCode, boolean proportional) {
+    public boolean handlesKey(int direction, boolean proportional) {
         return false;
     }
 
     /**
-     * The first argument is used as the step, so the callers shown pass 1 or -1. Returns true only
+     * The direction is used as the step, so the callers shown pass 1 or -1. Returns true only
      * when the focus index actually changed; in an empty group it stays as it was.
      */
-    public boolean moveFocus(int keyCode, boolean proportional) {
+    public boolean moveFocus(int direction, boolean proportional) {
 
-        int nextFocusIndex = nextFocusIndex(focusIndex, keyCode, proportional);
+        int nextFocusIndex = nextFocusIndex(focusIndex, direction, proportional);
         if (nextFocusIndex != focusIndex && nextFocusIndex != -1) {
             this.focusIndex = nextFocusIndex;
-            updateActiveChild(keyCode, proportional);
+            updateActiveChild(direction, proportional);
             return true;
         }
         return false;
@@ -142,11 +140,11 @@ public class FocusGroup extends UiElement {
      * activeChild is set only when the focused child is a FocusGroup that accepts the key;
      * otherwise keys are handled by this group.
      */
-    private void updateActiveChild(int keyCode, boolean proportional) {
+    private void updateActiveChild(int direction, boolean proportional) {
         UiElement element = (UiElement) children.elementAt(focusIndex);
         if (element instanceof FocusGroup) {
             FocusGroup subGroup = (FocusGroup) element;
-            if (subGroup.handlesKey(keyCode, proportional)) {
+            if (subGroup.handlesKey(direction, proportional)) {
                 this.activeChild = subGroup;
             } else {
                 this.activeChild = null;
@@ -392,7 +390,7 @@ public class FocusGroup extends UiElement {
 
             if (x > element.left && x < element.getRight()) {
                 if (y > element.top && y < element.getBottom()) {
-                    return (Widget) element;
+                    return element;
                 }
             }
         }
