@@ -66,22 +66,22 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 	    	if ((tileWidth == image.getWidth() && tileHeight == image.getHeight()) || mode != MODE_RESIZE) {
 	    		if (tileWidth > image.getWidth()) tileWidth = image.getWidth();
 	    		if (tileHeight > image.getHeight()) tileHeight = image.getHeight();
-		    	// startWidth and theight count the area still to fill. In repeat mode, width 100
-		    	// with a 40px image draws tiles at 0, 40 and 80, and the last tile is cropped to
-		    	// 20.
-		    	int startWidth = width, theight = height;
+		    	// remainingWidth and remainingHeight count the area still to fill. In repeat mode,
+		    	// width 100 with a 40px image draws tiles at 0, 40 and 80, and the last tile is
+		    	// cropped to 20.
+		    	int remainingWidth = width, remainingHeight = height;
 	    		do {
 		    		do { // the following needs to replicate part of the image or split it apart near right/bottom edge
 			    		if (mode == 0) {
 			    			UiHelper.drawImageAnchored(aGraphics, image, offsetX, offsetY, tileWidth, tileHeight, x, y, align);
 			    		} else {
-			    			UiHelper.drawImageAnchored(aGraphics, image, 0, 0, Math.min(tileWidth, startWidth), Math.min(tileHeight, theight), x + width - startWidth, y + height - theight, align);
+			    			UiHelper.drawImageAnchored(aGraphics, image, 0, 0, Math.min(tileWidth, remainingWidth), Math.min(tileHeight, remainingHeight), x + width - remainingWidth, y + height - remainingHeight, align);
 			    		}
-			    		startWidth -= tileWidth;
-		    		} while (mode == MODE_REPEAT && startWidth > 0);
-		    		startWidth = width;
-		    		theight -= tileHeight;
-	    		} while (mode == MODE_REPEAT && theight > 0);
+			    		remainingWidth -= tileWidth;
+		    		} while (mode == MODE_REPEAT && remainingWidth > 0);
+		    		remainingWidth = width;
+		    		remainingHeight -= tileHeight;
+	    		} while (mode == MODE_REPEAT && remainingHeight > 0);
 	    	} else if (cachedImage != null) {
 	    		aGraphics.drawImage(cachedImage, x, y, align);
 	    	} else if (tileWidth * tileHeight > 2500) {
@@ -187,14 +187,13 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 				resetImage();
 			}
 			else {
-				ImageCache l = null;
-				l = ImageCache.get(resolveUrl((String)attrValue), reload);
+				ImageCache entry = ImageCache.get(resolveUrl((String)attrValue), reload);
 				// Every listener added raises pendingLoads, also when addListener reports at once.
 				// reportStats lowers it again.
-				if (!l.listeners.contains(this)) {
+				if (!entry.listeners.contains(this)) {
 					context.pendingLoads++;
 				}
-				l.addListener(this);
+				entry.addListener(this);
 			}
 			return true;
 		} else if (attrName.equals("reload")) {
@@ -228,18 +227,18 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		return ret;
 	}
 
-	public void reportStats(ImageCache l) {
+	public void reportStats(ImageCache entry) {
 		// The count is lowered before anything that could throw, so it stays balanced.
 		context.pendingLoads--;
 		
 		try {
 			
-			l.removeListener(this);
-			nextImage = l.getImage();
+			entry.removeListener(this);
+			nextImage = entry.getImage();
 	
 			// Fall back to decoding the raw image data
-			if (nextImage == null && l.data != null && l.data.length > 0) {
-				nextImage = Image.createImage(l.data, 0, l.data.length);
+			if (nextImage == null && entry.data != null && entry.data.length > 0) {
+				nextImage = Image.createImage(entry.data, 0, entry.data.length);
 			}
 	
 			if (nextImage != null) {
@@ -265,13 +264,13 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			// Running out of memory while decoding shuts the application down.
 			UiHelper.shutDown();
 		} catch (Exception e) {
-			UiHelper.logError(name + " Exception in ImageElem.fileLoaded (...) while loading image " + l.url + " : " + e);  
+			UiHelper.logError(name + " Exception in ImageElem.fileLoaded (...) while loading image " + entry.url + " : " + e);  
 		} catch ( Throwable t ) {
 			if( t instanceof OutOfMemoryError) {
 				UiHelper.shutDown();
 			}
 			else {
-				UiHelper.logError("Throwable in ImageElem.fileLoaded (...) while loading image " + l.url + " : " + t);
+				UiHelper.logError("Throwable in ImageElem.fileLoaded (...) while loading image " + entry.url + " : " + t);
 			}
 		}
 		
@@ -292,4 +291,4 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		ImageCache.discardByKey(resolveUrl((String)readAttribute("src")));
 	}
 
-} // end of ImageElem class
+} // end of ImageElement class
