@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font renderer. Loads glyph atlases as a single image plus a
@@ -52,9 +53,9 @@ public class BitmapFont implements StatsListener {
   private int cellHeight = 0;
   private int glyphCount = 0;
   private int letterSpacing = 0;
-  private byte[][] glyphWidths = (byte[][]) null;
-  private int[][] glyphColors = (int[][]) null;
-  private short[][] glyphOffsets = (short[][]) null;
+  private byte[][] glyphWidths = null;
+  private int[][] glyphColors = null;
+  private short[][] glyphOffsets = null;
   private String[] glyphRows = null;
   private byte[] rowLengths = null;
   private boolean loaded = false;
@@ -157,10 +158,10 @@ public class BitmapFont implements StatsListener {
     int glyphX = glyphOffsets[row][col];
     int glyphY = row * cellHeight;
 
-    // Anchor 20 is TOP | LEFT, so (x, y) is the glyph's top-left corner.
+    // Anchored at TOP | LEFT, so (x, y) is the glyph's top-left corner.
     if (g.getColor() == 0) {
       // Black: use the fast drawRegion path (no pixel copying required)
-      g.drawRegion(image, glyphX, glyphY, width, cellHeight, 0, x, y, 20);
+      g.drawRegion(image, glyphX, glyphY, width, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     } else {
       // The RGB copy is decoded lazily, on the first non-black draw only.
       if (rgbPixels == null) {
@@ -187,15 +188,15 @@ public class BitmapFont implements StatsListener {
 
     // Anchor bits follow Graphics: 32 BOTTOM, 8 RIGHT, 1 HCENTER. For example, a 40-pixel string
     // with HCENTER starts 20 pixels left of x.
-    if ((anchor & 32) == 32) {
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       y -= cellHeight;
     }
 
-    if ((anchor & 8) == 8) {
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       x -= measureString(s, offset, length);
     }
 
-    if ((anchor & 1) == 1) {
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       x -= measureString(s, offset, length) >> 1;
     }
 
@@ -374,8 +375,7 @@ public class BitmapFont implements StatsListener {
     // The alpha is forced to 0xFF so the tinted pixels draw opaque. Tinted pixels stay non-zero,
     // so a later tint in another colour still finds them.
     int tint = color | -16777216;
-    byte cw = glyphWidths[row][col];
-    int width = cw;
+    int width = glyphWidths[row][col];
     int height = cellHeight;
     int idx = row * cellHeight * imageWidth + glyphOffsets[row][col];
 
