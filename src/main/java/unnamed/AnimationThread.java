@@ -9,17 +9,17 @@ import com.flurry.agent.Agent;
 public class AnimationThread extends Thread {
 
   private final DashboardCanvas owner;
-  public Widget state;
+  public Widget widget;
 
   /**
-   * The thread is started only for a non-null item. With null it never starts and state stays
+   * The thread is started only for a non-null item. With null it never starts and widget stays
    * null.
    */
-  public AnimationThread(DashboardCanvas owner, Widget state) {
+  public AnimationThread(DashboardCanvas owner, Widget widget) {
     this.owner = owner;
-    this.state = null;
-    if (state != null) {
-      this.state = state;
+    this.widget = null;
+    if (widget != null) {
+      this.widget = widget;
       this.start();
     }
   }
@@ -29,7 +29,7 @@ public class AnimationThread extends Thread {
     try {
       for (int i = 0; i < DashboardCanvas.getSoftKeyCodes().length; i++) {
         // After the loop, left has grown by the sum of all soft key codes.
-        state.left += DashboardCanvas.getSoftKeyCodes()[i];
+        widget.left += DashboardCanvas.getSoftKeyCodes()[i];
         owner.repaint();
         try {
           sleep(20L);
