@@ -60,16 +60,16 @@ public class TextWidget extends UiElement {
 	 * size on ties. With heights 12, 15 and 18, h=14 gives medium.
 	 */
 	private static final int fontSizeFor(int style, int h) {
-		int d = Integer.MAX_VALUE, r = Font.SIZE_SMALL;
-		int[] ss = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
-		for (int i = 0; i < ss.length; i += 1) {
-			int t = Math.abs(h - Font.getFont(Font.FACE_PROPORTIONAL, style, ss[i]).getHeight());
-			if (t < d) {
-				d = t;
-				r = ss[i];
+		int bestDiff = Integer.MAX_VALUE, best = Font.SIZE_SMALL;
+		int[] sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
+		for (int i = 0; i < sizes.length; i += 1) {
+			int diff = Math.abs(h - Font.getFont(Font.FACE_PROPORTIONAL, style, sizes[i]).getHeight());
+			if (diff < bestDiff) {
+				bestDiff = diff;
+				best = sizes[i];
 			}
 		}
-		return r;
+		return best;
 	}
 	/** Maps small|medium|large, or a pixel height, to a MIDP font size */
 	public static final int sizeCode(int style, Object value) {
