@@ -236,20 +236,20 @@ public class FormField extends UiElement {
 		return item;
 	}
 
-	public TextBox createTextBox(String label, String value, String width) {
-		// A non-numeric or null width parses as NumberFormatException, which is caught, and 512
+	public TextBox createTextBox(String label, String value, String maxSize) {
+		// A non-numeric or null maxSize parses as NumberFormatException, which is caught, and 512
 		// stays.
-		int w = 512;
+		int size = 512;
 		try {
-			w = Integer.parseInt(width);
+			size = Integer.parseInt(maxSize);
 		} catch (IllegalArgumentException ex) {
 		}
 		if (textBox == null)
-			textBox = new TextBox("", "", w, 0);
+			textBox = new TextBox("", "", size, TextField.ANY);
 		textBox.setTitle(Localizer.translate(label));
 		value = Localizer.translate(value);
-		if (value.length() > w)
-			value = value.substring(0, w);
+		if (value.length() > size)
+			value = value.substring(0, size);
 		textBox.setString(value);
 		// Stored through super.applyAttribute so no change events fire and no setting is saved.
 		super.applyAttribute("value", value);
@@ -274,8 +274,6 @@ public class FormField extends UiElement {
 			Vector elements = UiHelper.split(elems, ",");
 			String labels = (String) super.get("elemsLabel");
 			Vector elementsLabels = (labels != null) ? UiHelper.split(labels, ",") : elements;
-			Object properties = null;
-			Object images = null;
 			this.elements = new Vector();
 			for (int i = 0; i < elements.size(); i++) {
 				String elemVal = (String) elements.elementAt(i);

@@ -35,8 +35,8 @@ public class TextBoxField extends FocusGroup
 		final Object maxSize = readAttribute("maxsize");
 		
 		return editor.createTextBox(
-			(title == null) ? name : (String)title, 
-			(value == null) ? "" : (String)value, 
+			(title == null) ? name : title, 
+			(value == null) ? "" : value, 
 			(maxSize == null) ? "512" : (String)maxSize);
 	}
 	
