@@ -421,10 +421,10 @@ public class FocusGroup extends UiElement {
             selectable = ((String) attrValue).equals("true");
         } else {
             // Forward to children
-            int oi = name.indexOf('.');
-            if (oi != -1) {
-                String nextName = name.substring(0, oi);
-                name = name.substring(oi + 1);
+            int dot = name.indexOf('.');
+            if (dot != -1) {
+                String nextName = name.substring(0, dot);
+                name = name.substring(dot + 1);
                 UiElement target = getChildByName(nextName);
                 if (target != null) {
                     return target.applyAttribute(name, attrValue);
@@ -468,10 +468,10 @@ public class FocusGroup extends UiElement {
      */
     public Object readAttribute(String name) {
         // Forward to children
-        int oi = name.indexOf('.');
-        if (oi != -1) {
-            String nextName = name.substring(0, oi);
-            name = name.substring(oi + 1);
+        int dot = name.indexOf('.');
+        if (dot != -1) {
+            String nextName = name.substring(0, dot);
+            name = name.substring(dot + 1);
             UiElement target = getChildByName(nextName);
             if (target != null) {
                 return target.readAttribute(name);
