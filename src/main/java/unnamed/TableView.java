@@ -491,9 +491,9 @@ public class TableView
 		// Make sure cell array is initialized
 		ensureCells();
 		
-		int nkey = UiHelper.mapKeyCode(key);
+		int action = UiHelper.mapKeyCode(key);
 		
-		switch (nkey) 
+		switch (action) 
 		{
 			case Canvas.DOWN: 
 			{
