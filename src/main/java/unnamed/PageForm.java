@@ -91,7 +91,7 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 		setTitle(Localizer.translate((String)t));		
 	
 		// add page components
-		int offset = 0;
+		int fieldIndex = 0;
 		Enumeration e = page.children.elements();
 		while (e.hasMoreElements())
 		{
@@ -101,8 +101,8 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 				FormField field = (FormField)child;
 				
 				// remember visibility
-				itemVisible[offset] = field.visible;
-				offset++;
+				itemVisible[fieldIndex] = field.visible;
+				fieldIndex++;
 				
 				if (loadValues)
 				{ field.loadValue(); }
@@ -162,7 +162,7 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 	{
 		try 
 		{
-			int offset=0;
+			int fieldIndex=0;
 			boolean changed = false;
 	
 			Enumeration e = page.children.elements();
@@ -176,7 +176,7 @@ public class PageForm extends Form implements ItemCommandListener, ItemStateList
 					field.onItemChanged(item);
 					
 					// itemVisible holds the form fields only, in order
-					if (child.visible != itemVisible[offset++])
+					if (child.visible != itemVisible[fieldIndex++])
 					{ changed = true; }
 				}
 			}
