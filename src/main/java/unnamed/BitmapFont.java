@@ -235,7 +235,7 @@ public class BitmapFont implements StatsListener {
       reader = new InputStreamReader(new ByteArrayInputStream(data, offset, data.length - offset), "UTF-8");
       StringBuffer sb = new StringBuffer();
       char ch;
-      int available = 0;
+      int next = 0;
 
       // The header is a two-digit cell height, a one-digit spacing and a two-digit glyph count.
       // Each field is followed by a line end, with an optional CR before the LF.
@@ -278,8 +278,8 @@ public class BitmapFont implements StatsListener {
 
       // Each glyph is its character followed by a two-digit width, e.g. "A05B06" gives A width 5
       // and B width 6. An LF ends the row.
-      while ((available = reader.read()) != -1) {
-        ch = (char) available;
+      while ((next = reader.read()) != -1) {
+        ch = (char) next;
         if (ch == 13) {
           ch = (char) reader.read();
         }
@@ -288,11 +288,11 @@ public class BitmapFont implements StatsListener {
           // newline.
           glyphRowVec.addElement(new String(currentRow));
           currentRow.setLength(0);
-          available = reader.read();
-          if (available == -1) {
+          next = reader.read();
+          if (next == -1) {
             break;
           }
-          ch = (char) available;
+          ch = (char) next;
         }
         currentRow.append(ch);
         sb.append((char) reader.read());
