@@ -28,9 +28,9 @@ public class FocusGroup extends UiElement {
     public int nextFocusIndex(int focusIndex, int direction, boolean proportional) {
         // Counts the remaining steps, so each child is tried at most once; an empty group returns
         // -1.
-        int candidate = children.size();
+        int remaining = children.size();
 
-        if (candidate == 0) {
+        if (remaining == 0) {
             return -1;
         }
 
@@ -57,7 +57,7 @@ public class FocusGroup extends UiElement {
             if (focusIndex >= children.size()) {
                 focusIndex = 0;
             }
-            candidate--;
+            remaining--;
             UiElement current = (UiElement) children.elementAt(focusIndex);
             if (current.selectable && current.visible) {
                 if (proportional) {
@@ -74,7 +74,7 @@ public class FocusGroup extends UiElement {
             }
             // After size steps of one the index is back where it started, so returning it tells
             // moveFocus that nothing changed, unless the start index was clamped.
-            if (candidate <= 0) {
+            if (remaining <= 0) {
                 break;
             }
         }
@@ -86,7 +86,6 @@ public class FocusGroup extends UiElement {
      * still counts as topmost.
      */
     public boolean isTopmost(UiElement current) {
-        UiElement top = null;
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
             UiElement child = (UiElement) e.nextElement();
             if (child.selectable && child.visible) {
@@ -103,7 +102,6 @@ public class FocusGroup extends UiElement {
      * bottommost.
      */
     public boolean isBottommost(UiElement current) {
-        UiElement bottom = null;
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
             UiElement child = (UiElement) e.nextElement();
             if (child.selectable && child.visible) {
@@ -119,20 +117,20 @@ public class FocusGroup extends UiElement {
      * Returning false means updateActiveChild only activates a sub-group whose class overrides
      * this.
      */
-    public boolean handlesKey(int keyCode, boolean proportional) {
+    public boolean handlesKey(int direction, boolean proportional) {
         return false;
     }
 
     /**
-     * The first argument is used as the step, so the callers shown pass 1 or -1. Returns true only
+     * The direction is used as the step, so the callers shown pass 1 or -1. Returns true only
      * when the focus index actually changed; in an empty group it stays as it was.
      */
-    public boolean moveFocus(int keyCode, boolean proportional) {
+    public boolean moveFocus(int direction, boolean proportional) {
 
-        int nextFocusIndex = nextFocusIndex(focusIndex, keyCode, proportional);
+        int nextFocusIndex = nextFocusIndex(focusIndex, direction, proportional);
         if (nextFocusIndex != focusIndex && nextFocusIndex != -1) {
             this.focusIndex = nextFocusIndex;
-            updateActiveChild(keyCode, proportional);
+            updateActiveChild(direction, proportional);
             return true;
         }
         return false;
@@ -142,11 +140,11 @@ public class FocusGroup extends UiElement {
      * activeChild is set only when the focused child is a FocusGroup that accepts the key;
      * otherwise keys are handled by this group.
      */
-    private void updateActiveChild(int keyCode, boolean proportional) {
+    private void updateActiveChild(int direction, boolean proportional) {
         UiElement element = (UiElement) children.elementAt(focusIndex);
         if (element instanceof FocusGroup) {
             FocusGroup subGroup = (FocusGroup) element;
-            if (subGroup.handlesKey(keyCode, proportional)) {
+            if (subGroup.handlesKey(direction, proportional)) {
                 this.activeChild = subGroup;
             } else {
                 this.activeChild = null;
@@ -392,7 +390,7 @@ public class FocusGroup extends UiElement {
 
             if (x > element.left && x < element.getRight()) {
                 if (y > element.top && y < element.getBottom()) {
-                    return (Widget) element;
+                    return element;
                 }
             }
         }
@@ -423,10 +421,10 @@ public class FocusGroup extends UiElement {
             selectable = ((String) attrValue).equals("true");
         } else {
             // Forward to children
-            int oi = name.indexOf('.');
-            if (oi != -1) {
-                String nextName = name.substring(0, oi);
-                name = name.substring(oi + 1);
+            int dot = name.indexOf('.');
+            if (dot != -1) {
+                String nextName = name.substring(0, dot);
+                name = name.substring(dot + 1);
                 UiElement target = getChildByName(nextName);
                 if (target != null) {
                     return target.applyAttribute(name, attrValue);
@@ -470,10 +468,10 @@ public class FocusGroup extends UiElement {
      */
     public Object readAttribute(String name) {
         // Forward to children
-        int oi = name.indexOf('.');
-        if (oi != -1) {
-            String nextName = name.substring(0, oi);
-            name = name.substring(oi + 1);
+        int dot = name.indexOf('.');
+        if (dot != -1) {
+            String nextName = name.substring(0, dot);
+            name = name.substring(dot + 1);
             UiElement target = getChildByName(nextName);
             if (target != null) {
                 return target.readAttribute(name);
@@ -521,7 +519,7 @@ public class FocusGroup extends UiElement {
     }
 
     /**
-     * Functions callable from scripts. appendChild and insertBefore use style to point the child at
+     * Functions callable from scripts. appendChild and insertBefore use parent to point the child at
      * this group.
      */
     public Object lookup(String func, Vector params) {
@@ -535,7 +533,7 @@ public class FocusGroup extends UiElement {
         } else if (func.equals("appendChild")) {
             UiElement element = (UiElement) params.elementAt(0);
             children.addElement(element);
-            element.style = this;
+            element.parent = this;
             element.context = this.context;
         } else if (func.equals("insertBefore")) {
             UiElement element = (UiElement) params.elementAt(0);
@@ -546,14 +544,14 @@ public class FocusGroup extends UiElement {
                 index = 0;
             }
             children.insertElementAt(params.elementAt(0), index);
-            element.style = this;
+            element.parent = this;
             element.context = this.context;
             r = element;
 
         } else if (func.equals("removeChild")) {
             if (children.removeElement(params.elementAt(0))) {
                 r = (UiElement) params.elementAt(0);
-                ((UiElement) r).style = null;
+                ((UiElement) r).parent = null;
             } else {
                 r = null;
             }
