@@ -358,6 +358,7 @@ public class ElementsTest {
 		r.setSelectedIndex(1, true);
 		form.itemStateChanged(r);
 		assertEquals("r=b", out.readAttribute("data")); // "Red", not the "Redder" before it
+		assertEquals("Red", w.scripts.machine.evaluateScript("return getListLabel(\"f.r\", \"b\")"));
 		form.commandAction(new Command("bt", Command.ITEM, 1), form.get(7));
 		assertEquals("clicked", out.readAttribute("data"));
 		form.updateItems(); // OK commits the changed values
