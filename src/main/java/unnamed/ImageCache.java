@@ -444,13 +444,13 @@ public class ImageCache
 					}
 					else
 					{
-						deleteCacheEntry2(id);
+						deleteCacheEntry(id);
 					}
 				}
 				catch (Exception e)
 				{
 					UiHelper.logError("Error in initRMS(...), could not read id " + id );
-					deleteCacheEntry2(id);
+					deleteCacheEntry(id);
 				}
 			}
 		}
@@ -460,14 +460,14 @@ public class ImageCache
 	 * Removes a corresponding entry from the backing store. Only the store, not the runtime cache is changed.
 	 * @param cacheId
 	 */
-	private static final void deleteCacheEntry2(int cacheId)
+	private static final void deleteCacheEntry(int cacheId)
 	{
 		if (UiHelper.isRim())
 		{
-			deleteCacheEntryNow(cacheId);
+			deleteRimEntry(cacheId);
 			return;
 		}
-		if (!ensureOpenRecords2()) return;
+		if (!ensureOpenRecords()) return;
 		try 
 		{
 			cacheMapStore.deleteRecord(cacheId);
@@ -480,7 +480,7 @@ public class ImageCache
 		}
 	}
 
-	private static final boolean isSpaceAvailable2(int spaceNeeded)
+	private static final boolean isSpaceAvailable(int spaceNeeded)
 	{
 		boolean result = false;
 		try
@@ -499,7 +499,7 @@ public class ImageCache
 		return result;
 	}
 	
-	private static final int addCacheEntry2(String url, byte[] data)
+	private static final int addCacheEntry(String url, byte[] data)
 	{
 		if (UiHelper.isRim()) 
 		{
@@ -519,7 +519,7 @@ public class ImageCache
 			saved = url.getBytes();
 		}
 
-		if (!isSpaceAvailable2(data.length))
+		if (!isSpaceAvailable(data.length))
 		{
 			// Frees the new entry's size plus the larger of 30 KB or a quarter of the current
 			// store size. For example, a 400000-byte store and a 10000-byte entry ask for 10000 +
@@ -527,10 +527,10 @@ public class ImageCache
 			int availableSpace = 0;
 			try { availableSpace = cacheStore.getSize(); } catch (Exception e) { }
 			availableSpace = Math.max(30 * 1024, availableSpace / 4);
-			freeCache2(data.length + availableSpace); // we have to make some room...
+			freeCache(data.length + availableSpace); // we have to make some room...
 		}
 		
-		if (!ensureOpenRecords2()) return -1;
+		if (!ensureOpenRecords()) return -1;
 		try
 		{
 			// CACHE_MAP and CACHE are expected to hand out the same record id for each pair. A
@@ -540,7 +540,7 @@ public class ImageCache
 			if (ok && cacheStore.addRecord(data, 0, data.length) != id)
 			{
 				UiHelper.logError("Error in addCacheEntry(...), ids are corrupted.");
-				removeCache2(); // the ids of the two stores are out of sync
+				removeCache(); // the ids of the two stores are out of sync
 			}
 		}
 		catch (Exception e)
@@ -548,14 +548,14 @@ public class ImageCache
 			UiHelper.logError("Error in addCacheEntry(...) while adding record " + e);
 			if (id != -1)
 			{
-				deleteCacheEntry2(id);
+				deleteCacheEntry(id);
 				id = -1;
 			}
 		}
 		return id;
 	}
 
-	private static final void setCacheEntry2(int cacheId, byte[] data)
+	private static final void setCacheEntry(int cacheId, byte[] data)
 	{
 		try
 		{
@@ -565,11 +565,11 @@ public class ImageCache
 		catch (Exception e)
 		{
 			UiHelper.logError("Error in setCacheEntry(...) " + e);
-			deleteCacheEntry2(cacheId);
+			deleteCacheEntry(cacheId);
 		}
 	}
 	
-	private static final byte[] getCacheEntry2(int cacheId)
+	private static final byte[] getCacheEntry(int cacheId)
 	{
 		if (UiHelper.isRim())
 		{
@@ -592,13 +592,13 @@ public class ImageCache
 		catch (Exception e)
 		{
 			UiHelper.logError("Error in getCacheEntry(...), could not read " + e);
-			deleteCacheEntry2(cacheId);
+			deleteCacheEntry(cacheId);
 			handleRmsError();
 		}
 		return data;
 	}
 
-	private static final void closeRecordStores2()
+	private static final void closeRecordStores()
 	{
 		if (cacheMapStore != null)
 		{
@@ -624,7 +624,7 @@ public class ImageCache
 		}
 	}
 
-	private static final boolean ensureOpenRecords2()
+	private static final boolean ensureOpenRecords()
 	{
 		try
 		{
@@ -641,7 +641,7 @@ public class ImageCache
 	}
 	
 	// Removes all stored values.
-	private static final void removeCache2()
+	private static final void removeCache()
 	{
 		if (UiHelper.isRim())
 		{
@@ -650,7 +650,7 @@ public class ImageCache
 		}
 		// The stores are closed before they are deleted. Entries that existed only in the store
 		// are removed, and all others lose their record id.
-		closeRecordStores2();
+		closeRecordStores();
 		try
 		{
 			RecordStore.deleteRecordStore("CACHE_MAP");
@@ -683,7 +683,7 @@ public class ImageCache
 	 * 
 	 * @param freeUpBytes - the number of bytes we want to recover.
 	 */
-	private static final void freeCache2(int freeUpBytes)
+	private static final void freeCache(int freeUpBytes)
 	{
 		if (UiHelper.isRim())
 		{
@@ -760,7 +760,7 @@ public class ImageCache
 		// lived only in the store are dropped from the map.
 		if (rmsErrorCount >= 3)
 		{
-			removeCache2();
+			removeCache();
 			rmsErrorCount = 0;
 		}
 	}
@@ -769,7 +769,7 @@ public class ImageCache
 	{
 		if (recordId != -1)
 		{
-			deleteCacheEntry2(recordId);
+			deleteCacheEntry(recordId);
 		}
 		recordId = -1;
 	}
@@ -807,8 +807,8 @@ public class ImageCache
 						// store index, then the record index high byte and low byte, then the URL.
 						// The packed id puts the store index in bits 16 and up; for example, store
 						// 2 and record 5 give 0x20005.
-						int maybe = saved[0];
-						if (maybe > maxStoreIndex) maxStoreIndex = maybe;
+						int storeIndex = saved[0];
+						if (storeIndex > maxStoreIndex) maxStoreIndex = storeIndex;
 						// first byte is the store index, the next two the record index
 						id = (((int)(saved[0])) << 16) | UiHelper.readInt(saved, 1, 2);
 						idMap.put(new Integer(id), new Integer(recordId));
@@ -823,13 +823,13 @@ public class ImageCache
 						}
 						else
 						{
-							deleteCacheEntryNow(id);
+							deleteRimEntry(id);
 						}
 					}
 					catch (Exception e)
 					{
 						UiHelper.logError("Error in initRMS(...), could not read id " + recordId);
-						deleteCacheEntryNow(id);
+						deleteRimEntry(id);
 					}
 				}
 			}
@@ -879,7 +879,7 @@ public class ImageCache
 	}
 	
 	// short waits are made around each record store access
-	private static final synchronized void deleteCacheEntryNow(int cacheId)
+	private static final synchronized void deleteRimEntry(int cacheId)
 	{
 		// Splits the packed id into the store index and the record index within that store.
 		int store = (cacheId >> 16);
@@ -943,7 +943,7 @@ public class ImageCache
 	
 	private static final synchronized int addRimEntry(String url, byte[] data)
 	{
-		int id = -1, cacheId = -1;
+		int id = -1, mapRecordId = -1;
 		int store = findStoreWithSpace(data.length);
 		// If no store has room, about 200000 bytes are evicted and the search runs again. If it
 		// still returns -1, the entry is not stored.
@@ -991,18 +991,18 @@ public class ImageCache
 		
 		// The map record holds the store index and the two low bytes of the record id, followed by
 		// the URL bytes. loadRimIndex reads this same layout back.
-		byte[] cacheId2 = new byte[saved.length + 3];
-		cacheId2[0] = (byte) store;
-		cacheId2[1] = (byte) (id >> 8);
-		cacheId2[2] = (byte) (id & 0x000000FF);
-		System.arraycopy(saved, 0, cacheId2, 3, saved.length);
+		byte[] mapRecord = new byte[saved.length + 3];
+		mapRecord[0] = (byte) store;
+		mapRecord[1] = (byte) (id >> 8);
+		mapRecord[2] = (byte) (id & 0x000000FF);
+		System.arraycopy(saved, 0, mapRecord, 3, saved.length);
 		
 		RecordStore mapStore = null;
 		try 
 		{
 			try { Thread.sleep(50); } catch (Exception e) { }
 			mapStore = RecordStore.openRecordStore("CACHE_MAP", true);
-			cacheId = mapStore.addRecord(cacheId2, 0, cacheId2.length);
+			mapRecordId = mapStore.addRecord(mapRecord, 0, mapRecord.length);
 		}
  		catch (Exception e)
  		{
@@ -1021,13 +1021,13 @@ public class ImageCache
        		try { Thread.sleep(50); } catch (Exception e) { };
  		}
  		
- 		// Packs the store index above the 16-bit record index, as deleteCacheEntryNow and
+ 		// Packs the store index above the 16-bit record index, as deleteRimEntry and
  		// getRimEntry expect when they split it with >> 16 and & 0xFFFF. For example, store 3 and
  		// record 7 give 196615.
  		id = (store << 16) | id;
- 		// idMap links the packed data id to the CACHE_MAP record id, so deleteCacheEntryNow can
+ 		// idMap links the packed data id to the CACHE_MAP record id, so deleteRimEntry can
  		// find and delete the matching map record.
- 		idMap.put(new Integer(id), new Integer(cacheId));
+ 		idMap.put(new Integer(id), new Integer(mapRecordId));
  		return id;
 	}
 	
@@ -1107,7 +1107,7 @@ public class ImageCache
 				size = sizes[store];
 				fc.evict();
 				// The bytes freed are measured as the drop in sizes[store], which
-				// deleteCacheEntryNow lowers. A failed delete counts as zero.
+				// deleteRimEntry lowers. A failed delete counts as zero.
 				removed += (size - sizes[store]);
 				if (removed >= freeUpBytes) return;
 			}
@@ -1263,7 +1263,7 @@ public class ImageCache
 		// else, load from local storage
 		if (recordId != -1 && data == null && state != PENDING_DOWNLOAD)
 		{
-			data = getCacheEntry2(recordId);
+			data = getCacheEntry(recordId);
 			if (data != null)
 			{
 				state = LOADED;
@@ -1271,7 +1271,7 @@ public class ImageCache
 			} 
 			else
 			{
-				// A record that cannot be read is forgotten, and getCacheEntry2 has already tried
+				// A record that cannot be read is forgotten, and getCacheEntry has already tried
 				// to delete it.
 				recordId = -1;
 			}
@@ -1303,18 +1303,18 @@ public class ImageCache
 		// deleted and a new one is added, possibly in another store.
 		if (UiHelper.isRim() && recordId != -1)
 		{
-			deleteCacheEntryNow(recordId);
+			deleteRimEntry(recordId);
 			recordId = -1;
 		}
 		
 		if (recordId != -1)
 		{
-			setCacheEntry2(recordId, data);
+			setCacheEntry(recordId, data);
 		} 
 		else
 		{
 			// store the url and the data, and keep the record id
-			recordId = addCacheEntry2(url, data);
+			recordId = addCacheEntry(url, data);
 		}
 	}
 
