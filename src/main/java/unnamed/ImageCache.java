@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -1326,7 +1327,7 @@ public class ImageCache
 		HttpConnection c = null;
 		try // catch security exceptions
 		{
-			c = (HttpConnection) (WrappedHttpConnection.open(url, 3, true));
+			c = (HttpConnection) (WrappedHttpConnection.open(url, Connector.READ_WRITE, true));
 			if (postData != null)
 			{
 				c.setRequestMethod("POST");
@@ -1454,7 +1455,7 @@ public class ImageCache
 		boolean problem = false;
 		ImageCache fc = null;
 
-		int proto = 0;
+		int entryIndex = 0;
 		DataInputStream in = null;
 		HttpConnection c = null;
 		try
@@ -1469,21 +1470,21 @@ public class ImageCache
 				// Request fields are numbered per entry (url0, post0, url1, ...), and the response
 				// is read back in this same order.
 				data.append("&url");
-				data.append(proto);
+				data.append(entryIndex);
 				data.append("=");
 				data.append(UiHelper.urlEncode(fc.getFullUrl()));
 				
 				if (fc.postData != null)
 				{
 					data.append("&post");
-					data.append(proto);
+					data.append(entryIndex);
 					data.append("=");
 					data.append(UiHelper.urlEncode(fc.postData));
 				}
 				
 				if (UiHelper.debugEnabled) UiHelper.appendError(UiHelper.urlEncode(fc.getFullUrl()) + (fc.postData != null ? 
 						"\npost=" + UiHelper.urlEncode(fc.postData) : ""));
-				proto++;
+				entryIndex++;
 			}
 			c = openConnection(DashboardCanvas.proxyUrl, new String(data));
 			int response = c.getResponseCode();
