@@ -520,7 +520,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         if (!name.equals(noName) || !pass.equals(noPass)) {
             this.settingsStore.clearStore();
             this.userName = name;
-            this.password = Escaper.escape(pass);
+            this.password = Escaper.md5Hex(pass);
             this.settingsStore.putString("userName", this.userName);
             this.settingsStore.putString("password", this.password);
             this.settingsStore.save(true);

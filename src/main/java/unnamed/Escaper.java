@@ -16,7 +16,7 @@ public class Escaper {
 			SINES[i] = (int) (long) (Math.abs(Math.sin(i + 1)) * 4294967296.0);
 	}
 
-	public static String escape(String s) {
+	public static String md5Hex(String s) {
 		byte[] data;
 		try {
 			data = s.getBytes("UTF-8");

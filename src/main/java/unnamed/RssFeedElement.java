@@ -69,21 +69,21 @@ public class RssFeedElement extends HtmlElement {
   private RssFeedElement findByFeedUrl(String url) {
     for (Enumeration enu = instances.elements(); enu.hasMoreElements(); ) {
       RssFeedElement rss = (RssFeedElement) enu.nextElement();
-      if (Escaper.escape(rss.feedUrl).equals(url)) return rss;
+      if (Escaper.md5Hex(rss.feedUrl).equals(url)) return rss;
     }
     return null;
   }
 
   private String buildChannelXml() {
-    String xml = "\"channel\":[{\"id\":\"" + Escaper.escape(feedUrl) + "\"";
+    String xml = "\"channel\":[{\"id\":\"" + Escaper.md5Hex(feedUrl) + "\"";
     if (items.size() > 0) {
-      xml += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).uri) + "\",";
+      xml += ",\"last_seen_id\":\"" + Escaper.md5Hex(((StoredRecord) items.elementAt(0)).uri) + "\",";
       xml += "\"item\":[";
       int i = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
         StoredRecord element = (StoredRecord) enu.nextElement();
         if (i > 0) xml += ",";
-        xml += "{\"id\":\"" + Escaper.escape(element.uri) + "\"";
+        xml += "{\"id\":\"" + Escaper.md5Hex(element.uri) + "\"";
         if (element.id == 1) xml += ",\"status\":\"seen\"";
         xml += "}";
         i++;
@@ -95,7 +95,7 @@ public class RssFeedElement extends HtmlElement {
   }
 
   public static final String storeName(String url) {
-    String name = "Feed_" + Escaper.escape(url);
+    String name = "Feed_" + Escaper.md5Hex(url);
     if (name.length() > 0x1F) name = name.substring(0, 0x1F);
     return name;
   }
@@ -265,7 +265,7 @@ public class RssFeedElement extends HtmlElement {
                 if (loggedIn && useProxy) {
                   String link = parser.nextText();
                   if (link == null) topParentRss = this;
-                  else topParentRss = findByFeedUrl(Escaper.escape(link));
+                  else topParentRss = findByFeedUrl(Escaper.md5Hex(link));
                 }
                 if (topParentRss == null) topParentRss = this;
               } else if (state == STATE_ITEM && record != null) {
@@ -333,7 +333,7 @@ public class RssFeedElement extends HtmlElement {
                 StoredRecord storedRecord = (StoredRecord) enu2.nextElement();
                 boolean found = false;
                 if (seenHint) {
-                  found = Escaper.escape(storedRecord.uri).equals(itemRecord.etag);
+                  found = Escaper.md5Hex(storedRecord.uri).equals(itemRecord.etag);
                 } else {
                   found = !itemRecord.uri.equals("") && storedRecord.uri.equals(itemRecord.uri);
                 }
