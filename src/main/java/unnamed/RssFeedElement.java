@@ -305,7 +305,7 @@ public class RssFeedElement extends HtmlElement {
               state = STATE_CHANNEL;
             } else if (name.equals("item") || name.equals("entry")) {
               if (state == STATE_ITEM && items.size() < maxTopics) {
-                record.future = items.size();
+                record.index = items.size();
                 items.addElement(record);
               }
               state = STATE_CHANNEL;
@@ -433,7 +433,7 @@ public class RssFeedElement extends HtmlElement {
         for (int i = 2; i <= rst.getNumRecords(); i += 2) {
           byte[] recordBuf = rst.getRecord(i);
           StoredRecord record = new StoredRecord();
-          record.future = items.size();
+          record.index = items.size();
           items.addElement(record);
           record.parse(recordBuf);
         }

@@ -18,15 +18,15 @@ public class StoredRecord {
 
 	public int id = 0;
 
-	public int future = 0;
+	public int index = 0;
 
 	// each entry uses two records: binary data first, text right after it
 	public int dataRecordId() {
-		return 2 + (future << 1);
+		return 2 + (index << 1);
 	}
 
 	private int textRecordId() {
-		return 3 + (future << 1);
+		return 3 + (index << 1);
 	}
 
 	/**
