@@ -22,7 +22,7 @@ public class PeriodicFlusher implements Runnable {
     /**
      * Only a stopped flusher starts a thread; calls while running or paused do nothing.
      */
-    public void start2() {
+    public void start() {
         if (state == 0) {
             state = 1;
             worker = new Thread(this);
@@ -76,7 +76,7 @@ public class PeriodicFlusher implements Runnable {
 
     public void resume() {
         if (state == 0) {
-            start2();
+            start();
         } else if (state == 2) {
             state = 1;
             sleepDelay = savedInterval - elapsedTime;

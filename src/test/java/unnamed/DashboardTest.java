@@ -634,7 +634,7 @@ public class DashboardTest {
 			}
 		});
 		timer.setInterval(50);
-		timer.start2();
+		timer.start();
 		timer.pause();
 		timer.pause();
 		timer.resume();
