@@ -87,11 +87,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             menuSoftKeys = null,
             defaultSoftKeys = null;
     public Vector snacCommands = null; //list of softKeys commands
-    public int lastWidgetIndex = -1;
+    public int selectHighlightColor = -1;
 
-    public int lastIndex = -1,
-            pageIndex = -1,
-            cellIndex = -1;
+    public int moveHighlightColor = -1,
+            innerHighlightColor = -1,
+            elementHighlightColor = -1;
     public Widget rootWidget;
     public Widget selectedWidget = null, previousWidget = null;
     public int backgroundColor = 0;

@@ -48,16 +48,16 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 
                 public boolean applyAttribute(String name, Object value) {
                     if(name.equals("widgetsHilightSelectColor"))
-                        DashboardCanvas.instance.lastWidgetIndex = UiHelper.parseColor((String)value);
+                        DashboardCanvas.instance.selectHighlightColor = UiHelper.parseColor((String)value);
                     else
                     if(name.equals("widgetsHilightMoveColor"))
-                        DashboardCanvas.instance.lastIndex = UiHelper.parseColor((String)value);
+                        DashboardCanvas.instance.moveHighlightColor = UiHelper.parseColor((String)value);
                     else
                     if(name.equals("widgetsInnerHilightColor"))
-                        DashboardCanvas.instance.pageIndex = UiHelper.parseColor((String)value);
+                        DashboardCanvas.instance.innerHighlightColor = UiHelper.parseColor((String)value);
                     else
                     if(name.equals("elementsHilightColor"))
-                        DashboardCanvas.instance.cellIndex = UiHelper.parseColor((String)value);
+                        DashboardCanvas.instance.elementHighlightColor = UiHelper.parseColor((String)value);
                     else
                         return super.applyAttribute(name, value);
                     return true;

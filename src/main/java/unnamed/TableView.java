@@ -648,7 +648,7 @@ public class TableView
 					} 
 					else 
 					{
-						graphics.setColor((context.app.cellIndex != -1) ? context.app.cellIndex : context.hilightColor);
+						graphics.setColor((context.app.elementHighlightColor != -1) ? context.app.elementHighlightColor : context.hilightColor);
 						
 						// Without a fill colour, two nested rectangles draw a 2px border just
 						// outside the cell.

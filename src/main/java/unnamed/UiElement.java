@@ -62,8 +62,8 @@ public class UiElement implements KeyValueStore
 			}
 			else 
 			{ 
-				// A cellIndex of -1 falls back to hilightColor.
-				g.setColor((context.app.cellIndex != -1 ? context.app.cellIndex : context.hilightColor));
+				// An elementHighlightColor of -1 falls back to hilightColor.
+				g.setColor((context.app.elementHighlightColor != -1 ? context.app.elementHighlightColor : context.hilightColor));
 				// outer offset from text
 				g.drawRect(xOffset+left-1, yOffset+top-1, width+1, height+1);
 				// inner offset from text	

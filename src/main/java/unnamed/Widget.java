@@ -880,11 +880,11 @@ public class Widget extends FocusGroup implements StatsListener {
             if (app.mode == 2) {
                 // The selection frame uses the app's colors when they are set (not -1), otherwise
                 // fixed defaults. In other modes both stay -1, and no frame is drawn.
-                bg = app.lastIndex != -1 ? app.lastIndex : 10485760;
-                w = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                bg = app.moveHighlightColor != -1 ? app.moveHighlightColor : 10485760;
+                w = app.innerHighlightColor != -1 ? app.innerHighlightColor : 14737632;
             } else if (app.mode == 1 || app.mode == 4 || this == DashboardCanvas.headerWidget || this == DashboardCanvas.footerWidget) {
-                bg = app.lastWidgetIndex != -1 ? app.lastWidgetIndex : 128;
-                w = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                bg = app.selectHighlightColor != -1 ? app.selectHighlightColor : 128;
+                w = app.innerHighlightColor != -1 ? app.innerHighlightColor : 14737632;
             }
 
             if (app.refreshRequested && bg != -1 && w != -1) {
