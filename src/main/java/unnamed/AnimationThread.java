@@ -3,7 +3,7 @@ package unnamed;
 import com.flurry.agent.Agent;
 
 /**
- * Thread that adds each of the canvas's soft key codes in turn to an item's
+ * Thread that adds each of the canvas's shake offsets in turn to an item's
  * animation step, repainting the canvas after each one with a 20ms pause.
  */
 public class AnimationThread extends Thread {
@@ -27,9 +27,9 @@ public class AnimationThread extends Thread {
   @Override
   public void run() {
     try {
-      for (int i = 0; i < DashboardCanvas.getSoftKeyCodes().length; i++) {
-        // After the loop, left has grown by the sum of all soft key codes.
-        state.left += DashboardCanvas.getSoftKeyCodes()[i];
+      for (int i = 0; i < DashboardCanvas.getShakeOffsets().length; i++) {
+        // After the loop, left has grown by the sum of all shake offsets.
+        state.left += DashboardCanvas.getShakeOffsets()[i];
         owner.repaint();
         try {
           sleep(20L);

@@ -41,7 +41,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             footerHeight = 0,
             gridHeight = 0;
     public static BrowserPage overlay = null;
-    private static int softKeyCodes[] = new int[]{-2, 4, -3, 2, -1};
+    private static int shakeOffsets[] = new int[]{-2, 4, -3, 2, -1};
     public static boolean loaded = false;
     public static boolean firstSizeChange = false;
     public static boolean flagC = false;
@@ -3191,8 +3191,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     }
 
     //------------------------------------------------------
-    public static final int[] getSoftKeyCodes() {
-        return softKeyCodes;
+    public static final int[] getShakeOffsets() {
+        return shakeOffsets;
     }
 
     //-----------------------------------------------------
