@@ -24,6 +24,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class DashboardCanvas extends Canvas implements StatsListener, CommandListener {
 
     public static Image unavailableImage = null;
@@ -590,7 +592,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         try {
             cache.removeListener(this);
 
-            if (cache.state != 3
+            if (cache.state != ImageCache.LOADED
                     || cache.data == null) {
                 return;
             }
@@ -723,11 +725,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 final int state = parser.next();
 
                 switch (state) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         //End of the document
                         this.settingsStore.save(false);
                         return;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         currentAttribute = parser.getName();
                         if (currentAttribute.equals("userInfo")) {
                             this.userInfo = parser.nextText();
