@@ -376,14 +376,14 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         this.startRefreshTimer();
     }
 
-    private void applyChildState(Widget widget, boolean pause) {
+    private void applyChildState(Widget widget, boolean resume) {
         Enumeration children = widget.children.elements();
         while (children.hasMoreElements()) {
             Object obj = children.nextElement();
             if (obj instanceof Refreshable) {
                 UiElement elem = (UiElement) obj;
                 if (elem.style == elem.context) {
-                    if (pause) {
+                    if (resume) {
                         ((Refreshable) obj).stop();
                     } else {
                         ((Refreshable) obj).start();
@@ -393,12 +393,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
     }
 
-    public void setHeaderFooterState(boolean pause) {
+    public void setHeaderFooterState(boolean resume) {
         if (DashboardCanvas.headerWidget != null) {
-            applyChildState(DashboardCanvas.headerWidget, pause);
+            applyChildState(DashboardCanvas.headerWidget, resume);
         }
         if (DashboardCanvas.footerWidget != null) {
-            applyChildState(DashboardCanvas.footerWidget, pause);
+            applyChildState(DashboardCanvas.footerWidget, resume);
         }
     }
 
