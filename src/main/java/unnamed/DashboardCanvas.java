@@ -516,10 +516,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
      * @return true if the credentials are new.
      */
     public boolean saveCredentials(String name, String pass) {
-        final String noName = settingsStore.getString("userName", "");
-        final String noPass = settingsStore.getString("password", "");
+        final String storedName = settingsStore.getString("userName", "");
+        final String storedPass = settingsStore.getString("password", "");
 
-        if (!name.equals(noName) || !pass.equals(noPass)) {
+        if (!name.equals(storedName) || !pass.equals(storedPass)) {
             this.settingsStore.clearStore();
             this.userName = name;
             this.password = Escaper.md5Hex(pass);
@@ -736,18 +736,17 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         } else if (currentAttribute.equals("widget")) {
                             if ("true".equals(parser.getAttributeValue((String) null, "forceDownload"))) {
                                 final String src = parser.getAttributeValue((String) null, "src");
-                                final String sep = "/";
                                 if (src != null) {
-                                    String imageName;
-                                    String language;
+                                    String languagesFile;
+                                    String folder;
                                     ImageCache.discardByKey(src);
                                     if (src.lastIndexOf('/') != -1) {
-                                        language = src.substring(0, src.lastIndexOf('/'));
+                                        folder = src.substring(0, src.lastIndexOf('/'));
                                     } else {
-                                        language = "";
+                                        folder = "";
                                     }
-                                    imageName = language + sep + "languages.xml";
-                                    ImageCache.discardByKey(imageName);
+                                    languagesFile = folder + "/languages.xml";
+                                    ImageCache.discardByKey(languagesFile);
                                 }
                             }
                         } else if (currentAttribute.equals("updateUrl")) {
@@ -762,12 +761,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         } else if (currentAttribute.equals("registerUrl")) {
                             this.registerUrl = parser.nextText();
                         } else if (currentAttribute.equals("userName")) {
-                            final String pass = parser.nextText();
+                            final String name = parser.nextText();
 
-                            if (pass == null
-                                    || "".equals(pass)) {
+                            if (name == null
+                                    || "".equals(name)) {
                             } else {
-                                this.userName = pass;
+                                this.userName = name;
                                 this.settingsStore.putString("userName", this.userName);
                                 this.settingsStore.save(true);
                             }
@@ -1774,17 +1773,17 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         } else {
             this.keyPressed(DashboardCanvas.KEY_POUND);
             if (this.activeElement == null) {
-                String widget_number = null;
+                String statKey = null;
 
-                widget_number = this.selectedWidget.widgetId + "_s";
+                statKey = this.selectedWidget.widgetId + "_s";
 
-                midlet.saveStat(widget_number, midlet.loadStat(widget_number) + 1);
+                midlet.saveStat(statKey, midlet.loadStat(statKey) + 1);
 
-                widget_number = this.selectedWidget.widgetId + "_d";
+                statKey = this.selectedWidget.widgetId + "_d";
 
-                final int duration = (int) (midlet.loadStat(widget_number) + (System.currentTimeMillis() - this.pressTime) / 1000L);
+                final int duration = (int) (midlet.loadStat(statKey) + (System.currentTimeMillis() - this.pressTime) / 1000L);
 
-                midlet.saveStat(widget_number, duration);
+                midlet.saveStat(statKey, duration);
 
                 //Store the values of the preferences marked for statistics
                 final TextBoxField p = (TextBoxField) this.selectedWidget.getChildByName("prefs");
@@ -1797,10 +1796,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
                         if (f.isStatic) {
                             final Object v = f.readAttribute("value");
-                            String widget_name = null;
+                            String prefStatKey = null;
 
-                            widget_name = this.selectedWidget.widgetId + "_" + f.name;
-                            midlet.saveStat(widget_name, v == null ? 0 : Integer.parseInt((String) v));
+                            prefStatKey = this.selectedWidget.widgetId + "_" + f.name;
+                            midlet.saveStat(prefStatKey, v == null ? 0 : Integer.parseInt((String) v));
                         }
                     }
                 }
@@ -2804,12 +2803,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     data.addElement(w2);
                     data.addElement(new Integer(pos[1]));
                     data.addElement(new Integer(w2.top));
-                    final int temp3 = (w2.top - pos[1]) / 4;
-                    data.addElement(new Integer(temp3 == 0 ? 1 : temp3));
+                    final int stepY = (w2.top - pos[1]) / 4;
+                    data.addElement(new Integer(stepY == 0 ? 1 : stepY));
                     data.addElement(new Integer(pos[0]));
                     data.addElement(new Integer(w2.left));
-                    final int temp2 = (w2.left - pos[0]) / 4;
-                    data.addElement(new Integer(temp2 == 0 ? 1 : temp2));
+                    final int stepX = (w2.left - pos[0]) / 4;
+                    data.addElement(new Integer(stepX == 0 ? 1 : stepX));
                     //Restore the widget position
                     w2.left = pos[0];
                     w2.top = pos[1];
