@@ -2998,8 +2998,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         final int type = comm.getCommandType();
         //CommandListener for the textboxes
         if (display == this.textBox) {
-            if (((TextBoxField) this.preferences).parentGroup != null) {
-                this.activeElement = ((TextBoxField) this.preferences).parentGroup;
+            if (this.preferences.parentGroup != null) {
+                this.activeElement = this.preferences.parentGroup;
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
@@ -3033,8 +3033,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (type == Command.OK) {
                 this.settingsForm.updateItems();
             }
-            if (((TextBoxField) this.preferences).parentGroup != null) {
-                this.activeElement = ((TextBoxField) this.preferences).parentGroup;
+            if (this.preferences.parentGroup != null) {
+                this.activeElement = this.preferences.parentGroup;
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
@@ -3103,8 +3103,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         while (enm.hasMoreElements()) {
             final String str = (String) enm.nextElement();
-            final int index = str.indexOf((char) '#');
-            final int index2 = str.indexOf((char) '.');
+            final int index = str.indexOf('#');
+            final int index2 = str.indexOf('.');
             String widgetName = "";
 
             if (index != -1 && index2 > index) {
@@ -3142,7 +3142,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         sb.append("\nElements:");
         dumpElement(this.selectedWidget, sb);
         sb.append("\nValues:");
-        final Enumeration enm = ((Widget) this.selectedWidget).attributes.keys();
+        final Enumeration enm = this.selectedWidget.attributes.keys();
 
         while (enm.hasMoreElements()) {
             final String str = (String) enm.nextElement();
@@ -3150,7 +3150,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             sb.append("+");
             sb.append(str);
             sb.append("=");
-            sb.append(((Widget) this.selectedWidget).attributes.get(str));
+            sb.append(this.selectedWidget.attributes.get(str));
             sb.append("\n");
         }
     }
