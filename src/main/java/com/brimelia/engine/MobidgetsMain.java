@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -245,10 +246,10 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		this.dashboardHeader = new CommandItem("--- My Dashboard ---", Command.ITEM, 2);
   		this.separatorTwo = new CommandItem("--------------", Command.ITEM, 2);
   		// Concatenate the platform shortcut for RIM devices
-  		this.move = new CommandItem(new StringBuffer().append(Localizer.getLine(22)).append(" (7)").toString(), 8, 2);
-  		this.cmdCfg = new CommandItem(new StringBuffer().append(Localizer.getLine(44)).append(" (0)").toString(), 8, 2);
-  		this.cmdRefresh = new CommandItem(new StringBuffer().append(Localizer.getLine(23)).append(" (*)").toString(), 8, 2);     
-  		this.exitItem = new CommandItem("Exit App", 7, 2);
+  		this.move = new CommandItem(new StringBuffer().append(Localizer.getLine(22)).append(" (7)").toString(), Command.ITEM, 2);
+  		this.cmdCfg = new CommandItem(new StringBuffer().append(Localizer.getLine(44)).append(" (0)").toString(), Command.ITEM, 2);
+  		this.cmdRefresh = new CommandItem(new StringBuffer().append(Localizer.getLine(23)).append(" (*)").toString(), Command.ITEM, 2);     
+  		this.exitItem = new CommandItem("Exit App", Command.EXIT, 2);
   	}
   	else {
   		CommandBar.cancelLabel = Localizer.getLine(1);
@@ -525,9 +526,8 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		else if (command == this.myData) {
   			String dataText = this.buildInfoText();
   			if (UiHelper.isRim()) {	
-  				// The maximum size equals the text length so the text fits, and constraint 131072
-  				// is TextField.UNEDITABLE.
-  				final TextBox dataBox = new TextBox("My Data", dataText, dataText.length(), 131072);
+  				// The maximum size equals the text length so the text fits.
+  				final TextBox dataBox = new TextBox("My Data", dataText, dataText.length(), TextField.UNEDITABLE);
   				
   				UiHelper.showScreen(dataBox);
   				dataBox.addCommand(this.resetCommand);
@@ -557,9 +557,8 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   			}
   			else {
   				final Alert dataAlert = new Alert("My Data", dataText, null, AlertType.CONFIRMATION);
-  				// A timeout of -2 equals Alert.FOREVER, so the dialog stays until a command is
-  				// chosen.
-  				dataAlert.setTimeout(-2);
+  				// The dialog stays until a command is chosen.
+  				dataAlert.setTimeout(Alert.FOREVER);
 
   				dataAlert.addCommand(this.resetCommand);
   				dataAlert.addCommand(this.backCommand);
@@ -601,7 +600,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   				"to read our full privacy policy.\n\n" +
   				"Add'l ?s\nEmail support@app.example or go to app.example for more help.";
   			if (UiHelper.isRim()) {
-  				final TextBox helpBox = new TextBox("Help", helpText, helpText.length(), 131072);
+  				final TextBox helpBox = new TextBox("Help", helpText, helpText.length(), TextField.UNEDITABLE);
   				
   				UiHelper.showScreen(helpBox);
   				helpBox.addCommand(new Command("Dashboard", Command.ITEM, 2));
@@ -631,7 +630,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   			String version = this.getAppProperty("MIDlet-Version");
   			String aboutText = new StringBuffer().append("Snac v").append(version).append(" by Example Labs").toString();
   			if (UiHelper.isRim()) {
-  				final TextBox aboutBox = new TextBox("About", aboutText, aboutText.length(), 131072);
+  				final TextBox aboutBox = new TextBox("About", aboutText, aboutText.length(), TextField.UNEDITABLE);
   				
   				UiHelper.showScreen(aboutBox);
   				aboutBox.addCommand(new Command("Dashboard", Command.ITEM, 2));
