@@ -63,7 +63,7 @@ public class CommandBar {
     public Font font = null;
     public int rowHeight = 0;
     public CommandBar openSubMenu = null;
-    public CommandItem extraCommand = null;
+    public CommandItem parentItem = null;
     public CommandItem leftCommand = null;
     public int menuWidth, menuHeight, menuX, menuTop, rightLabelX, rightLabelY, rightLabelWidth;
     public int shownTop; // top of this menu as last drawn, a sub menu included
@@ -215,7 +215,7 @@ public class CommandBar {
 
 	// get labels
 	String leftLabel = (items.size() == 0) ? null
-	    : (items.size() == 1 && extraCommand == null) ? ((CommandItem)items.elementAt(0)).getLabel() : menuLabel;
+	    : (items.size() == 1 && parentItem == null) ? ((CommandItem)items.elementAt(0)).getLabel() : menuLabel;
 	if (leftLabel == null) menuOpen = false; // no items
 	String rightLabel = (menuOpen) ? cancelLabel : currentLabel;
 	// The labels are swapped when the menu key is on the right.
@@ -275,9 +275,9 @@ public class CommandBar {
 	    for (int i = 0; i < items.size(); i++) {
 		CommandItem item = (CommandItem)items.elementAt(i);
 		item.paint(g, selectedIndex == i, offset, y, menuWidth);
-		// This records the y of the row whose owner is the open sub menu, for use as that sub
+		// This records the y of the row whose subMenu is the open sub menu, for use as that sub
 		// menu's top.
-		if (openSubMenu == item.owner) topParent = y;
+		if (openSubMenu == item.subMenu) topParent = y;
 		y += rowHeight;
 	    }
 
@@ -302,12 +302,12 @@ public class CommandBar {
     private void openMenu() {
 	if (items.size() == 0) return;
 
-	// A single item with no extraCommand is fired directly rather than shown in a menu. This only
-	// happens when the item has no owner.
-	if (items.size() == 1 && extraCommand == null) {
+	// A single item with no parentItem is fired directly rather than shown in a menu. This only
+	// happens when the item has no subMenu.
+	if (items.size() == 1 && parentItem == null) {
             CommandItem item = (CommandItem)items.elementAt(0);
     	    // activate option straight away
-	    if (listener != null && item.owner == null) {
+	    if (listener != null && item.subMenu == null) {
 		listener.commandAction((Command)items.elementAt(0), canvas);
 	    }
     	} else {
@@ -403,11 +403,11 @@ public class CommandBar {
 
     private void activateSelected(boolean close) {
 	CommandItem item = (CommandItem)items.elementAt(selectedIndex);
-	if (item.owner != null) {
-	    // An item with an owner opens that sub menu and never fires its own command. The listener
+	if (item.subMenu != null) {
+	    // An item with a subMenu opens that sub menu and never fires its own command. The listener
 	    // is handed down so the sub menu can fire.
 	    close = false;
-	    openSubMenu = item.owner;
+	    openSubMenu = item.subMenu;
 	    openSubMenu.listener = listener;
 	    openSubMenu.openMenu();
 	    //and don't close this one

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class CommandItem 
 	extends Command
 {
-	public CommandBar owner;
+	public CommandBar subMenu;
 	
 	public static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int labelWidth;
@@ -24,7 +24,7 @@ public class CommandItem
 		
 		super(label, type, priority);
 		
-		owner = null;
+		subMenu = null;
 		
 		labelWidth = 0;
 		mnemonic = 0;
@@ -40,14 +40,14 @@ public class CommandItem
 	}
 	
 	/**
-	 * Registers this item as the bar's extra command. A non-null owner also makes paint draw the
+	 * Registers this item as the bar's parentItem. A non-null subMenu also makes paint draw the
 	 * sub-menu arrow.
 	 */
-	public void setOwner(CommandBar commandBar) 
+	public void setSubMenu(CommandBar commandBar) 
 	{
-		owner = commandBar;
+		subMenu = commandBar;
 		
-		commandBar.extraCommand = this;
+		commandBar.parentItem = this;
 	}
 	
 	public void paint(Graphics graphics, boolean focused, int xOffset, int yOffset, int width) 
@@ -106,7 +106,7 @@ public class CommandItem
 		}
 		
 		// Draw sub-menu triangle
-		if (owner != null) 
+		if (subMenu != null) 
 		{
 			graphics.setColor(this.arrowColor);
 			

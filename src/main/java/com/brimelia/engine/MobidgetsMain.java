@@ -313,7 +313,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		bar.itemHighlightColor = 0xA0A0A0;
   		bar.shadowAlpha = 255;
   		// selectedSnac opens this bar instead of running an action of its own.
-  		this.selectedSnac.setOwner(bar);
+  		this.selectedSnac.setSubMenu(bar);
   		bar.addCommand(this.cmdCfg);
   		bar.addCommand(this.cmdRefresh);
   		bar.addCommand(this.move);
@@ -328,7 +328,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		bar.backgroundColor = 0xFFFFFF;
   		bar.itemHighlightColor = 0xA0A0A0;
   		bar.shadowAlpha = 255;
-  		this.myDashboard.setOwner(bar);
+  		this.myDashboard.setSubMenu(bar);
   		this.mainView.addSoftCommand(this.myDashboard);
   		bar.addCommand(this.myAccount);
   		bar.addCommand(this.mySnacs);
