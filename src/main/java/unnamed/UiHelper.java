@@ -296,7 +296,7 @@ public class UiHelper {
 				p = -2;
 			} else {
 				// Check the platform against known devices.
-				String platformUc = platformStr.toLowerCase();
+				String platformLc = platformStr.toLowerCase();
 
 				for (int i = 0;
 				i < platformNames.length;
@@ -304,7 +304,7 @@ public class UiHelper {
 					for (int j = 0;
 					j < platformNames[i].length;
 					j++) {
-						if (platformUc.indexOf(platformNames[i][j]) != -1) {
+						if (platformLc.indexOf(platformNames[i][j]) != -1) {
 							p = i;
 							break;
 						}
@@ -663,19 +663,18 @@ public class UiHelper {
 		// Digits are drawn from the least significant one, each right-aligned left of the
 		// previous, ending at x = 100. For 4096 bytes used, '6' is drawn first, then '9', '0',
 		// '4'. A value of 0 draws no digit.
-		int left = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
+		int value = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 100, 20);
 		graphics.setColor(0xFFFFFF);
 		int x = 0;
-		int right = left / 10;
-		int i = 0;
-		while (left > 0) {
-			char digit = (char) ('0' + (left - 10 * right));
+		int tens = value / 10;
+		while (value > 0) {
+			char digit = (char) ('0' + (value - 10 * tens));
 			graphics.drawChar(digit, 100 - x, 0, Graphics.TOP | Graphics.RIGHT);
 			x += graphics.getFont().charWidth(digit);
-			left = right;
-			right = left / 10;
+			value = tens;
+			tens = value / 10;
 		}
 	}
 
@@ -890,7 +889,6 @@ public class UiHelper {
 		Vector tokens = new Vector();
 		StringBuffer sb = new StringBuffer();
 		int start = 0;
-		int z = 0;
 		int length = text.length();
 		while (start < length) {
 			char c = text.charAt(start);
@@ -925,7 +923,7 @@ public class UiHelper {
 		Vector vector = new Vector();
 		int lineHeight = font instanceof BitmapFont ? ((BitmapFont) font).getHeight() : ((Font) font).getHeight();
 		// Make sure at least one line of text is analyzed, even if more are not displayed.
-		int minLines = Math.max(maxHeight, lineHeight);
+		int heightLimit = Math.max(maxHeight, lineHeight);
 		// Height used so far; the process stops once it exceeds the available height.
 		int textHeight = lineHeight;
 		int total = 0;
@@ -933,7 +931,6 @@ public class UiHelper {
 		StringBuffer lineBuffer = new StringBuffer();
 
 		String token = null;
-		int heightTemp = 0;
 		boolean singleToken = true;
 
 		Enumeration enumeration = tokens.elements();
@@ -960,7 +957,7 @@ public class UiHelper {
 				// 20 and continues, the second reaches 30 and ends the wrap, so at most two rows
 				// come back.
 				textHeight += lineHeight;
-				if (textHeight > minLines) {
+				if (textHeight > heightLimit) {
 					// if this is the last token to be appended it fits the line
 					if (!enumeration.hasMoreElements() && total + tokenWidth < maxWidth) {
 						// add directly
