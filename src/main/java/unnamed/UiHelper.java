@@ -416,12 +416,12 @@ public class UiHelper {
 
 			// BlackBerry
 		case -2:
-			// Both -8 and 53 become 8, while a raw 8 is mapped to a special code, so a result of 8
-			// never means the raw code 8.
+			// Both -8 and KEY_NUM5 become FIRE (8), while a raw 8 is mapped to a special code, so a
+			// result of 8 never means the raw code 8.
 			if (keyCode == -8) {
-				return 8;
-			} else if (keyCode == 53) {
-				return 8;
+				return Canvas.FIRE;
+			} else if (keyCode == Canvas.KEY_NUM5) {
+				return Canvas.FIRE;
 			} else if (keyCode == 8) {
 				return -2004318079;
 			} else if (keyCode == 10) {
