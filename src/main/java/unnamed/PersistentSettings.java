@@ -53,14 +53,14 @@ public class PersistentSettings {
 		return v;
 	}
 	public boolean getBoolean(String key, boolean defaultValue) {
-		String v = (String)getProperty(key);
+		String v = getProperty(key);
 		if (v != null)
 			return (v.equals("true") || v.equals("1"));
 		else
 			return defaultValue;
 	}
 	public int getInt(String key, int defaultValue) {
-		String v = (String)getProperty(key);
+		String v = getProperty(key);
 		if (v != null) {
 			try {
 				return Integer.parseInt(v);

@@ -855,7 +855,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 		while (names.hasMoreElements()) {
 			// Stat names are kept without the '_' prefix, so it is added back here. The names stay
 			// in statKeys, so later loads of them return 0.
-			key = "_" + (String)names.nextElement();
+			key = "_" + names.nextElement();
 			this.mainView.settingsStore.putInt(key, 0);
 			this.mainView.settingsStore.remove(key);
 		}
