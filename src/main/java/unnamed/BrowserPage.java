@@ -202,8 +202,8 @@ public class BrowserPage implements StatsListener
         if (!UiHelper.isRim()) 
         {
             commandBar = new CommandBar (this.canvas);
-            commandBar.itemOutlineColor = 0x0;
-            commandBar.itemHighlightColor = 0xa0a0a0;
+            commandBar.itemHighlightColor = 0x0;
+            commandBar.itemArrowColor = 0xa0a0a0;
             commandBar.backgroundColor = 0xffffff;
             commandBar.itemTextColor = 0xa0a0a0;
             commandBar.shadowAlpha = 0xff;

@@ -49,8 +49,8 @@ public class CommandBar {
     // colors used in the software render
     public int backgroundColor = 0x646464;
     public int itemTextColor = 0xFFFFFF;
-    public int itemOutlineColor = 0x000000;
-    public int itemHighlightColor = 0xFFFFFF;
+    public int itemHighlightColor = 0x000000;
+    public int itemArrowColor = 0xFFFFFF;
 
     // alpha value, not a colour
     public int shadowAlpha = 0xE5;
@@ -97,8 +97,8 @@ public class CommandBar {
     */
     public void addCommand(CommandItem item) {
 	item.textColor = itemTextColor;
-	item.highlightColor = itemOutlineColor;
-	item.arrowColor = itemHighlightColor;
+	item.highlightColor = itemHighlightColor;
+	item.arrowColor = itemArrowColor;
 
 	// Only the first priority-1 item becomes the soft key command. Later ones go into the menu.
 	if (leftCommand == null && item.getPriority() == 1) {

@@ -271,9 +271,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.softkeyBackImage = UiHelper.loadImage("/common/softkey_back.png");
 
             this.menuSoftKeys.backgroundColor = 0;
-            this.menuSoftKeys.itemOutlineColor = 0xA0A0A0;
+            this.menuSoftKeys.itemHighlightColor = 0xA0A0A0;
             this.menuSoftKeys.itemTextColor = 0xFFFFFF;
-            this.menuSoftKeys.itemHighlightColor = 0x000000;
+            this.menuSoftKeys.itemArrowColor = 0x000000;
             this.menuSoftKeys.shadowAlpha = 0xFF;
         } else {
             DashboardCanvas.openCommand = new CommandItem("Open Snac", Command.CANCEL, 1);

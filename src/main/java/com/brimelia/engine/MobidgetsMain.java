@@ -304,13 +304,13 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 
   		// Show a sub-menu in a bar for functions on the selected Snac
   		bar = new CommandBar(this.mainView);
-  		// Both sub-menu bars use the same look: black text, grey outline and highlight, white
+  		// Both sub-menu bars use the same look: black text, grey highlight and arrow, white
   		// background, opaque shadow.
   		bar.showSoftKeys = false;
   		bar.itemTextColor = 0x000000;
-  		bar.itemOutlineColor = 0xA0A0A0;
-  		bar.backgroundColor = 0xFFFFFF;
   		bar.itemHighlightColor = 0xA0A0A0;
+  		bar.backgroundColor = 0xFFFFFF;
+  		bar.itemArrowColor = 0xA0A0A0;
   		bar.shadowAlpha = 255;
   		// selectedSnac opens this bar instead of running an action of its own.
   		this.selectedSnac.setSubMenu(bar);
@@ -324,9 +324,9 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
   		bar = new CommandBar(this.mainView);
   		bar.showSoftKeys = false;
   		bar.itemTextColor = 0x000000;
-  		bar.itemOutlineColor = 0xA0A0A0;
-  		bar.backgroundColor = 0xFFFFFF;
   		bar.itemHighlightColor = 0xA0A0A0;
+  		bar.backgroundColor = 0xFFFFFF;
+  		bar.itemArrowColor = 0xA0A0A0;
   		bar.shadowAlpha = 255;
   		this.myDashboard.setSubMenu(bar);
   		this.mainView.addSoftCommand(this.myDashboard);
