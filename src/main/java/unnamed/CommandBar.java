@@ -55,7 +55,7 @@ public class CommandBar {
     // alpha value, not a colour
     public int shadowAlpha = 0xE5;
 
-    public int leftLabelWidth = 0;
+    public int softKeyWidth = 0;
     public int barHeight = 0;
     public Image background = null;
     public String currentLabel = null;
@@ -180,12 +180,12 @@ public class CommandBar {
 
 	// This is overwritten on every call, so after drawMenu it holds the width of the right soft
 	// key, which is drawn last. handlePointer uses it as the tap width for both sides.
-	leftLabelWidth = labelWidth + padding + rightMargin;
+	softKeyWidth = labelWidth + padding + rightMargin;
 	int backgroundWidth = labelWidth + padding + rightMargin;
 	
 	if ((style & Graphics.RIGHT) != 0) {
 	    textAnchor = Graphics.TOP | Graphics.RIGHT;
-	    region_x = canvas.getWidth() - leftLabelWidth;
+	    region_x = canvas.getWidth() - softKeyWidth;
 	    // This relies on background having been created by drawMenu, so drawSoftKey must not run
 	    // before the first drawMenu.
 	    g.drawRegion(background, 0, 0, backgroundWidth, barHeight, Sprite.TRANS_NONE, region_x, y, Graphics.TOP | Graphics.LEFT);
@@ -375,7 +375,7 @@ public class CommandBar {
 	} else {
 	    // Presses below rightLabelY count as soft key presses.
 	    if (y > rightLabelY) {
-		if (x < leftLabelWidth) {
+		if (x < softKeyWidth) {
 		    if (menuOnLeft) {
 			openMenu();
 			return menuOpen;
@@ -385,7 +385,7 @@ public class CommandBar {
 			return true;
 		    }
 		    
-		} else if (x > canvas.getWidth() - leftLabelWidth) {
+		} else if (x > canvas.getWidth() - softKeyWidth) {
 		    if (!menuOnLeft) {
 			openMenu();
 			return menuOpen;
