@@ -931,7 +931,7 @@ public class UiHelper {
 		StringBuffer lineBuffer = new StringBuffer();
 
 		String token = null;
-		boolean singleToken = true;
+		boolean firstToken = true;
 
 		Enumeration enumeration = tokens.elements();
 		while (enumeration.hasMoreElements()) {
@@ -971,7 +971,7 @@ public class UiHelper {
 				}
 
 				// only add line if not the first
-				if (!singleToken) {
+				if (!firstToken) {
 					vector.addElement(line.trim());
 				}
 				lineBuffer.setLength(0);
@@ -982,7 +982,7 @@ public class UiHelper {
 					total = tokenWidth;
 				}
 			}
-			singleToken = false;
+			firstToken = false;
 		}
 
 		// Reached only when all text fits; the row still being built is added unless empty.
