@@ -1392,9 +1392,9 @@ public class ImageCache
 			}
 			else
 			{
-				InputStream temp = getClass().getResourceAsStream(picname);
-				data = new byte[temp.available()];
-				temp.read(data);
+				InputStream in = getClass().getResourceAsStream(picname);
+				data = new byte[in.available()];
+				in.read(data);
 			}
 			state = LOADED;
 			finishLoad(true);
