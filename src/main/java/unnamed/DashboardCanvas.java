@@ -734,8 +734,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         if (currentAttribute.equals("userInfo")) {
                             this.userInfo = parser.nextText();
                         } else if (currentAttribute.equals("widget")) {
-                            if ("true".equals(parser.getAttributeValue((String) null, "forceDownload"))) {
-                                final String src = parser.getAttributeValue((String) null, "src");
+                            if ("true".equals(parser.getAttributeValue(null, "forceDownload"))) {
+                                final String src = parser.getAttributeValue(null, "src");
                                 if (src != null) {
                                     String languagesFile;
                                     String folder;
@@ -750,7 +750,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 }
                             }
                         } else if (currentAttribute.equals("updateUrl")) {
-                            final String forceUpdate = parser.getAttributeValue((String) null, "forceUpdate");
+                            final String forceUpdate = parser.getAttributeValue(null, "forceUpdate");
                             if (forceUpdate != null
                                     && "true".equals(forceUpdate)) {
                                 this.forceUpdate = true;
