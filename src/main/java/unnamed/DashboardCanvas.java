@@ -716,7 +716,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             return;
         }
 
-        String currentAttribute;
+        String tagName;
         final org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
 
         try {
@@ -730,10 +730,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                         this.settingsStore.save(false);
                         return;
                     case XmlPullParser.START_TAG:
-                        currentAttribute = parser.getName();
-                        if (currentAttribute.equals("userInfo")) {
+                        tagName = parser.getName();
+                        if (tagName.equals("userInfo")) {
                             this.userInfo = parser.nextText();
-                        } else if (currentAttribute.equals("widget")) {
+                        } else if (tagName.equals("widget")) {
                             if ("true".equals(parser.getAttributeValue(null, "forceDownload"))) {
                                 final String src = parser.getAttributeValue(null, "src");
                                 if (src != null) {
@@ -749,18 +749,18 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                     ImageCache.discardByKey(languagesFile);
                                 }
                             }
-                        } else if (currentAttribute.equals("updateUrl")) {
+                        } else if (tagName.equals("updateUrl")) {
                             final String forceUpdate = parser.getAttributeValue(null, "forceUpdate");
                             if (forceUpdate != null
                                     && "true".equals(forceUpdate)) {
                                 this.forceUpdate = true;
                             }
                             this.updateUrl = parser.nextText();
-                        } else if (currentAttribute.equals("registerInfo")) {
+                        } else if (tagName.equals("registerInfo")) {
                             this.registerInfo = parser.nextText();
-                        } else if (currentAttribute.equals("registerUrl")) {
+                        } else if (tagName.equals("registerUrl")) {
                             this.registerUrl = parser.nextText();
-                        } else if (currentAttribute.equals("userName")) {
+                        } else if (tagName.equals("userName")) {
                             final String name = parser.nextText();
 
                             if (name == null
@@ -770,7 +770,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 this.settingsStore.putString("userName", this.userName);
                                 this.settingsStore.save(true);
                             }
-                        } else if (currentAttribute.equals("userId")) {
+                        } else if (tagName.equals("userId")) {
                             final String value = parser.nextText();
                             int idNumber = -1;
 
@@ -786,7 +786,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             this.settingsStore.putInt("userId", this.userId);
                             this.settingsStore.save(false);
                             ImageCache.requestPrefix = "userId=" + this.userId;
-                        } else if (currentAttribute.equals("password")) {
+                        } else if (tagName.equals("password")) {
                             final String pass = parser.nextText();
                             if (pass == null
                                     || "".equals(pass)) {
@@ -795,7 +795,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 this.settingsStore.putString("password", this.password);
                                 this.settingsStore.save(true);
                             }
-                        } else if (currentAttribute.equals("statusCode")) {
+                        } else if (tagName.equals("statusCode")) {
                             try {
                                 this.statusCode = Integer.parseInt(parser.nextText());
                             } catch (final Exception exc) {
