@@ -49,13 +49,13 @@ public class CommandBar {
     // colors used in the software render
     public int backgroundColor = 0x646464;
     public int itemTextColor = 0xFFFFFF;
-    public int itemOutlineColor = 0x000000;
-    public int itemHighlightColor = 0xFFFFFF;
+    public int itemHighlightColor = 0x000000;
+    public int itemArrowColor = 0xFFFFFF;
 
     // alpha value, not a colour
     public int shadowAlpha = 0xE5;
 
-    public int leftLabelWidth = 0;
+    public int softKeyWidth = 0;
     public int barHeight = 0;
     public Image background = null;
     public String currentLabel = null;
@@ -63,7 +63,7 @@ public class CommandBar {
     public Font font = null;
     public int rowHeight = 0;
     public CommandBar openSubMenu = null;
-    public CommandItem extraCommand = null;
+    public CommandItem parentItem = null;
     public CommandItem leftCommand = null;
     public int menuWidth, menuHeight, menuX, menuTop, rightLabelX, rightLabelY, rightLabelWidth;
     public int shownTop; // top of this menu as last drawn, a sub menu included
@@ -97,8 +97,8 @@ public class CommandBar {
     */
     public void addCommand(CommandItem item) {
 	item.textColor = itemTextColor;
-	item.highlightColor = itemOutlineColor;
-	item.arrowColor = itemHighlightColor;
+	item.highlightColor = itemHighlightColor;
+	item.arrowColor = itemArrowColor;
 
 	// Only the first priority-1 item becomes the soft key command. Later ones go into the menu.
 	if (leftCommand == null && item.getPriority() == 1) {
@@ -180,12 +180,12 @@ public class CommandBar {
 
 	// This is overwritten on every call, so after drawMenu it holds the width of the right soft
 	// key, which is drawn last. handlePointer uses it as the tap width for both sides.
-	leftLabelWidth = labelWidth + padding + rightMargin;
+	softKeyWidth = labelWidth + padding + rightMargin;
 	int backgroundWidth = labelWidth + padding + rightMargin;
 	
 	if ((style & Graphics.RIGHT) != 0) {
 	    textAnchor = Graphics.TOP | Graphics.RIGHT;
-	    region_x = canvas.getWidth() - leftLabelWidth;
+	    region_x = canvas.getWidth() - softKeyWidth;
 	    // This relies on background having been created by drawMenu, so drawSoftKey must not run
 	    // before the first drawMenu.
 	    g.drawRegion(background, 0, 0, backgroundWidth, barHeight, Sprite.TRANS_NONE, region_x, y, Graphics.TOP | Graphics.LEFT);
@@ -215,7 +215,7 @@ public class CommandBar {
 
 	// get labels
 	String leftLabel = (items.size() == 0) ? null
-	    : (items.size() == 1 && extraCommand == null) ? ((CommandItem)items.elementAt(0)).getLabel() : menuLabel;
+	    : (items.size() == 1 && parentItem == null) ? ((CommandItem)items.elementAt(0)).getLabel() : menuLabel;
 	if (leftLabel == null) menuOpen = false; // no items
 	String rightLabel = (menuOpen) ? cancelLabel : currentLabel;
 	// The labels are swapped when the menu key is on the right.
@@ -275,9 +275,9 @@ public class CommandBar {
 	    for (int i = 0; i < items.size(); i++) {
 		CommandItem item = (CommandItem)items.elementAt(i);
 		item.paint(g, selectedIndex == i, offset, y, menuWidth);
-		// This records the y of the row whose owner is the open sub menu, for use as that sub
+		// This records the y of the row whose subMenu is the open sub menu, for use as that sub
 		// menu's top.
-		if (openSubMenu == item.owner) topParent = y;
+		if (openSubMenu == item.subMenu) topParent = y;
 		y += rowHeight;
 	    }
 
@@ -302,12 +302,12 @@ public class CommandBar {
     private void openMenu() {
 	if (items.size() == 0) return;
 
-	// A single item with no extraCommand is fired directly rather than shown in a menu. This only
-	// happens when the item has no owner.
-	if (items.size() == 1 && extraCommand == null) {
+	// A single item with no parentItem is fired directly rather than shown in a menu. This only
+	// happens when the item has no subMenu.
+	if (items.size() == 1 && parentItem == null) {
             CommandItem item = (CommandItem)items.elementAt(0);
     	    // activate option straight away
-	    if (listener != null && item.owner == null) {
+	    if (listener != null && item.subMenu == null) {
 		listener.commandAction((Command)items.elementAt(0), canvas);
 	    }
     	} else {
@@ -375,7 +375,7 @@ public class CommandBar {
 	} else {
 	    // Presses below rightLabelY count as soft key presses.
 	    if (y > rightLabelY) {
-		if (x < leftLabelWidth) {
+		if (x < softKeyWidth) {
 		    if (menuOnLeft) {
 			openMenu();
 			return menuOpen;
@@ -385,7 +385,7 @@ public class CommandBar {
 			return true;
 		    }
 		    
-		} else if (x > canvas.getWidth() - leftLabelWidth) {
+		} else if (x > canvas.getWidth() - softKeyWidth) {
 		    if (!menuOnLeft) {
 			openMenu();
 			return menuOpen;
@@ -403,11 +403,11 @@ public class CommandBar {
 
     private void activateSelected(boolean close) {
 	CommandItem item = (CommandItem)items.elementAt(selectedIndex);
-	if (item.owner != null) {
-	    // An item with an owner opens that sub menu and never fires its own command. The listener
+	if (item.subMenu != null) {
+	    // An item with a subMenu opens that sub menu and never fires its own command. The listener
 	    // is handed down so the sub menu can fire.
 	    close = false;
-	    openSubMenu = item.owner;
+	    openSubMenu = item.subMenu;
 	    openSubMenu.listener = listener;
 	    openSubMenu.openMenu();
 	    //and don't close this one

@@ -24,6 +24,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class DashboardCanvas extends Canvas implements StatsListener, CommandListener {
 
     public static Image unavailableImage = null;
@@ -41,7 +43,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             footerHeight = 0,
             gridHeight = 0;
     public static BrowserPage overlay = null;
-    private static int softKeyCodes[] = new int[]{-2, 4, -3, 2, -1};
+    private static int shakeOffsets[] = new int[]{-2, 4, -3, 2, -1};
     public static boolean loaded = false;
     public static boolean firstSizeChange = false;
     public static boolean flagC = false;
@@ -87,11 +89,11 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             menuSoftKeys = null,
             defaultSoftKeys = null;
     public Vector snacCommands = null; //list of softKeys commands
-    public int lastWidgetIndex = -1;
+    public int selectHighlightColor = -1;
 
-    public int lastIndex = -1,
-            pageIndex = -1,
-            cellIndex = -1;
+    public int moveHighlightColor = -1,
+            innerHighlightColor = -1,
+            elementHighlightColor = -1;
     public Widget rootWidget;
     public Widget selectedWidget = null, previousWidget = null;
     public int backgroundColor = 0;
@@ -269,9 +271,9 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             this.softkeyBackImage = UiHelper.loadImage("/common/softkey_back.png");
 
             this.menuSoftKeys.backgroundColor = 0;
-            this.menuSoftKeys.itemOutlineColor = 0xA0A0A0;
+            this.menuSoftKeys.itemHighlightColor = 0xA0A0A0;
             this.menuSoftKeys.itemTextColor = 0xFFFFFF;
-            this.menuSoftKeys.itemHighlightColor = 0x000000;
+            this.menuSoftKeys.itemArrowColor = 0x000000;
             this.menuSoftKeys.shadowAlpha = 0xFF;
         } else {
             DashboardCanvas.openCommand = new CommandItem("Open Snac", Command.CANCEL, 1);
@@ -374,14 +376,14 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         this.startRefreshTimer();
     }
 
-    private void applyChildState(Widget widget, boolean pause) {
+    private void applyChildState(Widget widget, boolean resume) {
         Enumeration children = widget.children.elements();
         while (children.hasMoreElements()) {
             Object obj = children.nextElement();
             if (obj instanceof Refreshable) {
                 UiElement elem = (UiElement) obj;
                 if (elem.parent == elem.context) {
-                    if (pause) {
+                    if (resume) {
                         ((Refreshable) obj).resume();
                     } else {
                         ((Refreshable) obj).pause();
@@ -391,12 +393,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
     }
 
-    public void setHeaderFooterState(boolean pause) {
+    public void setHeaderFooterState(boolean resume) {
         if (DashboardCanvas.headerWidget != null) {
-            applyChildState(DashboardCanvas.headerWidget, pause);
+            applyChildState(DashboardCanvas.headerWidget, resume);
         }
         if (DashboardCanvas.footerWidget != null) {
-            applyChildState(DashboardCanvas.footerWidget, pause);
+            applyChildState(DashboardCanvas.footerWidget, resume);
         }
     }
 
@@ -514,13 +516,13 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
      * @return true if the credentials are new.
      */
     public boolean saveCredentials(String name, String pass) {
-        final String noName = settingsStore.getString("userName", "");
-        final String noPass = settingsStore.getString("password", "");
+        final String storedName = settingsStore.getString("userName", "");
+        final String storedPass = settingsStore.getString("password", "");
 
-        if (!name.equals(noName) || !pass.equals(noPass)) {
+        if (!name.equals(storedName) || !pass.equals(storedPass)) {
             this.settingsStore.clearStore();
             this.userName = name;
-            this.password = Escaper.escape(pass);
+            this.password = Escaper.md5Hex(pass);
             this.settingsStore.putString("userName", this.userName);
             this.settingsStore.putString("password", this.password);
             this.settingsStore.save(true);
@@ -590,7 +592,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         try {
             cache.removeListener(this);
 
-            if (cache.state != 3
+            if (cache.state != ImageCache.LOADED
                     || cache.data == null) {
                 return;
             }
@@ -714,7 +716,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             return;
         }
 
-        String currentAttribute;
+        String tagName;
         final org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
 
         try {
@@ -723,53 +725,52 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                 final int state = parser.next();
 
                 switch (state) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         //End of the document
                         this.settingsStore.save(false);
                         return;
-                    case 2:
-                        currentAttribute = parser.getName();
-                        if (currentAttribute.equals("userInfo")) {
+                    case XmlPullParser.START_TAG:
+                        tagName = parser.getName();
+                        if (tagName.equals("userInfo")) {
                             this.userInfo = parser.nextText();
-                        } else if (currentAttribute.equals("widget")) {
-                            if ("true".equals(parser.getAttributeValue((String) null, "forceDownload"))) {
-                                final String src = parser.getAttributeValue((String) null, "src");
-                                final String sep = "/";
+                        } else if (tagName.equals("widget")) {
+                            if ("true".equals(parser.getAttributeValue(null, "forceDownload"))) {
+                                final String src = parser.getAttributeValue(null, "src");
                                 if (src != null) {
-                                    String imageName;
-                                    String language;
+                                    String languagesFile;
+                                    String folder;
                                     ImageCache.discardByKey(src);
                                     if (src.lastIndexOf('/') != -1) {
-                                        language = src.substring(0, src.lastIndexOf('/'));
+                                        folder = src.substring(0, src.lastIndexOf('/'));
                                     } else {
-                                        language = "";
+                                        folder = "";
                                     }
-                                    imageName = language + sep + "languages.xml";
-                                    ImageCache.discardByKey(imageName);
+                                    languagesFile = folder + "/languages.xml";
+                                    ImageCache.discardByKey(languagesFile);
                                 }
                             }
-                        } else if (currentAttribute.equals("updateUrl")) {
-                            final String forceUpdate = parser.getAttributeValue((String) null, "forceUpdate");
+                        } else if (tagName.equals("updateUrl")) {
+                            final String forceUpdate = parser.getAttributeValue(null, "forceUpdate");
                             if (forceUpdate != null
                                     && "true".equals(forceUpdate)) {
                                 this.forceUpdate = true;
                             }
                             this.updateUrl = parser.nextText();
-                        } else if (currentAttribute.equals("registerInfo")) {
+                        } else if (tagName.equals("registerInfo")) {
                             this.registerInfo = parser.nextText();
-                        } else if (currentAttribute.equals("registerUrl")) {
+                        } else if (tagName.equals("registerUrl")) {
                             this.registerUrl = parser.nextText();
-                        } else if (currentAttribute.equals("userName")) {
-                            final String pass = parser.nextText();
+                        } else if (tagName.equals("userName")) {
+                            final String name = parser.nextText();
 
-                            if (pass == null
-                                    || "".equals(pass)) {
+                            if (name == null
+                                    || "".equals(name)) {
                             } else {
-                                this.userName = pass;
+                                this.userName = name;
                                 this.settingsStore.putString("userName", this.userName);
                                 this.settingsStore.save(true);
                             }
-                        } else if (currentAttribute.equals("userId")) {
+                        } else if (tagName.equals("userId")) {
                             final String value = parser.nextText();
                             int idNumber = -1;
 
@@ -785,7 +786,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                             this.settingsStore.putInt("userId", this.userId);
                             this.settingsStore.save(false);
                             ImageCache.requestPrefix = "userId=" + this.userId;
-                        } else if (currentAttribute.equals("password")) {
+                        } else if (tagName.equals("password")) {
                             final String pass = parser.nextText();
                             if (pass == null
                                     || "".equals(pass)) {
@@ -794,7 +795,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                                 this.settingsStore.putString("password", this.password);
                                 this.settingsStore.save(true);
                             }
-                        } else if (currentAttribute.equals("statusCode")) {
+                        } else if (tagName.equals("statusCode")) {
                             try {
                                 this.statusCode = Integer.parseInt(parser.nextText());
                             } catch (final Exception exc) {
@@ -1772,17 +1773,17 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         } else {
             this.keyPressed(DashboardCanvas.KEY_POUND);
             if (this.activeElement == null) {
-                String widget_number = null;
+                String statKey = null;
 
-                widget_number = this.selectedWidget.widgetId + "_s";
+                statKey = this.selectedWidget.widgetId + "_s";
 
-                midlet.saveStat(widget_number, midlet.loadStat(widget_number) + 1);
+                midlet.saveStat(statKey, midlet.loadStat(statKey) + 1);
 
-                widget_number = this.selectedWidget.widgetId + "_d";
+                statKey = this.selectedWidget.widgetId + "_d";
 
-                final int duration = (int) (midlet.loadStat(widget_number) + (System.currentTimeMillis() - this.pressTime) / 1000L);
+                final int duration = (int) (midlet.loadStat(statKey) + (System.currentTimeMillis() - this.pressTime) / 1000L);
 
-                midlet.saveStat(widget_number, duration);
+                midlet.saveStat(statKey, duration);
 
                 //Store the values of the preferences marked for statistics
                 final TextBoxField p = (TextBoxField) this.selectedWidget.getChildByName("prefs");
@@ -1795,10 +1796,10 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
                         if (f.isStatic) {
                             final Object v = f.readAttribute("value");
-                            String widget_name = null;
+                            String prefStatKey = null;
 
-                            widget_name = this.selectedWidget.widgetId + "_" + f.name;
-                            midlet.saveStat(widget_name, v == null ? 0 : Integer.parseInt((String) v));
+                            prefStatKey = this.selectedWidget.widgetId + "_" + f.name;
+                            midlet.saveStat(prefStatKey, v == null ? 0 : Integer.parseInt((String) v));
                         }
                     }
                 }
@@ -2802,12 +2803,12 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     data.addElement(w2);
                     data.addElement(new Integer(pos[1]));
                     data.addElement(new Integer(w2.top));
-                    final int temp3 = (w2.top - pos[1]) / 4;
-                    data.addElement(new Integer(temp3 == 0 ? 1 : temp3));
+                    final int stepY = (w2.top - pos[1]) / 4;
+                    data.addElement(new Integer(stepY == 0 ? 1 : stepY));
                     data.addElement(new Integer(pos[0]));
                     data.addElement(new Integer(w2.left));
-                    final int temp2 = (w2.left - pos[0]) / 4;
-                    data.addElement(new Integer(temp2 == 0 ? 1 : temp2));
+                    final int stepX = (w2.left - pos[0]) / 4;
+                    data.addElement(new Integer(stepX == 0 ? 1 : stepX));
                     //Restore the widget position
                     w2.left = pos[0];
                     w2.top = pos[1];
@@ -2997,8 +2998,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         final int type = comm.getCommandType();
         //CommandListener for the textboxes
         if (display == this.textBox) {
-            if (((TextBoxField) this.preferences).parentGroup != null) {
-                this.activeElement = ((TextBoxField) this.preferences).parentGroup;
+            if (this.preferences.parentGroup != null) {
+                this.activeElement = this.preferences.parentGroup;
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
@@ -3032,8 +3033,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             if (type == Command.OK) {
                 this.settingsForm.updateItems();
             }
-            if (((TextBoxField) this.preferences).parentGroup != null) {
-                this.activeElement = ((TextBoxField) this.preferences).parentGroup;
+            if (this.preferences.parentGroup != null) {
+                this.activeElement = this.preferences.parentGroup;
             }
             //Re-set the activeElement selected
             if (this.activeElement != null) {
@@ -3102,8 +3103,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
         while (enm.hasMoreElements()) {
             final String str = (String) enm.nextElement();
-            final int index = str.indexOf((char) '#');
-            final int index2 = str.indexOf((char) '.');
+            final int index = str.indexOf('#');
+            final int index2 = str.indexOf('.');
             String widgetName = "";
 
             if (index != -1 && index2 > index) {
@@ -3141,7 +3142,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         sb.append("\nElements:");
         dumpElement(this.selectedWidget, sb);
         sb.append("\nValues:");
-        final Enumeration enm = ((Widget) this.selectedWidget).attributes.keys();
+        final Enumeration enm = this.selectedWidget.attributes.keys();
 
         while (enm.hasMoreElements()) {
             final String str = (String) enm.nextElement();
@@ -3149,7 +3150,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             sb.append("+");
             sb.append(str);
             sb.append("=");
-            sb.append(((Widget) this.selectedWidget).attributes.get(str));
+            sb.append(this.selectedWidget.attributes.get(str));
             sb.append("\n");
         }
     }
@@ -3191,8 +3192,8 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     }
 
     //------------------------------------------------------
-    public static final int[] getSoftKeyCodes() {
-        return softKeyCodes;
+    public static final int[] getShakeOffsets() {
+        return shakeOffsets;
     }
 
     //-----------------------------------------------------

@@ -881,11 +881,11 @@ public class Widget extends FocusGroup implements StatsListener {
             if (app.mode == 2) {
                 // The selection frame uses the app's colors when they are set (not -1), otherwise
                 // fixed defaults. In other modes both stay -1, and no frame is drawn.
-                outerColor = app.lastIndex != -1 ? app.lastIndex : 10485760;
-                innerColor = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                outerColor = app.moveHighlightColor != -1 ? app.moveHighlightColor : 10485760;
+                innerColor = app.innerHighlightColor != -1 ? app.innerHighlightColor : 14737632;
             } else if (app.mode == 1 || app.mode == 4 || this == DashboardCanvas.headerWidget || this == DashboardCanvas.footerWidget) {
-                outerColor = app.lastWidgetIndex != -1 ? app.lastWidgetIndex : 128;
-                innerColor = app.pageIndex != -1 ? app.pageIndex : 14737632;
+                outerColor = app.selectHighlightColor != -1 ? app.selectHighlightColor : 128;
+                innerColor = app.innerHighlightColor != -1 ? app.innerHighlightColor : 14737632;
             }
 
             if (app.refreshRequested && outerColor != -1 && innerColor != -1) {
