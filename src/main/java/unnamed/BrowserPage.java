@@ -65,10 +65,10 @@ public class BrowserPage implements StatsListener
     public boolean exitAdded = false;
     public Image headerImage = null;
     public String pageTitle = null;
-    public int pageFlags = 0;
-    public int pendingCount = 0, bgColor = 2522319; 
-    public int textColor = 2522319, linkColor = 16777215;
-    public int activeLinkColor = 16777215;
+    public int titleAlign = 0;
+    public int statusTextColor = 0, bgColor = 2522319; 
+    public int bgGradient = 2522319, statusBgColor = 16777215;
+    public int titleBgGradient = 16777215;
     public String statusText = null;
     public boolean showTitle = true, showHeader = true;
     public boolean proxied = false;
@@ -301,13 +301,13 @@ public class BrowserPage implements StatsListener
         widget = null;
         headerImage = null;
         pageTitle = null;
-        pageFlags = 0;
-        pendingCount = 0;
+        titleAlign = 0;
+        statusTextColor = 0;
         // These resets mirror the field initialisers. Change both together.
         bgColor = 2522319;
-        textColor = 2522319; 
-        linkColor = 16777215;
-        activeLinkColor = 16777215;
+        bgGradient = 2522319; 
+        statusBgColor = 16777215;
+        titleBgGradient = 16777215;
         statusText = null;
         showTitle = true;
         showHeader = true;

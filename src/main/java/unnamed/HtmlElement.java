@@ -90,11 +90,11 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		DashboardCanvas.overlay.pageTitle = title;
 		DashboardCanvas.overlay.statusText = rightInfo;
 		DashboardCanvas.overlay.bgColor = bgColor2;
-		DashboardCanvas.overlay.textColor = bgGradient;
+		DashboardCanvas.overlay.bgGradient = bgGradient;
 		DashboardCanvas.overlay.titleBgColor = titleBgColor;
-		DashboardCanvas.overlay.activeLinkColor = titleBgGradient;
+		DashboardCanvas.overlay.titleBgGradient = titleBgGradient;
 		DashboardCanvas.overlay.titleColor = titleFontColor;
-		DashboardCanvas.overlay.pageFlags = titleAlign;
+		DashboardCanvas.overlay.titleAlign = titleAlign;
 		DashboardCanvas.overlay.proxied = proxied;
 	}
 

@@ -25,10 +25,10 @@ import javax.microedition.lcdui.TextField;
  * render() gives each placed selectable its bounds in screen coordinates for scrollOffset 0:
  * timeout = left, priority = right, retries = top, maxSize = bottom.
  * 
- * Page settings read from BrowserPage: bgColor and textColor are the default page background and
- * its gradient, titleBgColor and activeLinkColor the header background and its gradient,
- * titleColor the title colour, pageFlags the title alignment (0 left, 1 centre, 2 right),
- * linkColor and pendingCount the status badge background and text colours. The BODY attributes
+ * Page settings read from BrowserPage: bgColor and bgGradient are the default page background and
+ * its gradient, titleBgColor and titleBgGradient the header background and its gradient,
+ * titleColor the title colour, titleAlign the title alignment (0 left, 1 centre, 2 right),
+ * statusBgColor and statusTextColor the status badge background and text colours. The BODY attributes
  * BGCOLOR, BGGRADIENT, TEXT, LINK, ALINK and BACKGROUND override the page colours.
  */
 public class HtmlRenderer implements CommandListener
@@ -696,7 +696,7 @@ public class HtmlRenderer implements CommandListener
 
         // page colours
         bgColor = page.bgColor;
-        bgGradient = page.textColor;
+        bgGradient = page.bgGradient;
         textColor = 0x000000;
         linkColor = 0x0000FF;
         focusColor = FOCUS_COLOR;
@@ -1173,7 +1173,7 @@ public class HtmlRenderer implements CommandListener
 
     private void paintHeader (Graphics g, int headerHeight)
     {
-        UiHelper.fillVerticalGradient (g, page.titleBgColor, page.activeLinkColor, 
+        UiHelper.fillVerticalGradient (g, page.titleBgColor, page.titleBgGradient, 
             x, y, width, headerHeight);
         int left = x + 2;
         int rightEdge = x + width - 2;
@@ -1192,9 +1192,9 @@ public class HtmlRenderer implements CommandListener
             if (h > headerHeight - 2) h = headerHeight - 2;
             int bx = rightEdge - w;
             int by = y + (headerHeight - h) / 2;
-            g.setColor (page.linkColor);
+            g.setColor (page.statusBgColor);
             g.fillRoundRect (bx, by, w, h, 8, 8);
-            g.setColor (page.pendingCount);
+            g.setColor (page.statusTextColor);
             g.drawString (page.statusText, bx + w / 2, y + (headerHeight - f.getHeight()) / 2, 
                 Graphics.TOP | Graphics.HCENTER);
             rightEdge = bx - 2;
@@ -1204,8 +1204,8 @@ public class HtmlRenderer implements CommandListener
             String title = UiHelper.truncateText(page.pageTitle, rightEdge - left, f);
             int w = f.stringWidth(title);
             int tx = left;
-            if (page.pageFlags == 1) tx = x + (width - w) / 2;
-            else if (page.pageFlags == 2) tx = rightEdge - w;
+            if (page.titleAlign == 1) tx = x + (width - w) / 2;
+            else if (page.titleAlign == 2) tx = rightEdge - w;
             if (tx < left) tx = left;
             g.setColor (page.titleColor);
             g.drawString (title, tx, y + (headerHeight - f.getHeight()) / 2, 

@@ -559,8 +559,8 @@ public class RssFeedElement extends HtmlElement {
         showDescription = false;
         DashboardCanvas.overlay.inSubPage = false;
         DashboardCanvas.overlay.statusText = "" + countUnread();
-        DashboardCanvas.overlay.linkColor = unreadBgColor;
-        DashboardCanvas.overlay.pendingCount = unreadFontColor;
+        DashboardCanvas.overlay.statusBgColor = unreadBgColor;
+        DashboardCanvas.overlay.statusTextColor = unreadFontColor;
         DashboardCanvas.overlay.navMode = 1;
         String html = getPageHtml(selectedIndex);
         if (DashboardCanvas.overlay.canvas == null) {
