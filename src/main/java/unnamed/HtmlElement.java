@@ -14,9 +14,9 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 
 	public int y = -1;
 
-	public int width2 = -1;
+	public int pageWidth = -1;
 
-	public int height2 = -1;
+	public int pageHeight = -1;
 
 	public Image icon = null;
 
@@ -26,7 +26,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 
 	public String rightInfo = null;
 
-	public int bgColor2 = -1;
+	public int pageBgColor = -1;
 
 	public int bgGradient = -1;
 
@@ -51,7 +51,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	public HtmlElement() {
 		visible = false;
 		// Both background colors default to white.
-		bgColor2 = bgGradient = 0x00FFFFFF;
+		pageBgColor = bgGradient = 0x00FFFFFF;
 	}
 
 	public Object lookup(String name, Vector params) {
@@ -89,7 +89,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		DashboardCanvas.overlay.headerImage = icon;
 		DashboardCanvas.overlay.pageTitle = title;
 		DashboardCanvas.overlay.statusText = rightInfo;
-		DashboardCanvas.overlay.bgColor = bgColor2;
+		DashboardCanvas.overlay.bgColor = pageBgColor;
 		DashboardCanvas.overlay.bgGradient = bgGradient;
 		DashboardCanvas.overlay.titleBgColor = titleBgColor;
 		DashboardCanvas.overlay.titleBgGradient = titleBgGradient;
@@ -112,7 +112,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 					pushConfig();
 					DashboardCanvas.overlay.navMode = 0;
 					DashboardCanvas.overlay.setListener(this);
-					DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
+					DashboardCanvas.overlay.openHtml(context.app, context, x, y, pageWidth, pageHeight, html);
 				}
 			}
 		} else if (name.equals("data")) {
@@ -122,7 +122,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// A fragment not starting with <html> (any case) is wrapped with the current colors
 			// and title. Set those before "data"; an unset title is written as "null".
 			if (!html.toLowerCase().startsWith("<html>")) {
-				newHtml.append("<html><body bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\">");
+				newHtml.append("<html><body bgcolor=\"#" + Integer.toHexString(pageBgColor) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\">");
 				newHtml.append("<title>" + title + "</title>");
 				newHtml.append(html);
 				newHtml.append("</body></html>");
@@ -133,7 +133,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// Hidden elements keep the new html and show it when they become visible.
 			if (html != null && !"".equals(html) && visible) {
 				pushConfig();
-				DashboardCanvas.overlay.setBounds(x, y, width2, height2);
+				DashboardCanvas.overlay.setBounds(x, y, pageWidth, pageHeight);
 				DashboardCanvas.overlay.setContent(context, html);
 			}
 		} else if (name.equals("ico")) {
@@ -153,16 +153,16 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// "ico" and the background color return early and are never stored as attributes.
 			return true;
 		} else if (name.equals("bgcolor") || name.equals("bgColor")) {
-			bgColor2 = UiHelper.parseColor(val);
+			pageBgColor = UiHelper.parseColor(val);
 			return true;
 		} else if (name.equals("x")) {
 			x = toInt(val);
 		} else if (name.equals("y")) {
 			y = toInt(val);
 		} else if (name.equals("width")) {
-			width2 = toInt(val);
+			pageWidth = toInt(val);
 		} else if (name.equals("height")) {
-			height2 = toInt(val);
+			pageHeight = toInt(val);
 		} else if (name.equals("title")) {
 			title = val;
 		} else if (name.equals("rightInfo")) {

@@ -473,7 +473,7 @@ public class RssFeedElement extends HtmlElement {
       } catch (RecordStoreException rse) {
       }
     } else {
-      html = "<html><body link=\"#" + Integer.toHexString(topicColor) + "\" bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\"><title>" + escapeHtml(title) + "</title>\n";
+      html = "<html><body link=\"#" + Integer.toHexString(topicColor) + "\" bgcolor=\"#" + Integer.toHexString(pageBgColor) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\"><title>" + escapeHtml(title) + "</title>\n";
       if (errorMessage != null) {
         html += "<b><h3>" + escapeHtml(errorMessage) + "</h3></b>";
       } else {
@@ -567,7 +567,7 @@ public class RssFeedElement extends HtmlElement {
           DashboardCanvas.overlay.setListener(this);
           DashboardCanvas.overlay.setPageCounts(instances.size(), items.size());
           DashboardCanvas.overlay.setSavedPage(0, currentIndex);
-          DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
+          DashboardCanvas.overlay.openHtml(context.app, context, x, y, pageWidth, pageHeight, html);
         }
       }
       return true;
