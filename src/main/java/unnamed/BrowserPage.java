@@ -76,7 +76,7 @@ public class BrowserPage implements StatsListener
     public int titleColor = 2522319, titleBgColor = 16777215;
     private ScriptListener listener = null;
     public boolean inSubPage = false;
-    private int savedFocus = 0;
+    private int savedScrollOffset = 0;
     private Request savedItem = null;
     private int pageIndex = 0, savedIndex = 0;
     private int pageCount = 0, savedCount = 0;
@@ -319,7 +319,7 @@ public class BrowserPage implements StatsListener
         titleColor = 2522319;
         titleBgColor = 16777215;
         inSubPage = false;
-        savedFocus = 0;
+        savedScrollOffset = 0;
         savedItem = null;
         loading = false;
         pageIndex = savedIndex = 0;
@@ -393,10 +393,10 @@ public class BrowserPage implements StatsListener
         htmlRender.focusIndex = index;
     }
     
-    public void setPageCounts (int currPage, int currSaved) 
+    public void setPageCounts (int pages, int subPages) 
     {
-       pageCount = currPage;
-       savedCount = currSaved;
+       pageCount = pages;
+       savedCount = subPages;
     }
     
     /**
@@ -468,12 +468,12 @@ public class BrowserPage implements StatsListener
         }
     }
     
-    public void dispatch (Request item, boolean header) 
+    public void dispatch (Request item, boolean post) 
     {
         if (listener != null) 
         {
             lastBody = item.getBody();
-            listener.onUpdate (item, header);
+            listener.onUpdate (item, post);
         }
     }
     
@@ -545,11 +545,11 @@ public class BrowserPage implements StatsListener
               1, "exit");
         }
         // Returning from a sub-page restores the focus and scroll position saved when FIRE entered
-        // it. savedFocus holds the scroll offset, not a focus index.
+        // it.
         if (!inSubPage && savedItem != null) 
         {
             htmlRender.focusIndex = savedIndex;
-            htmlRender.scrollOffset = savedFocus;
+            htmlRender.scrollOffset = savedScrollOffset;
             savedItem = null;
         } 
             
@@ -1174,7 +1174,7 @@ public class BrowserPage implements StatsListener
                 savedIndex = htmlRender.focusIndex;
                 // save current focus, to restore it 
                 // once back on this page
-                savedFocus = htmlRender.scrollOffset;
+                savedScrollOffset = htmlRender.scrollOffset;
                 // save current item
                 savedItem = (Request)htmlRender.selectables.elementAt (
                     htmlRender.focusIndex);

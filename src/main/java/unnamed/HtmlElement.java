@@ -241,7 +241,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	/**
 	 * A script onSubmit takes precedence over XMLHttpRequest.
 	 */
-	public void onUpdate(Request rq, boolean internal) {
+	public void onUpdate(Request rq, boolean post) {
 		try {
 			String body = rq.getBody();
 			if (context.scripts.hasFunction("onSubmit")) {
@@ -249,7 +249,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 				params.addElement(body);
 				context.scripts.callFunction("onSubmit", params);
 			} else {
-				if (internal) {
+				if (post) {
 					// "u?a=1" becomes ["u", "", "", "a=1"], and a body without "?" becomes ["u",
 					// "", ""].
 					Vector params = UiHelper.split(body, "?");
