@@ -600,9 +600,9 @@ public class BrowserPage implements StatsListener
             String k = null, v = null;
             
             // custom commands
-            String rightUrl = null;
-            String rightType = null;
-            int rightPriority = -1;
+            String commandUrl = null;
+            String commandType = null;
+            int commandPriority = -1;
 
             // form information
             Vector inputs = null;
@@ -843,15 +843,15 @@ public class BrowserPage implements StatsListener
                                 Object url = attrs.get("HREF");
                                 Object type = attrs.get("TYPE");                                
                                 Object priority = attrs.get("PRIORITY");
-                                rightUrl = url != null 
+                                commandUrl = url != null 
                                     ? (String)(url) : "";
-                                rightType = type != null 
+                                commandType = type != null 
                                     ? ((String)(type)) : null;
                                 // PRIORITY must be an integer. Any other text makes parseInt
                                 // throw, and the generic catch then ends the parse, keeping the
                                 // nodes added so far. Without PRIORITY the command gets priority
                                 // 1.
-                                rightPriority = priority != null 
+                                commandPriority = priority != null 
                                     ? Integer.parseInt(
                                         (String)(priority)
                                       ) : 1;
@@ -894,9 +894,9 @@ public class BrowserPage implements StatsListener
                         {
                             custom = false;                                
                             isAnchor = false;
-                            rightUrl = null;
-                            rightType = null;
-                            rightPriority = -1;
+                            commandUrl = null;
+                            commandType = null;
+                            commandPriority = -1;
                         } 
                         else if (element.equals("A") && link != null) 
                         {
@@ -995,13 +995,13 @@ public class BrowserPage implements StatsListener
                                     // Inside a command block the anchor text is the command label.
                                     // TYPE "OK" gives the left command and "BACK" the right one.
                                     // Any other type adds no command.
-                                    if ("OK".equals(rightType)) {
+                                    if ("OK".equals(commandType)) {
                                         setLeftItem (Localizer.translate(text), 
-                                            rightPriority, rightUrl);
+                                            commandPriority, commandUrl);
                                     } 
-                                    else if ("BACK".equals(rightType)) {
+                                    else if ("BACK".equals(commandType)) {
                                         setRightItem (Localizer.translate(text), 
-                                            rightPriority, rightUrl);
+                                            commandPriority, commandUrl);
                                     }
                                 }
                                 // The text belongs to the node added last, hence itemCount - 1.
