@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class BrowserPage implements StatsListener 
@@ -23,7 +24,7 @@ public class BrowserPage implements StatsListener
      * Proportional, bold, small system font. It also sets the minimum header height in
      * getHeaderHeight.
      */
-    public static Font font = Font.getFont (64, 1, 8);
+    public static Font font = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Image waitImage = null;
     public static Image arrowsImage = null;
     public static CommandBar commandBar = null;  
@@ -611,13 +612,12 @@ public class BrowserPage implements StatsListener
             Vector options = null;
             int optionStart = -1;
             htmlRender.selectables.removeAllElements();
-            // Event 2 is a start tag, 3 an end tag and 4 text. Other events are skipped, and 1
-            // ends the loop.
-            while (eventType != 1) 
+            // Events other than a start tag, an end tag or text are skipped.
+            while (eventType != XmlPullParser.END_DOCUMENT) 
             {
                 switch (eventType) 
                 {                
-                    case 2: // start_tag
+                    case XmlPullParser.START_TAG:
                     {                        
                         String element = parser.getName().toUpperCase();
                         currTag = null;
@@ -887,7 +887,7 @@ public class BrowserPage implements StatsListener
                         }
                         break;
                     }
-                    case 3: // end_tag
+                    case XmlPullParser.END_TAG:
                     {
                         String element = parser.getName().toUpperCase();
                         if (element.equals("DIV")) 
@@ -946,7 +946,7 @@ public class BrowserPage implements StatsListener
                         }
                         break;
                     }
-                    case 4: // text
+                    case XmlPullParser.TEXT:
                     {
                         String raw = parser.getText(), text = raw.trim();
                         // Text starting with these two ERR prefixes keeps what follows them. The

@@ -6,11 +6,13 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -139,18 +141,17 @@ public class RssFeedElement extends HtmlElement {
     loader.addListener(new StatsListener() {
       public void reportStats(ImageCache response) {
         context.pendingLoads--;
-        // 3: loaded
-        if (response.state != 3) {
+        if (response.state != ImageCache.LOADED) {
           if (!loadStore()) {
             switch (response.responseCode) {
-              case 403:
+              case HttpConnection.HTTP_FORBIDDEN:
                 errorMessage = ERR_FORBIDDEN;
                 break;
-              case 404:
+              case HttpConnection.HTTP_NOT_FOUND:
                 errorMessage = ERR_NOT_FOUND;
                 break;
-              case 502:
-              case 503:
+              case HttpConnection.HTTP_BAD_GATEWAY:
+              case HttpConnection.HTTP_UNAVAILABLE:
                 errorMessage = ERR_SERVER_UNAVAILABLE;
                 break;
               default:
@@ -231,11 +232,10 @@ public class RssFeedElement extends HtmlElement {
       parser.setInput(new InputStreamReader(is));
       int state = STATE_UNDEFINED;
       StoredRecord record = null;
-      // 1: end of document
-      for (int tag; (tag = parser.next()) != 1; ) {
+      for (int tag; (tag = parser.next()) != XmlPullParser.END_DOCUMENT; ) {
         switch (tag) {
 
-          case 2: // start tag
+          case XmlPullParser.START_TAG:
             String name = parser.getName();
             if (name.equals("channel") || name.equals("feed")) {
               state = STATE_CHANNEL;
@@ -297,7 +297,7 @@ public class RssFeedElement extends HtmlElement {
             }
             break;
 
-          case 3: // end tag
+          case XmlPullParser.END_TAG:
             name = parser.getName();
             if (name.equals("channel") || name.equals("feed")) {
               state = STATE_UNDEFINED;
