@@ -135,7 +135,7 @@ public class BrowserPage implements StatsListener
             if ((html.indexOf("<title") == -1) && 
               (html.indexOf("<TITLE") == -1)) {
                 sb.append("<TITLE>").
-                  append(((pageTitle))).append("</TITLE>");
+                  append(pageTitle).append("</TITLE>");
             }
             sb.append(html);
             if ((html.indexOf("</body>") == -1) && 
@@ -1099,8 +1099,8 @@ public class BrowserPage implements StatsListener
         while (e.hasMoreElements())
         {
             String k = (String)(e.nextElement());
-            if ((Image)(imageMap.
-              get (k)) == waitImage) 
+            if (imageMap.
+              get (k) == waitImage) 
             {
                 el = ImageCache.get (k, false);
                 pendingImages++;
@@ -1256,10 +1256,9 @@ public class BrowserPage implements StatsListener
           htmlRender.contentHeight <= 0) return;
         if (!showScrollbar) return;
 
-        // x starts at the renderer's right edge, which is the reserved strip. y is the height of
-        // the view.
+        // x starts at the renderer's right edge, which is the reserved strip.
         int x = htmlRender.x + 
-            htmlRender.width, y = htmlRender.height;
+            htmlRender.width, viewHeight = htmlRender.height;
         for (int i = 0; i < shadeColors.length; i++, x++) 
         {
             g.setColor (shadeColors[i]);
@@ -1271,11 +1270,11 @@ public class BrowserPage implements StatsListener
             return;
         }
         x -= 6;
-        // Thumb size and position scale with the view height y. For a view at y 20, height 200,
+        // Thumb size and position scale with viewHeight. For a view at y 20, height 200,
         // and content 800, the thumb height is 200*200/800 = 50. scrollOffset is 0 or negative,
         // so an offset of -400 puts the top at 20 + 400*200/800 = 120.
-        int height = (htmlRender.height * y / htmlRender.contentHeight);
-        int top = htmlRender.y + (htmlRender.scrollOffset * -1 * y) / htmlRender.contentHeight;
+        int height = (htmlRender.height * viewHeight / htmlRender.contentHeight);
+        int top = htmlRender.y + (htmlRender.scrollOffset * -1 * viewHeight) / htmlRender.contentHeight;
         int bottom = top + height;
 
         // scrollbar color shade
