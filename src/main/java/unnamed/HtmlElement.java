@@ -190,11 +190,11 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	 * Runs when the image has loaded. The listener is detached and the reference released before
 	 * the icon is used.
 	 */
-	public void reportStats(ImageCache ii) {
+	public void reportStats(ImageCache entry) {
 		try {
-			ii.removeListener(this);
-			icon = ii.getImage();
-			ii.refCount--;
+			entry.removeListener(this);
+			icon = entry.getImage();
+			entry.refCount--;
 			if (visible) {
 				// Only a visible element pushes the icon to the overlay at once.
 				DashboardCanvas.overlay.headerImage = icon;
@@ -202,10 +202,10 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			}
 		} catch (Exception ex) {
 			UiHelper.logError("Exception in HtmlElem.fileLoaded (...) while loading image "
-					+ ii.url + " : " + ex);
+					+ entry.url + " : " + ex);
 		} catch (Throwable t) {
 			UiHelper.logError("Throwable in HtmlElem.fileLoaded (...) while loading image "
-					+ ii.url + " : " + t);
+					+ entry.url + " : " + t);
 		}
 	}
 
@@ -233,9 +233,9 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		// "_s" counts stops, and "_d" adds the whole seconds since onStart: 95400 ms adds 95.
 		DashboardCanvas.midlet.saveStat(key, DashboardCanvas.midlet.loadStat(key) + 1);
 		key = context.app.selectedWidget.widgetId + "_" + name + "_d";
-		long delta = (System.currentTimeMillis() - startTime) / (long) 1000;
-		int count = (int) (DashboardCanvas.midlet.loadStat(key) + delta);
-		DashboardCanvas.midlet.saveStat(key, count);
+		long delta = (System.currentTimeMillis() - startTime) / 1000;
+		int seconds = (int) (DashboardCanvas.midlet.loadStat(key) + delta);
+		DashboardCanvas.midlet.saveStat(key, seconds);
 	}
 
 	/**
