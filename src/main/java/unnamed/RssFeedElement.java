@@ -76,24 +76,24 @@ public class RssFeedElement extends HtmlElement {
     return null;
   }
 
-  private String buildChannelXml() {
-    String xml = "\"channel\":[{\"id\":\"" + Escaper.escape(feedUrl) + "\"";
+  private String buildChannelJson() {
+    String json = "\"channel\":[{\"id\":\"" + Escaper.escape(feedUrl) + "\"";
     if (items.size() > 0) {
-      xml += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).uri) + "\",";
-      xml += "\"item\":[";
+      json += ",\"last_seen_id\":\"" + Escaper.escape(((StoredRecord) items.elementAt(0)).uri) + "\",";
+      json += "\"item\":[";
       int i = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
         StoredRecord element = (StoredRecord) enu.nextElement();
-        if (i > 0) xml += ",";
-        xml += "{\"id\":\"" + Escaper.escape(element.uri) + "\"";
-        if (element.id == 1) xml += ",\"status\":\"seen\"";
-        xml += "}";
+        if (i > 0) json += ",";
+        json += "{\"id\":\"" + Escaper.escape(element.uri) + "\"";
+        if (element.id == 1) json += ",\"status\":\"seen\"";
+        json += "}";
         i++;
       }
-      xml += "]";
+      json += "]";
     }
-    xml += "}]";
-    return xml;
+    json += "}]";
+    return json;
   }
 
   public static final String storeName(String url) {
@@ -132,7 +132,7 @@ public class RssFeedElement extends HtmlElement {
       bodyBuf.append(Localizer.language);
       bodyBuf.append("&feeds=");
       bodyBuf.append("{\"rss\":{");
-      bodyBuf.append(UiHelper.urlEncode(buildChannelXml()));
+      bodyBuf.append(UiHelper.urlEncode(buildChannelJson()));
       bodyBuf.append("}}");
       body = new String(bodyBuf);
     }
