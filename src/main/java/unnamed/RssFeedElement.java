@@ -324,13 +324,13 @@ public class RssFeedElement extends HtmlElement {
       if (error == null) {
         topParentRss.loadIcon();
         boolean seenHint = (loggedIn && useProxy);
-        for (Enumeration enu1 = items.elements(); enu1.hasMoreElements(); ) {
-          StoredRecord itemRecord = (StoredRecord) enu1.nextElement();
-          boolean foundHint = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
-          if (!foundHint || !seenHint) {
+        for (Enumeration parsed = items.elements(); parsed.hasMoreElements(); ) {
+          StoredRecord itemRecord = (StoredRecord) parsed.nextElement();
+          boolean hasDescription = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
+          if (!hasDescription || !seenHint) {
             if (topParentRss.items != null) {
-              for (Enumeration enu2 = topParentRss.items.elements(); enu2.hasMoreElements(); ) {
-                StoredRecord storedRecord = (StoredRecord) enu2.nextElement();
+              for (Enumeration stored = topParentRss.items.elements(); stored.hasMoreElements(); ) {
+                StoredRecord storedRecord = (StoredRecord) stored.nextElement();
                 boolean found = false;
                 if (seenHint) {
                   found = Escaper.escape(storedRecord.uri).equals(itemRecord.etag);
@@ -339,12 +339,12 @@ public class RssFeedElement extends HtmlElement {
                 }
                 if (found) {
                   int oldFlag = itemRecord.id;
-                  byte[] remoteRecord = storedRecord.readData(topParentRss.feedUrl);
-                  if (remoteRecord != null) {
-                    itemRecord.parse(remoteRecord);
+                  byte[] storedData = storedRecord.readData(topParentRss.feedUrl);
+                  if (storedData != null) {
+                    itemRecord.parse(storedData);
                     itemRecord.id = Math.max(oldFlag, itemRecord.id);
                   }
-                  if (!foundHint) {
+                  if (!hasDescription) {
                     itemRecord.lastModified = storedRecord.readText(topParentRss.feedUrl);
                   }
                   break;
@@ -687,23 +687,23 @@ public class RssFeedElement extends HtmlElement {
    * "exit" back to the topic list, "prev"/"next" navigation and topic indexes.
    */
   public void onRemove(Request request) {
-    String functionName = request.getBody();
+    String target = request.getBody();
     if (request.getKind() == 13) {
       if (!DashboardCanvas.loaded) {
         DashboardCanvas.loaded = true;
-        UiHelper.openPlatformRequest(functionName);
+        UiHelper.openPlatformRequest(target);
       }
       return;
     }
-    if (functionName.startsWith("http")) {
+    if (target.startsWith("http")) {
       try {
         Vector parameters = new Vector();
         parameters.addElement(request.getBody());
         context.scripts.callFunction("onLinkPressed", parameters);
       } catch (Exception e) {
       }
-    } else if (functionName != null) {
-      if (functionName.equals("exit")) {
+    } else if (target != null) {
+      if (target.equals("exit")) {
         updateUnread();
         showDescription = false;
         DashboardCanvas.overlay.inSubPage = false;
@@ -711,16 +711,16 @@ public class RssFeedElement extends HtmlElement {
         DashboardCanvas.overlay.setFocusIndex(this.selectedIndex);
         DashboardCanvas.overlay.setContent(context, getPageHtml(0));
         return;
-      } else if (!navLeftRight && (functionName.equals("prev") || functionName.equals("next"))) {
+      } else if (!navLeftRight && (target.equals("prev") || target.equals("next"))) {
         return;
-      } else if (functionName.equals("prev")) {
+      } else if (target.equals("prev")) {
         if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex > 0) selectedIndex--;
         } else {
           if (currentIndex > 0) currentIndex--;
         }
         DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
-      } else if (functionName.equals("next")) {
+      } else if (target.equals("next")) {
         if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex < items.size() - 1) selectedIndex++;
         } else {
@@ -729,7 +729,7 @@ public class RssFeedElement extends HtmlElement {
         DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
       } else {
         try {
-          selectedIndex = Integer.parseInt(functionName);
+          selectedIndex = Integer.parseInt(target);
         } catch (NumberFormatException nfe) {
           selectedIndex = 0;
         }
