@@ -65,8 +65,8 @@ public class AddressBook extends UiElement implements CommandListener {
 		/**
 		 * The task is added to the queue before notify, so the woken worker finds it in the queue.
 		 */
-		public void enqueue(ContactTask contacttask) {
-			queue.addElement(contacttask);
+		public void enqueue(ContactTask task) {
+			queue.addElement(task);
 			synchronized (this) {
 				notify();	
 			}
@@ -221,37 +221,37 @@ public class AddressBook extends UiElement implements CommandListener {
 		
 			// Both NAME and TEL fields are required. Otherwise a single message row is shown.
 			if (cl.isSupportedField(Contact.NAME) && cl.isSupportedField(Contact.TEL)) {
-				Enumeration numbers = cl.items();
+				Enumeration contacts = cl.items();
 
-				String data;
+				String displayName;
 				Vector nums=new Vector(1);
 				
-				for (;numbers.hasMoreElements();) {
-					Contact contact = (Contact)numbers.nextElement();
-					data=null;
+				for (;contacts.hasMoreElements();) {
+					Contact contact = (Contact)contacts.nextElement();
+					displayName=null;
 					
 					// FORMATTED_NAME is preferred. The NAME array is the fallback, read as given
 					// name (index 1), then a space, then family name (index 0).
 					if(cl.isSupportedField(Contact.FORMATTED_NAME) && contact.countValues(Contact.FORMATTED_NAME)>0)
-						data=contact.getString(Contact.FORMATTED_NAME,0);
+						displayName=contact.getString(Contact.FORMATTED_NAME,0);
 
-					if( data == null && cl.isSupportedField(Contact.NAME) && contact.countValues(Contact.NAME) != 0){
-						String [] arr=contact.getStringArray(Contact.NAME,0);
+					if( displayName == null && cl.isSupportedField(Contact.NAME) && contact.countValues(Contact.NAME) != 0){
+						String [] nameParts=contact.getStringArray(Contact.NAME,0);
 
-						if(arr != null ){
+						if(nameParts != null ){
 							StringBuffer sb=new StringBuffer();
 							
-							if( arr[1] != null )
-								sb.append(arr[1]);
+							if( nameParts[Contact.NAME_GIVEN] != null )
+								sb.append(nameParts[Contact.NAME_GIVEN]);
 							
-							if( arr[0] != null ){
+							if( nameParts[Contact.NAME_FAMILY] != null ){
 								if(sb.length() != 0)
 									sb.append(" ");
 								
-								sb.append(arr[0]);
+								sb.append(nameParts[Contact.NAME_FAMILY]);
 							}
 							
-							data=sb.toString();
+							displayName=sb.toString();
 						}
 					}
 
@@ -273,18 +273,18 @@ public class AddressBook extends UiElement implements CommandListener {
 						}
 					}
 					
-					if (data == null)
-						data = "";
+					if (displayName == null)
+						displayName = "";
 
 					// Names longer than 20 characters become 17 characters plus "...". A
 					// 25-character name becomes a 20-character one.
-					if(data.length()>20)
-						data=data.substring(0, 17)+"...";
+					if(displayName.length()>20)
+						displayName=displayName.substring(0, 17)+"...";
 
 					// One row per number, so a contact with no numbers gets no row. A name without
 					// a space is followed by two spaces.
 					for(int i=0;i<nums.size();i++)
-						list.append(data+(data.indexOf(" ")==-1 ? "  " : " ")+nums.elementAt(i), null);
+						list.append(displayName+(displayName.indexOf(" ")==-1 ? "  " : " ")+nums.elementAt(i), null);
 
 					// The number buffer is shared by all contacts, so it is cleared before the
 					// next one.
