@@ -1450,9 +1450,9 @@ public class BrowserPage implements StatsListener
         return value == null ? "null" : value;
     }
     
-    public String getValueByName (String id)
+    public String getValueByName (String name)
     {
-        String value = htmlRender.getValueByName(id);
+        String value = htmlRender.getValueByName(name);
         return value == null ? "null" : value;
     }
     
@@ -1462,15 +1462,15 @@ public class BrowserPage implements StatsListener
         return value == null ? "null" : value;
     }
     
-    public String getNameAttr (String id)
+    public String isCheckedByName (String name)
     {
-        String value = htmlRender.getAttribute(id, "NAME");
+        String value = htmlRender.getCheckedState(name, "NAME");
         return value == null ? "null" : value;
     }
     
-    public String getIdAttr (String id)
+    public String isCheckedById (String id)
     {
-        String value = htmlRender.getAttribute(id, "ID");
+        String value = htmlRender.getCheckedState(id, "ID");
         return value == null ? "null" : value;
     }
 }

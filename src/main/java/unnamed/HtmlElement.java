@@ -64,9 +64,9 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		} else if (name.equals("getSelectedValueByName")) {
 			value = DashboardCanvas.overlay.getCheckedValueByName((String) params.elementAt(0));
 		} else if (name.equals("isCheckedById")) {
-			value = DashboardCanvas.overlay.getIdAttr((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.isCheckedById((String) params.elementAt(0));
 		} else if (name.equals("isCheckedByName")) {
-			value = DashboardCanvas.overlay.getNameAttr((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.isCheckedByName((String) params.elementAt(0));
 		} else if (name.equals("submitId")) {
 			value = submitResult;
 		} else if (name.equals("initUrl")) {

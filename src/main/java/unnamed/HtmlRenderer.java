@@ -1615,7 +1615,7 @@ public class HtmlRenderer implements CommandListener
      * Checked state ("true" or "false") of the first checkbox or radio whose ID or NAME (attr)
      * equals key, null when there is none.
      */
-    public String getAttribute (String key, String attr)
+    public String getCheckedState (String key, String attr)
     {
         if (key == null) return null;
         int size = page.items.size();

@@ -306,12 +306,12 @@ public class HtmlTest {
 		assertEquals(4, p.htmlRender.selectables.size());
 		assertEquals("3", p.getCheckedValueByName("a"));
 		assertEquals("x", p.getCheckedValueByName("b"));
-		assertEquals("false", p.getNameAttr("a"));
+		assertEquals("false", p.isCheckedByName("a"));
 		key(Canvas.DOWN);
 		key(Canvas.FIRE);
 		key(Canvas.FIRE);
 		assertEquals("1", p.getCheckedValueByName("a"));
-		assertEquals("true", p.getNameAttr("a"));
-		assertEquals("null", p.getIdAttr("none"));
+		assertEquals("true", p.isCheckedByName("a"));
+		assertEquals("null", p.isCheckedById("none"));
 	}
 }
