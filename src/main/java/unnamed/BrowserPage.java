@@ -1094,7 +1094,7 @@ public class BrowserPage implements StatsListener
     private synchronized void loadPendingImages() 
     {
         Enumeration e = null;
-        ImageCache el = null;
+        ImageCache entry = null;
         e = imageMap.keys();
         while (e.hasMoreElements())
         {
@@ -1102,27 +1102,27 @@ public class BrowserPage implements StatsListener
             if (imageMap.
               get (k) == waitImage) 
             {
-                el = ImageCache.get (k, false);
+                entry = ImageCache.get (k, false);
                 pendingImages++;
-                if (!el.addListener (this) && imageMap.get (k) == waitImage) {
+                if (!entry.addListener (this) && imageMap.get (k) == waitImage) {
                     pendingImages--;
                 }
             }
         }
     }
     
-    public void reportStats (ImageCache el)
+    public void reportStats (ImageCache entry)
     {        
-        Image image = el.getImage();
-        ImageCache.releaseEntry(el);        
+        Image image = entry.getImage();
+        ImageCache.releaseEntry(entry);        
         if (image == null) {
             image = DashboardCanvas.unavailableImage;
         }        
         // Only a placeholder is replaced. A URL that already has an image keeps it, and a failed
         // load shows unavailableImage.
-        if (imageMap.get (el.url) == waitImage) 
+        if (imageMap.get (entry.url) == waitImage) 
         {
-            imageMap.put (el.url, image);
+            imageMap.put (entry.url, image);
         }
         pendingImages--;
         if (listener != null)
