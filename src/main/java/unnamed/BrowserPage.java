@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class BrowserPage implements StatsListener 
@@ -23,7 +24,7 @@ public class BrowserPage implements StatsListener
      * Proportional, bold, small system font. It also sets the minimum header height in
      * getHeaderHeight.
      */
-    public static Font font = Font.getFont (64, 1, 8);
+    public static Font font = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Image waitImage = null;
     public static Image arrowsImage = null;
     public static CommandBar commandBar = null;  
@@ -65,10 +66,10 @@ public class BrowserPage implements StatsListener
     public boolean exitAdded = false;
     public Image headerImage = null;
     public String pageTitle = null;
-    public int pageFlags = 0;
-    public int pendingCount = 0, bgColor = 2522319; 
-    public int textColor = 2522319, linkColor = 16777215;
-    public int activeLinkColor = 16777215;
+    public int titleAlign = 0;
+    public int statusTextColor = 0, bgColor = 2522319; 
+    public int bgGradient = 2522319, statusBgColor = 16777215;
+    public int titleBgGradient = 16777215;
     public String statusText = null;
     public boolean showTitle = true, showHeader = true;
     public boolean proxied = false;
@@ -76,7 +77,7 @@ public class BrowserPage implements StatsListener
     public int titleColor = 2522319, titleBgColor = 16777215;
     private ScriptListener listener = null;
     public boolean inSubPage = false;
-    private int savedFocus = 0;
+    private int savedScrollOffset = 0;
     private Request savedItem = null;
     private int pageIndex = 0, savedIndex = 0;
     private int pageCount = 0, savedCount = 0;
@@ -134,7 +135,7 @@ public class BrowserPage implements StatsListener
             if ((html.indexOf("<title") == -1) && 
               (html.indexOf("<TITLE") == -1)) {
                 sb.append("<TITLE>").
-                  append(((pageTitle))).append("</TITLE>");
+                  append(pageTitle).append("</TITLE>");
             }
             sb.append(html);
             if ((html.indexOf("</body>") == -1) && 
@@ -301,13 +302,13 @@ public class BrowserPage implements StatsListener
         widget = null;
         headerImage = null;
         pageTitle = null;
-        pageFlags = 0;
-        pendingCount = 0;
+        titleAlign = 0;
+        statusTextColor = 0;
         // These resets mirror the field initialisers. Change both together.
         bgColor = 2522319;
-        textColor = 2522319; 
-        linkColor = 16777215;
-        activeLinkColor = 16777215;
+        bgGradient = 2522319; 
+        statusBgColor = 16777215;
+        titleBgGradient = 16777215;
         statusText = null;
         showTitle = true;
         showHeader = true;
@@ -319,7 +320,7 @@ public class BrowserPage implements StatsListener
         titleColor = 2522319;
         titleBgColor = 16777215;
         inSubPage = false;
-        savedFocus = 0;
+        savedScrollOffset = 0;
         savedItem = null;
         loading = false;
         pageIndex = savedIndex = 0;
@@ -393,10 +394,10 @@ public class BrowserPage implements StatsListener
         htmlRender.focusIndex = index;
     }
     
-    public void setPageCounts (int currPage, int currSaved) 
+    public void setPageCounts (int pages, int subPages) 
     {
-       pageCount = currPage;
-       savedCount = currSaved;
+       pageCount = pages;
+       savedCount = subPages;
     }
     
     /**
@@ -468,12 +469,12 @@ public class BrowserPage implements StatsListener
         }
     }
     
-    public void dispatch (Request item, boolean header) 
+    public void dispatch (Request item, boolean post) 
     {
         if (listener != null) 
         {
             lastBody = item.getBody();
-            listener.onUpdate (item, header);
+            listener.onUpdate (item, post);
         }
     }
     
@@ -545,11 +546,11 @@ public class BrowserPage implements StatsListener
               1, "exit");
         }
         // Returning from a sub-page restores the focus and scroll position saved when FIRE entered
-        // it. savedFocus holds the scroll offset, not a focus index.
+        // it.
         if (!inSubPage && savedItem != null) 
         {
             htmlRender.focusIndex = savedIndex;
-            htmlRender.scrollOffset = savedFocus;
+            htmlRender.scrollOffset = savedScrollOffset;
             savedItem = null;
         } 
             
@@ -600,9 +601,9 @@ public class BrowserPage implements StatsListener
             String k = null, v = null;
             
             // custom commands
-            String rightUrl = null;
-            String rightType = null;
-            int rightPriority = -1;
+            String commandUrl = null;
+            String commandType = null;
+            int commandPriority = -1;
 
             // form information
             Vector inputs = null;
@@ -611,13 +612,12 @@ public class BrowserPage implements StatsListener
             Vector options = null;
             int optionStart = -1;
             htmlRender.selectables.removeAllElements();
-            // Event 2 is a start tag, 3 an end tag and 4 text. Other events are skipped, and 1
-            // ends the loop.
-            while (eventType != 1) 
+            // Events other than a start tag, an end tag or text are skipped.
+            while (eventType != XmlPullParser.END_DOCUMENT) 
             {
                 switch (eventType) 
                 {                
-                    case 2: // start_tag
+                    case XmlPullParser.START_TAG:
                     {                        
                         String element = parser.getName().toUpperCase();
                         currTag = null;
@@ -843,15 +843,15 @@ public class BrowserPage implements StatsListener
                                 Object url = attrs.get("HREF");
                                 Object type = attrs.get("TYPE");                                
                                 Object priority = attrs.get("PRIORITY");
-                                rightUrl = url != null 
+                                commandUrl = url != null 
                                     ? (String)(url) : "";
-                                rightType = type != null 
+                                commandType = type != null 
                                     ? ((String)(type)) : null;
                                 // PRIORITY must be an integer. Any other text makes parseInt
                                 // throw, and the generic catch then ends the parse, keeping the
                                 // nodes added so far. Without PRIORITY the command gets priority
                                 // 1.
-                                rightPriority = priority != null 
+                                commandPriority = priority != null 
                                     ? Integer.parseInt(
                                         (String)(priority)
                                       ) : 1;
@@ -887,16 +887,16 @@ public class BrowserPage implements StatsListener
                         }
                         break;
                     }
-                    case 3: // end_tag
+                    case XmlPullParser.END_TAG:
                     {
                         String element = parser.getName().toUpperCase();
                         if (element.equals("DIV")) 
                         {
                             custom = false;                                
                             isAnchor = false;
-                            rightUrl = null;
-                            rightType = null;
-                            rightPriority = -1;
+                            commandUrl = null;
+                            commandType = null;
+                            commandPriority = -1;
                         } 
                         else if (element.equals("A") && link != null) 
                         {
@@ -946,7 +946,7 @@ public class BrowserPage implements StatsListener
                         }
                         break;
                     }
-                    case 4: // text
+                    case XmlPullParser.TEXT:
                     {
                         String raw = parser.getText(), text = raw.trim();
                         // Text starting with these two ERR prefixes keeps what follows them. The
@@ -995,13 +995,13 @@ public class BrowserPage implements StatsListener
                                     // Inside a command block the anchor text is the command label.
                                     // TYPE "OK" gives the left command and "BACK" the right one.
                                     // Any other type adds no command.
-                                    if ("OK".equals(rightType)) {
+                                    if ("OK".equals(commandType)) {
                                         setLeftItem (Localizer.translate(text), 
-                                            rightPriority, rightUrl);
+                                            commandPriority, commandUrl);
                                     } 
-                                    else if ("BACK".equals(rightType)) {
+                                    else if ("BACK".equals(commandType)) {
                                         setRightItem (Localizer.translate(text), 
-                                            rightPriority, rightUrl);
+                                            commandPriority, commandUrl);
                                     }
                                 }
                                 // The text belongs to the node added last, hence itemCount - 1.
@@ -1094,35 +1094,35 @@ public class BrowserPage implements StatsListener
     private synchronized void loadPendingImages() 
     {
         Enumeration e = null;
-        ImageCache el = null;
+        ImageCache entry = null;
         e = imageMap.keys();
         while (e.hasMoreElements())
         {
             String k = (String)(e.nextElement());
-            if ((Image)(imageMap.
-              get (k)) == waitImage) 
+            if (imageMap.
+              get (k) == waitImage) 
             {
-                el = ImageCache.get (k, false);
+                entry = ImageCache.get (k, false);
                 pendingImages++;
-                if (!el.addListener (this) && imageMap.get (k) == waitImage) {
+                if (!entry.addListener (this) && imageMap.get (k) == waitImage) {
                     pendingImages--;
                 }
             }
         }
     }
     
-    public void reportStats (ImageCache el)
+    public void reportStats (ImageCache entry)
     {        
-        Image image = el.getImage();
-        ImageCache.releaseEntry(el);        
+        Image image = entry.getImage();
+        ImageCache.releaseEntry(entry);        
         if (image == null) {
             image = DashboardCanvas.unavailableImage;
         }        
         // Only a placeholder is replaced. A URL that already has an image keeps it, and a failed
         // load shows unavailableImage.
-        if (imageMap.get (el.url) == waitImage) 
+        if (imageMap.get (entry.url) == waitImage) 
         {
-            imageMap.put (el.url, image);
+            imageMap.put (entry.url, image);
         }
         pendingImages--;
         if (listener != null)
@@ -1174,7 +1174,7 @@ public class BrowserPage implements StatsListener
                 savedIndex = htmlRender.focusIndex;
                 // save current focus, to restore it 
                 // once back on this page
-                savedFocus = htmlRender.scrollOffset;
+                savedScrollOffset = htmlRender.scrollOffset;
                 // save current item
                 savedItem = (Request)htmlRender.selectables.elementAt (
                     htmlRender.focusIndex);
@@ -1256,10 +1256,9 @@ public class BrowserPage implements StatsListener
           htmlRender.contentHeight <= 0) return;
         if (!showScrollbar) return;
 
-        // x starts at the renderer's right edge, which is the reserved strip. y is the height of
-        // the view.
+        // x starts at the renderer's right edge, which is the reserved strip.
         int x = htmlRender.x + 
-            htmlRender.width, y = htmlRender.height;
+            htmlRender.width, viewHeight = htmlRender.height;
         for (int i = 0; i < shadeColors.length; i++, x++) 
         {
             g.setColor (shadeColors[i]);
@@ -1271,11 +1270,11 @@ public class BrowserPage implements StatsListener
             return;
         }
         x -= 6;
-        // Thumb size and position scale with the view height y. For a view at y 20, height 200,
+        // Thumb size and position scale with viewHeight. For a view at y 20, height 200,
         // and content 800, the thumb height is 200*200/800 = 50. scrollOffset is 0 or negative,
         // so an offset of -400 puts the top at 20 + 400*200/800 = 120.
-        int height = (htmlRender.height * y / htmlRender.contentHeight);
-        int top = htmlRender.y + (htmlRender.scrollOffset * -1 * y) / htmlRender.contentHeight;
+        int height = (htmlRender.height * viewHeight / htmlRender.contentHeight);
+        int top = htmlRender.y + (htmlRender.scrollOffset * -1 * viewHeight) / htmlRender.contentHeight;
         int bottom = top + height;
 
         // scrollbar color shade
@@ -1451,9 +1450,9 @@ public class BrowserPage implements StatsListener
         return value == null ? "null" : value;
     }
     
-    public String getValueByName (String id)
+    public String getValueByName (String name)
     {
-        String value = htmlRender.getValueByName(id);
+        String value = htmlRender.getValueByName(name);
         return value == null ? "null" : value;
     }
     
@@ -1463,15 +1462,15 @@ public class BrowserPage implements StatsListener
         return value == null ? "null" : value;
     }
     
-    public String getNameAttr (String id)
+    public String isCheckedByName (String name)
     {
-        String value = htmlRender.getAttribute(id, "NAME");
+        String value = htmlRender.getCheckedState(name, "NAME");
         return value == null ? "null" : value;
     }
     
-    public String getIdAttr (String id)
+    public String isCheckedById (String id)
     {
-        String value = htmlRender.getAttribute(id, "ID");
+        String value = htmlRender.getCheckedState(id, "ID");
         return value == null ? "null" : value;
     }
 }

@@ -14,9 +14,9 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 
 	public int y = -1;
 
-	public int width2 = -1;
+	public int pageWidth = -1;
 
-	public int height2 = -1;
+	public int pageHeight = -1;
 
 	public Image icon = null;
 
@@ -26,7 +26,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 
 	public String rightInfo = null;
 
-	public int bgColor2 = -1;
+	public int pageBgColor = -1;
 
 	public int bgGradient = -1;
 
@@ -51,7 +51,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	public HtmlElement() {
 		visible = false;
 		// Both background colors default to white.
-		bgColor2 = bgGradient = 0x00FFFFFF;
+		pageBgColor = bgGradient = 0x00FFFFFF;
 	}
 
 	public Object lookup(String name, Vector params) {
@@ -64,9 +64,9 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		} else if (name.equals("getSelectedValueByName")) {
 			value = DashboardCanvas.overlay.getCheckedValueByName((String) params.elementAt(0));
 		} else if (name.equals("isCheckedById")) {
-			value = DashboardCanvas.overlay.getIdAttr((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.isCheckedById((String) params.elementAt(0));
 		} else if (name.equals("isCheckedByName")) {
-			value = DashboardCanvas.overlay.getNameAttr((String) params.elementAt(0));
+			value = DashboardCanvas.overlay.isCheckedByName((String) params.elementAt(0));
 		} else if (name.equals("submitId")) {
 			value = submitResult;
 		} else if (name.equals("initUrl")) {
@@ -89,12 +89,12 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		DashboardCanvas.overlay.headerImage = icon;
 		DashboardCanvas.overlay.pageTitle = title;
 		DashboardCanvas.overlay.statusText = rightInfo;
-		DashboardCanvas.overlay.bgColor = bgColor2;
-		DashboardCanvas.overlay.textColor = bgGradient;
+		DashboardCanvas.overlay.bgColor = pageBgColor;
+		DashboardCanvas.overlay.bgGradient = bgGradient;
 		DashboardCanvas.overlay.titleBgColor = titleBgColor;
-		DashboardCanvas.overlay.activeLinkColor = titleBgGradient;
+		DashboardCanvas.overlay.titleBgGradient = titleBgGradient;
 		DashboardCanvas.overlay.titleColor = titleFontColor;
-		DashboardCanvas.overlay.pageFlags = titleAlign;
+		DashboardCanvas.overlay.titleAlign = titleAlign;
 		DashboardCanvas.overlay.proxied = proxied;
 	}
 
@@ -112,7 +112,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 					pushConfig();
 					DashboardCanvas.overlay.navMode = 0;
 					DashboardCanvas.overlay.setListener(this);
-					DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
+					DashboardCanvas.overlay.openHtml(context.app, context, x, y, pageWidth, pageHeight, html);
 				}
 			}
 		} else if (name.equals("data")) {
@@ -122,7 +122,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// A fragment not starting with <html> (any case) is wrapped with the current colors
 			// and title. Set those before "data"; an unset title is written as "null".
 			if (!html.toLowerCase().startsWith("<html>")) {
-				newHtml.append("<html><body bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\">");
+				newHtml.append("<html><body bgcolor=\"#" + Integer.toHexString(pageBgColor) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\">");
 				newHtml.append("<title>" + title + "</title>");
 				newHtml.append(html);
 				newHtml.append("</body></html>");
@@ -133,7 +133,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// Hidden elements keep the new html and show it when they become visible.
 			if (html != null && !"".equals(html) && visible) {
 				pushConfig();
-				DashboardCanvas.overlay.setBounds(x, y, width2, height2);
+				DashboardCanvas.overlay.setBounds(x, y, pageWidth, pageHeight);
 				DashboardCanvas.overlay.setContent(context, html);
 			}
 		} else if (name.equals("ico")) {
@@ -153,16 +153,16 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			// "ico" and the background color return early and are never stored as attributes.
 			return true;
 		} else if (name.equals("bgcolor") || name.equals("bgColor")) {
-			bgColor2 = UiHelper.parseColor(val);
+			pageBgColor = UiHelper.parseColor(val);
 			return true;
 		} else if (name.equals("x")) {
 			x = toInt(val);
 		} else if (name.equals("y")) {
 			y = toInt(val);
 		} else if (name.equals("width")) {
-			width2 = toInt(val);
+			pageWidth = toInt(val);
 		} else if (name.equals("height")) {
-			height2 = toInt(val);
+			pageHeight = toInt(val);
 		} else if (name.equals("title")) {
 			title = val;
 		} else if (name.equals("rightInfo")) {
@@ -190,11 +190,11 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	 * Runs when the image has loaded. The listener is detached and the reference released before
 	 * the icon is used.
 	 */
-	public void reportStats(ImageCache ii) {
+	public void reportStats(ImageCache entry) {
 		try {
-			ii.removeListener(this);
-			icon = ii.getImage();
-			ii.refCount--;
+			entry.removeListener(this);
+			icon = entry.getImage();
+			entry.refCount--;
 			if (visible) {
 				// Only a visible element pushes the icon to the overlay at once.
 				DashboardCanvas.overlay.headerImage = icon;
@@ -202,10 +202,10 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 			}
 		} catch (Exception ex) {
 			UiHelper.logError("Exception in HtmlElem.fileLoaded (...) while loading image "
-					+ ii.url + " : " + ex);
+					+ entry.url + " : " + ex);
 		} catch (Throwable t) {
 			UiHelper.logError("Throwable in HtmlElem.fileLoaded (...) while loading image "
-					+ ii.url + " : " + t);
+					+ entry.url + " : " + t);
 		}
 	}
 
@@ -233,15 +233,15 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		// "_s" counts stops, and "_d" adds the whole seconds since onStart: 95400 ms adds 95.
 		DashboardCanvas.midlet.saveStat(key, DashboardCanvas.midlet.loadStat(key) + 1);
 		key = context.app.selectedWidget.widgetId + "_" + name + "_d";
-		long delta = (System.currentTimeMillis() - startTime) / (long) 1000;
-		int count = (int) (DashboardCanvas.midlet.loadStat(key) + delta);
-		DashboardCanvas.midlet.saveStat(key, count);
+		long delta = (System.currentTimeMillis() - startTime) / 1000;
+		int seconds = (int) (DashboardCanvas.midlet.loadStat(key) + delta);
+		DashboardCanvas.midlet.saveStat(key, seconds);
 	}
 
 	/**
 	 * A script onSubmit takes precedence over XMLHttpRequest.
 	 */
-	public void onUpdate(Request rq, boolean internal) {
+	public void onUpdate(Request rq, boolean post) {
 		try {
 			String body = rq.getBody();
 			if (context.scripts.hasFunction("onSubmit")) {
@@ -249,7 +249,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 				params.addElement(body);
 				context.scripts.callFunction("onSubmit", params);
 			} else {
-				if (internal) {
+				if (post) {
 					// "u?a=1" becomes ["u", "", "", "a=1"], and a body without "?" becomes ["u",
 					// "", ""].
 					Vector params = UiHelper.split(body, "?");

@@ -6,11 +6,13 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -74,24 +76,24 @@ public class RssFeedElement extends HtmlElement {
     return null;
   }
 
-  private String buildChannelXml() {
-    String xml = "\"channel\":[{\"id\":\"" + Escaper.md5Hex(feedUrl) + "\"";
+  private String buildChannelJson() {
+    String json = "\"channel\":[{\"id\":\"" + Escaper.md5Hex(feedUrl) + "\"";
     if (items.size() > 0) {
-      xml += ",\"last_seen_id\":\"" + Escaper.md5Hex(((StoredRecord) items.elementAt(0)).uri) + "\",";
-      xml += "\"item\":[";
+      json += ",\"last_seen_id\":\"" + Escaper.md5Hex(((StoredRecord) items.elementAt(0)).uri) + "\",";
+      json += "\"item\":[";
       int i = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
         StoredRecord element = (StoredRecord) enu.nextElement();
-        if (i > 0) xml += ",";
-        xml += "{\"id\":\"" + Escaper.md5Hex(element.uri) + "\"";
-        if (element.id == 1) xml += ",\"status\":\"seen\"";
-        xml += "}";
+        if (i > 0) json += ",";
+        json += "{\"id\":\"" + Escaper.md5Hex(element.uri) + "\"";
+        if (element.id == 1) json += ",\"status\":\"seen\"";
+        json += "}";
         i++;
       }
-      xml += "]";
+      json += "]";
     }
-    xml += "}]";
-    return xml;
+    json += "}]";
+    return json;
   }
 
   public static final String storeName(String url) {
@@ -130,7 +132,7 @@ public class RssFeedElement extends HtmlElement {
       bodyBuf.append(Localizer.language);
       bodyBuf.append("&feeds=");
       bodyBuf.append("{\"rss\":{");
-      bodyBuf.append(UiHelper.urlEncode(buildChannelXml()));
+      bodyBuf.append(UiHelper.urlEncode(buildChannelJson()));
       bodyBuf.append("}}");
       body = new String(bodyBuf);
     }
@@ -139,18 +141,17 @@ public class RssFeedElement extends HtmlElement {
     loader.addListener(new StatsListener() {
       public void reportStats(ImageCache response) {
         context.pendingLoads--;
-        // 3: loaded
-        if (response.state != 3) {
+        if (response.state != ImageCache.LOADED) {
           if (!loadStore()) {
             switch (response.responseCode) {
-              case 403:
+              case HttpConnection.HTTP_FORBIDDEN:
                 errorMessage = ERR_FORBIDDEN;
                 break;
-              case 404:
+              case HttpConnection.HTTP_NOT_FOUND:
                 errorMessage = ERR_NOT_FOUND;
                 break;
-              case 502:
-              case 503:
+              case HttpConnection.HTTP_BAD_GATEWAY:
+              case HttpConnection.HTTP_UNAVAILABLE:
                 errorMessage = ERR_SERVER_UNAVAILABLE;
                 break;
               default:
@@ -231,11 +232,10 @@ public class RssFeedElement extends HtmlElement {
       parser.setInput(new InputStreamReader(is));
       int state = STATE_UNDEFINED;
       StoredRecord record = null;
-      // 1: end of document
-      for (int tag; (tag = parser.next()) != 1; ) {
+      for (int tag; (tag = parser.next()) != XmlPullParser.END_DOCUMENT; ) {
         switch (tag) {
 
-          case 2: // start tag
+          case XmlPullParser.START_TAG:
             String name = parser.getName();
             if (name.equals("channel") || name.equals("feed")) {
               state = STATE_CHANNEL;
@@ -297,7 +297,7 @@ public class RssFeedElement extends HtmlElement {
             }
             break;
 
-          case 3: // end tag
+          case XmlPullParser.END_TAG:
             name = parser.getName();
             if (name.equals("channel") || name.equals("feed")) {
               state = STATE_UNDEFINED;
@@ -324,13 +324,13 @@ public class RssFeedElement extends HtmlElement {
       if (error == null) {
         topParentRss.loadIcon();
         boolean seenHint = (loggedIn && useProxy);
-        for (Enumeration enu1 = items.elements(); enu1.hasMoreElements(); ) {
-          StoredRecord itemRecord = (StoredRecord) enu1.nextElement();
-          boolean foundHint = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
-          if (!foundHint || !seenHint) {
+        for (Enumeration parsed = items.elements(); parsed.hasMoreElements(); ) {
+          StoredRecord itemRecord = (StoredRecord) parsed.nextElement();
+          boolean hasDescription = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
+          if (!hasDescription || !seenHint) {
             if (topParentRss.items != null) {
-              for (Enumeration enu2 = topParentRss.items.elements(); enu2.hasMoreElements(); ) {
-                StoredRecord storedRecord = (StoredRecord) enu2.nextElement();
+              for (Enumeration stored = topParentRss.items.elements(); stored.hasMoreElements(); ) {
+                StoredRecord storedRecord = (StoredRecord) stored.nextElement();
                 boolean found = false;
                 if (seenHint) {
                   found = Escaper.md5Hex(storedRecord.uri).equals(itemRecord.etag);
@@ -339,12 +339,12 @@ public class RssFeedElement extends HtmlElement {
                 }
                 if (found) {
                   int oldFlag = itemRecord.id;
-                  byte[] remoteRecord = storedRecord.readData(topParentRss.feedUrl);
-                  if (remoteRecord != null) {
-                    itemRecord.parse(remoteRecord);
+                  byte[] storedData = storedRecord.readData(topParentRss.feedUrl);
+                  if (storedData != null) {
+                    itemRecord.parse(storedData);
                     itemRecord.id = Math.max(oldFlag, itemRecord.id);
                   }
-                  if (!foundHint) {
+                  if (!hasDescription) {
                     itemRecord.lastModified = storedRecord.readText(topParentRss.feedUrl);
                   }
                   break;
@@ -473,7 +473,7 @@ public class RssFeedElement extends HtmlElement {
       } catch (RecordStoreException rse) {
       }
     } else {
-      html = "<html><body link=\"#" + Integer.toHexString(topicColor) + "\" bgcolor=\"#" + Integer.toHexString(bgColor2) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\"><title>" + escapeHtml(title) + "</title>\n";
+      html = "<html><body link=\"#" + Integer.toHexString(topicColor) + "\" bgcolor=\"#" + Integer.toHexString(pageBgColor) + "\" bggradient=\"#" + Integer.toHexString(bgGradient) + "\"><title>" + escapeHtml(title) + "</title>\n";
       if (errorMessage != null) {
         html += "<b><h3>" + escapeHtml(errorMessage) + "</h3></b>";
       } else {
@@ -559,15 +559,15 @@ public class RssFeedElement extends HtmlElement {
         showDescription = false;
         DashboardCanvas.overlay.inSubPage = false;
         DashboardCanvas.overlay.statusText = "" + countUnread();
-        DashboardCanvas.overlay.linkColor = unreadBgColor;
-        DashboardCanvas.overlay.pendingCount = unreadFontColor;
+        DashboardCanvas.overlay.statusBgColor = unreadBgColor;
+        DashboardCanvas.overlay.statusTextColor = unreadFontColor;
         DashboardCanvas.overlay.navMode = 1;
         String html = getPageHtml(selectedIndex);
         if (DashboardCanvas.overlay.canvas == null) {
           DashboardCanvas.overlay.setListener(this);
           DashboardCanvas.overlay.setPageCounts(instances.size(), items.size());
           DashboardCanvas.overlay.setSavedPage(0, currentIndex);
-          DashboardCanvas.overlay.openHtml(context.app, context, x, y, width2, height2, html);
+          DashboardCanvas.overlay.openHtml(context.app, context, x, y, pageWidth, pageHeight, html);
         }
       }
       return true;
@@ -687,23 +687,23 @@ public class RssFeedElement extends HtmlElement {
    * "exit" back to the topic list, "prev"/"next" navigation and topic indexes.
    */
   public void onRemove(Request request) {
-    String functionName = request.getBody();
+    String target = request.getBody();
     if (request.getKind() == 13) {
       if (!DashboardCanvas.loaded) {
         DashboardCanvas.loaded = true;
-        UiHelper.openPlatformRequest(functionName);
+        UiHelper.openPlatformRequest(target);
       }
       return;
     }
-    if (functionName.startsWith("http")) {
+    if (target.startsWith("http")) {
       try {
         Vector parameters = new Vector();
         parameters.addElement(request.getBody());
         context.scripts.callFunction("onLinkPressed", parameters);
       } catch (Exception e) {
       }
-    } else if (functionName != null) {
-      if (functionName.equals("exit")) {
+    } else if (target != null) {
+      if (target.equals("exit")) {
         updateUnread();
         showDescription = false;
         DashboardCanvas.overlay.inSubPage = false;
@@ -711,16 +711,16 @@ public class RssFeedElement extends HtmlElement {
         DashboardCanvas.overlay.setFocusIndex(this.selectedIndex);
         DashboardCanvas.overlay.setContent(context, getPageHtml(0));
         return;
-      } else if (!navLeftRight && (functionName.equals("prev") || functionName.equals("next"))) {
+      } else if (!navLeftRight && (target.equals("prev") || target.equals("next"))) {
         return;
-      } else if (functionName.equals("prev")) {
+      } else if (target.equals("prev")) {
         if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex > 0) selectedIndex--;
         } else {
           if (currentIndex > 0) currentIndex--;
         }
         DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
-      } else if (functionName.equals("next")) {
+      } else if (target.equals("next")) {
         if (DashboardCanvas.overlay.inSubPage) {
           if (selectedIndex < items.size() - 1) selectedIndex++;
         } else {
@@ -729,7 +729,7 @@ public class RssFeedElement extends HtmlElement {
         DashboardCanvas.overlay.setSavedPage(selectedIndex, currentIndex);
       } else {
         try {
-          selectedIndex = Integer.parseInt(functionName);
+          selectedIndex = Integer.parseInt(target);
         } catch (NumberFormatException nfe) {
           selectedIndex = 0;
         }
