@@ -86,7 +86,7 @@ public class RssFeedElement extends HtmlElement {
         StoredRecord element = (StoredRecord) enu.nextElement();
         if (i > 0) json += ",";
         json += "{\"id\":\"" + Escaper.md5Hex(element.uri) + "\"";
-        if (element.id == 1) json += ",\"status\":\"seen\"";
+        if (element.seen == 1) json += ",\"status\":\"seen\"";
         json += "}";
         i++;
       }
@@ -243,10 +243,10 @@ public class RssFeedElement extends HtmlElement {
             } else if (name.equals("item") || name.equals("entry")) {
               state = STATE_ITEM;
               record = new StoredRecord();
-              record.id = 0;
+              record.seen = 0;
               if (loggedIn && useProxy) {
                 String seen = parser.getAttributeValue(null, "status");
-                if (seen != null && seen.equals("seen")) record.id = 1;
+                if (seen != null && seen.equals("seen")) record.seen = 1;
               }
             } else if (name.equals("error")) {
               if (topParentRss == null) topParentRss = this;
@@ -275,7 +275,7 @@ public class RssFeedElement extends HtmlElement {
               }
             } else if (name.equals("link_md5")) {
               if (state == STATE_ITEM && record != null) {
-                record.etag = parser.nextText();
+                record.linkMd5 = parser.nextText();
               }
             } else if (name.equals("image")) {
               if (state == STATE_CHANNEL) {
@@ -288,11 +288,11 @@ public class RssFeedElement extends HtmlElement {
               else parser.next(); // skip the text
             } else if (name.equals("pubDate") || name.equals("published") || name.equals("dc:date")) {
               if (state == STATE_ITEM && record != null) {
-                record.value = parser.nextText();
+                record.pubDate = parser.nextText();
               }
             } else if (name.equals("description") || name.equals("content")) {
               if (state == STATE_ITEM && record != null) {
-                record.lastModified = decodeEntities(parser.nextText());
+                record.description = decodeEntities(parser.nextText());
               }
             }
             break;
@@ -326,26 +326,26 @@ public class RssFeedElement extends HtmlElement {
         boolean seenHint = (loggedIn && useProxy);
         for (Enumeration parsed = items.elements(); parsed.hasMoreElements(); ) {
           StoredRecord itemRecord = (StoredRecord) parsed.nextElement();
-          boolean hasDescription = (itemRecord.lastModified != null && !"".equals(itemRecord.lastModified));
+          boolean hasDescription = (itemRecord.description != null && !"".equals(itemRecord.description));
           if (!hasDescription || !seenHint) {
             if (topParentRss.items != null) {
               for (Enumeration stored = topParentRss.items.elements(); stored.hasMoreElements(); ) {
                 StoredRecord storedRecord = (StoredRecord) stored.nextElement();
                 boolean found = false;
                 if (seenHint) {
-                  found = Escaper.md5Hex(storedRecord.uri).equals(itemRecord.etag);
+                  found = Escaper.md5Hex(storedRecord.uri).equals(itemRecord.linkMd5);
                 } else {
                   found = !itemRecord.uri.equals("") && storedRecord.uri.equals(itemRecord.uri);
                 }
                 if (found) {
-                  int oldFlag = itemRecord.id;
+                  int oldFlag = itemRecord.seen;
                   byte[] storedData = storedRecord.readData(topParentRss.feedUrl);
                   if (storedData != null) {
                     itemRecord.parse(storedData);
-                    itemRecord.id = Math.max(oldFlag, itemRecord.id);
+                    itemRecord.seen = Math.max(oldFlag, itemRecord.seen);
                   }
                   if (!hasDescription) {
-                    itemRecord.lastModified = storedRecord.readText(topParentRss.feedUrl);
+                    itemRecord.description = storedRecord.readText(topParentRss.feedUrl);
                   }
                   break;
                 }
@@ -360,7 +360,7 @@ public class RssFeedElement extends HtmlElement {
         topParentRss.saveStore();
         if (topParentRss.items != null) {
           for (Enumeration enu = topParentRss.items.elements(); enu.hasMoreElements(); ) {
-            ((StoredRecord) enu.nextElement()).lastModified = null;
+            ((StoredRecord) enu.nextElement()).description = null;
           }
         }
       } else {
@@ -374,7 +374,7 @@ public class RssFeedElement extends HtmlElement {
     if (items != null) {
       count = 0;
       for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
-        if (((StoredRecord) enu.nextElement()).id == 0) count++;
+        if (((StoredRecord) enu.nextElement()).seen == 0) count++;
       }
     }
     return count;
@@ -409,7 +409,7 @@ public class RssFeedElement extends HtmlElement {
           StoredRecord record = (StoredRecord) enu.nextElement();
           byte[] recordBuf = record.toBytes();
           rst.addRecord(recordBuf, 0, recordBuf.length);
-          byte[] textBuf = (record.lastModified == null ? "" : record.lastModified).getBytes();
+          byte[] textBuf = (record.description == null ? "" : record.description).getBytes();
           rst.addRecord(textBuf, 0, textBuf.length);
         }
         rst.closeRecordStore();
@@ -459,7 +459,7 @@ public class RssFeedElement extends HtmlElement {
               + " bggradient=\"#" + Integer.toHexString(descriptionBgGradient) + "\">"
               + "<title>" + escapeHtml(title) + "</title>\n";
       html += "<b>" + escapeHtml(record.label) + "</b>";
-      html += "<br/><font color=\"#C0C0C0\">" + escapeHtml(record.value) + "</font><hr size=\"1\">";
+      html += "<br/><font color=\"#C0C0C0\">" + escapeHtml(record.pubDate) + "</font><hr size=\"1\">";
       html += record.readText(feedUrl);
       html += "</hr></body></html>";
       rst = null;
@@ -482,9 +482,9 @@ public class RssFeedElement extends HtmlElement {
         for (Enumeration enu = items.elements(); enu.hasMoreElements(); ) {
           StoredRecord record = (StoredRecord) enu.nextElement();
           html += "<li><a href=\"" + index++ + "\">";
-          if (record.id == 1) html += "<font color=\"#" + Integer.toHexString(topicVisitedColor) + "\">";
+          if (record.seen == 1) html += "<font color=\"#" + Integer.toHexString(topicVisitedColor) + "\">";
           html += escapeHtml(record.label);
-          if (record.id == 1) html += "</font>";
+          if (record.seen == 1) html += "</font>";
           html += "</a></li>";
         }
         html += "</ul>";
@@ -737,7 +737,7 @@ public class RssFeedElement extends HtmlElement {
       RssFeedElement selectedInstance = (RssFeedElement) instances.elementAt(currentIndex);
       if (DashboardCanvas.overlay.inSubPage) {
         showDescription = true;
-        ((StoredRecord) selectedInstance.items.elementAt(selectedIndex)).id = 1;
+        ((StoredRecord) selectedInstance.items.elementAt(selectedIndex)).seen = 1;
         updateUnread();
         DashboardCanvas.overlay.setContent(context, getPageHtml(selectedIndex));
       } else {

@@ -10,13 +10,13 @@ public class StoredRecord {
 
 	public String uri = "";
 
-	public String lastModified = "";
+	public String description = "";
 
-	public String etag = "";
+	public String linkMd5 = "";
 
-	public String value = "";
+	public String pubDate = "";
 
-	public int id = 0;
+	public int seen = 0;
 
 	public int index = 0;
 
@@ -65,7 +65,7 @@ public class StoredRecord {
 	}
 
 	/**
-	 * Layout: label, uri and etag, each as a 2-byte length then its bytes, then id in one byte.
+	 * Layout: label, uri and linkMd5, each as a 2-byte length then its bytes, then seen in one byte.
 	 * This order must match toBytes.
 	 */
 	public void parse(byte[] data) {
@@ -80,14 +80,14 @@ public class StoredRecord {
 		pos += length;
 		length = UiHelper.readInt(data, pos, 2);
 		pos += 2;
-		etag = new String(data, pos, length);
+		linkMd5 = new String(data, pos, length);
 		pos += length;
-		id = UiHelper.readInt(data, pos, 1);
+		seen = UiHelper.readInt(data, pos, 1);
 		pos += 1;
 	}
 
 	/**
-	 * Lengths count encoded bytes, not characters. lastModified and value are not written.
+	 * Lengths count encoded bytes, not characters. description and pubDate are not written.
 	 */
 	public byte[] toBytes() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -99,10 +99,10 @@ public class StoredRecord {
 			val = uri.getBytes();
 			UiHelper.writeInt(out, val.length, 2);
 			out.write(val);
-			val = etag.getBytes();
+			val = linkMd5.getBytes();
 			UiHelper.writeInt(out, val.length, 2);
 			out.write(val);
-			UiHelper.writeInt(out, id, 1);
+			UiHelper.writeInt(out, seen, 1);
 		} catch (Exception ex) {
 			// ignore
 		}

@@ -165,8 +165,8 @@ public class RssTest {
 		assertTrue(DashboardCanvas.overlay.inSubPage);
 		assertEquals("1", DashboardCanvas.overlay.statusText);
 		RecordStore store = RecordStore.openRecordStore(RssFeedElement.storeName(feed(w).feedUrl), false);
-		assertEquals(1, stored(store, 0).id);
-		assertEquals(0, stored(store, 1).id);
+		assertEquals(1, stored(store, 0).seen);
+		assertEquals(0, stored(store, 1).seen);
 		store.closeRecordStore();
 	}
 
@@ -233,8 +233,8 @@ public class RssTest {
 		loaded(w);
 		assertEquals("2", log(w, "loaded"));
 		RecordStore store = RecordStore.openRecordStore(RssFeedElement.storeName(feed(w).feedUrl), false);
-		assertEquals("New/0 One/1 Other/0", stored(store, 0).label + "/" + stored(store, 0).id + " " + stored(store, 1).label
-				+ "/" + stored(store, 1).id + " " + stored(store, 2).label + "/" + stored(store, 2).id);
+		assertEquals("New/0 One/1 Other/0", stored(store, 0).label + "/" + stored(store, 0).seen + " " + stored(store, 1).label
+				+ "/" + stored(store, 1).seen + " " + stored(store, 2).label + "/" + stored(store, 2).seen);
 		assertEquals("Kept text", new String(store.getRecord(5)));
 		store.closeRecordStore();
 	}
@@ -260,6 +260,6 @@ public class RssTest {
 		RssFeedElement feed = feed(loaded(widget("/atom.xml")));
 		StoredRecord entry = (StoredRecord) feed.items.elementAt(0);
 		assertEquals("Atom news|E1|" + base + "/e1|2025-01-06T09:00:00Z|Body", feed.title + "|" + entry.label + "|"
-				+ entry.uri + "|" + entry.value + "|" + entry.readText(feed.feedUrl));
+				+ entry.uri + "|" + entry.pubDate + "|" + entry.readText(feed.feedUrl));
 	}
 }
