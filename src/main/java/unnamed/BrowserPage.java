@@ -638,7 +638,7 @@ public class BrowserPage implements StatsListener
                                     link = new Request(10);
                                     linkItem = itemCount;
                                     insideLink = true;
-                                    link.status = items.size();
+                                    link.nodeIndex = items.size();
                                     htmlRender.selectables.addElement (link);
                                 }
                             } 
@@ -1069,7 +1069,7 @@ public class BrowserPage implements StatsListener
     private void createBrowserItem (int type) 
     {
         Request item = new Request(type);
-        item.status = items.size();
+        item.nodeIndex = items.size();
         htmlRender.selectables.addElement (item);
     }
     
@@ -1407,10 +1407,10 @@ public class BrowserPage implements StatsListener
                 {
                     Request each = (Request)(
                         htmlRender.selectables.elementAt (i));
-                    if (x >= each.timeout 
-                      && x <= each.priority
-                      && y >= each.retries + htmlRender.scrollOffset
-                      && y <= each.maxSize + htmlRender.scrollOffset) 
+                    if (x >= each.left 
+                      && x <= each.right
+                      && y >= each.top + htmlRender.scrollOffset
+                      && y <= each.bottom + htmlRender.scrollOffset) 
                     {
                         htmlRender.focusIndex = i;
                         handleKey (0, Canvas.FIRE);

@@ -21,9 +21,9 @@ import javax.microedition.lcdui.TextField;
  * The nodes live in page.items, one per parse event: 100 + i for the start tag and 200 + i for
  * the end tag of BrowserPage's known tag i, 199 for text outside any known tag. The text inside a
  * known tag is held by that tag's start node. The selectables (links and form inputs) are the
- * Request items BrowserPage adds to selectables; their status is the index of their start node.
- * render() gives each placed selectable its bounds in screen coordinates for scrollOffset 0:
- * timeout = left, priority = right, retries = top, maxSize = bottom.
+ * Request items BrowserPage adds to selectables; their nodeIndex is the index of their start node.
+ * render() gives each placed selectable its bounds (left, top, right, bottom) in screen
+ * coordinates for scrollOffset 0.
  * 
  * Page settings read from BrowserPage: bgColor and bgGradient are the default page background and
  * its gradient, titleBgColor and titleBgGradient the header background and its gradient,
@@ -729,7 +729,7 @@ public class HtmlRenderer implements CommandListener
         Hashtable selByNode = new Hashtable ();
         int count = selectables.size();
         for (int i = 0; i < count; i++) {
-            selByNode.put (new Integer(selectable(i).status), new Integer(i));
+            selByNode.put (new Integer(selectable(i).nodeIndex), new Integer(i));
         }
 
         line = new Vector ();
@@ -939,17 +939,17 @@ public class HtmlRenderer implements CommandListener
             if (!done[b.sel]) 
             {
                 done[b.sel] = true;
-                r.timeout = bl;
-                r.retries = bt;
-                r.priority = bl + b.w;
-                r.maxSize = bt + b.h;
+                r.left = bl;
+                r.top = bt;
+                r.right = bl + b.w;
+                r.bottom = bt + b.h;
             } 
             else 
             {
-                if (bl < r.timeout) r.timeout = bl;
-                if (bt < r.retries) r.retries = bt;
-                if (bl + b.w > r.priority) r.priority = bl + b.w;
-                if (bt + b.h > r.maxSize) r.maxSize = bt + b.h;
+                if (bl < r.left) r.left = bl;
+                if (bt < r.top) r.top = bt;
+                if (bl + b.w > r.right) r.right = bl + b.w;
+                if (bt + b.h > r.bottom) r.bottom = bt + b.h;
             }
         }
         for (int i = 0; i < count; i++) 
@@ -957,7 +957,7 @@ public class HtmlRenderer implements CommandListener
             if (!done[i]) 
             {
                 Request r = selectable (i);
-                r.timeout = r.retries = r.priority = r.maxSize = -1;
+                r.left = r.top = r.right = r.bottom = -1;
             }
         }
 
@@ -1239,7 +1239,7 @@ public class HtmlRenderer implements CommandListener
     {
         if (!isPlaced(index)) return false;
         Request r = selectable (index);
-        return r.maxSize + scrollOffset > viewTop() && r.retries + scrollOffset < viewBottom();
+        return r.bottom + scrollOffset > viewTop() && r.top + scrollOffset < viewBottom();
     }
 
     private int scrollStep ()
@@ -1264,9 +1264,9 @@ public class HtmlRenderer implements CommandListener
         {
             // a tall item is shown to its end first
             Request r = selectable (focusIndex);
-            if (r.maxSize + scrollOffset > vb) 
+            if (r.bottom + scrollOffset > vb) 
             {
-                int rest = r.maxSize + scrollOffset - vb;
+                int rest = r.bottom + scrollOffset - vb;
                 scrollBy (-(rest < scrollStep() ? rest : scrollStep()));
                 return;
             }
@@ -1274,18 +1274,18 @@ public class HtmlRenderer implements CommandListener
         int next = -1;
         for (int i = current ? focusIndex + 1 : 0; i < selectables.size(); i++) 
         {
-            if (isPlaced(i) && selectable(i).maxSize + scrollOffset > vt) 
+            if (isPlaced(i) && selectable(i).bottom + scrollOffset > vt) 
             {
                 next = i;
                 break;
             }
         }
-        if (next != -1 && selectable(next).retries + scrollOffset < vb) 
+        if (next != -1 && selectable(next).top + scrollOffset < vb) 
         {
             focusIndex = next;
             Request r = selectable (next);
-            int below = r.maxSize + scrollOffset - vb;
-            int above = r.retries + scrollOffset - vt;
+            int below = r.bottom + scrollOffset - vb;
+            int above = r.top + scrollOffset - vt;
             if (below > 0) scrollBy (-(below < above ? below : above));
         } 
         else 
@@ -1302,9 +1302,9 @@ public class HtmlRenderer implements CommandListener
         if (current) 
         {
             Request r = selectable (focusIndex);
-            if (r.retries + scrollOffset < vt) 
+            if (r.top + scrollOffset < vt) 
             {
-                int rest = vt - (r.retries + scrollOffset);
+                int rest = vt - (r.top + scrollOffset);
                 scrollBy (rest < scrollStep() ? rest : scrollStep());
                 return;
             }
@@ -1312,16 +1312,16 @@ public class HtmlRenderer implements CommandListener
         int prev = -1;
         for (int i = current ? focusIndex - 1 : selectables.size() - 1; i >= 0; i--) 
         {
-            if (isPlaced(i) && selectable(i).retries + scrollOffset < vb) 
+            if (isPlaced(i) && selectable(i).top + scrollOffset < vb) 
             {
                 prev = i;
                 break;
             }
         }
-        if (prev != -1 && selectable(prev).maxSize + scrollOffset > vt) 
+        if (prev != -1 && selectable(prev).bottom + scrollOffset > vt) 
         {
             focusIndex = prev;
-            int above = vt - (selectable(prev).retries + scrollOffset);
+            int above = vt - (selectable(prev).top + scrollOffset);
             if (above > 0) scrollBy (above);
         } 
         else 
@@ -1341,12 +1341,12 @@ public class HtmlRenderer implements CommandListener
         if (view < 1) view = 1;
         scrollBy (-direction * view);
         if (isShown(focusIndex) 
-          && selectable(focusIndex).retries + scrollOffset >= viewTop()) return;
+          && selectable(focusIndex).top + scrollOffset >= viewTop()) return;
         focusIndex = -1;
         for (int i = 0; i < selectables.size(); i++) 
         {
-            if (isPlaced(i) && selectable(i).retries + scrollOffset >= viewTop() 
-              && selectable(i).retries + scrollOffset < viewBottom()) 
+            if (isPlaced(i) && selectable(i).top + scrollOffset >= viewTop() 
+              && selectable(i).top + scrollOffset < viewBottom()) 
             {
                 focusIndex = i;
                 break;
@@ -1381,7 +1381,7 @@ public class HtmlRenderer implements CommandListener
     {
         if (focusIndex < 0 || focusIndex >= selectables.size()) return;
         Request r = selectable (focusIndex);
-        Node n = node (r.status);
+        Node n = node (r.nodeIndex);
         switch (r.kind) 
         {
             case 10:

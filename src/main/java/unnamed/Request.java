@@ -12,15 +12,15 @@ public class Request {
 
 	public String body = null;
 
-	public int status = -1;
+	public int nodeIndex = -1;
 
-	public int timeout = -1;
+	public int left = -1;
 
-	public int retries = -1;
+	public int top = -1;
 
-	public int priority = -1;
+	public int right = -1;
 
-	public int maxSize = -1;
+	public int bottom = -1;
 
 	public Request(int kind) {
 		this.kind = kind;
@@ -48,28 +48,28 @@ public class Request {
 		this.body = body;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getNodeIndex() {
+		return nodeIndex;
 	}
 
 	public void setKind(int kind) {
 		this.kind = kind;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setLeft(int left) {
+		this.left = left;
 	}
 
-	public void setRetries(int retries) {
-		this.retries = retries;
+	public void setTop(int top) {
+		this.top = top;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setRight(int right) {
+		this.right = right;
 	}
 
-	public void setMaxSize(int maxSize) {
-		this.maxSize = maxSize;
+	public void setBottom(int bottom) {
+		this.bottom = bottom;
 	}
 
 }
