@@ -30,7 +30,7 @@ public class BitmapFont implements StatsListener {
 
   /**
    * Fonts are shared by key. getFont always returns the same instance, created unloaded and filled
-   * in later through reportStats.
+   * in later through loadFinished.
    */
   private static final Hashtable cache = new Hashtable();
 
@@ -61,7 +61,7 @@ public class BitmapFont implements StatsListener {
   private boolean loaded = false;
 
   @Override
-  public void reportStats(ImageCache cache) {
+  public void loadFinished(ImageCache cache) {
     // Loading happens once, on the first non-empty data.
     if (!loaded && cache.data != null && cache.data.length > 0) {
       load(cache.data);

@@ -326,7 +326,7 @@ public class BrowserPage implements StatsListener
         pageIndex = savedIndex = 0;
         pageCount = savedCount = 0;
         items.removeAllElements();
-        // After this, late reportStats callbacks find no waitImage entry and do not refill the
+        // After this, late loadFinished callbacks find no waitImage entry and do not refill the
         // map.
         imageMap.clear();
         canvas.removeSoftCommand (leftCommand);
@@ -561,7 +561,7 @@ public class BrowserPage implements StatsListener
         repaintCanvas();   
         
         // Images are requested only after the first render. Their arrival triggers the re-render
-        // via reportStats and repaintNeeded.
+        // via loadFinished and repaintNeeded.
         loadPendingImages();
         // paint() draws nothing while this flag is set.
         loading = false;
@@ -1111,7 +1111,7 @@ public class BrowserPage implements StatsListener
         }
     }
     
-    public void reportStats (ImageCache entry)
+    public void loadFinished (ImageCache entry)
     {        
         Image image = entry.getImage();
         ImageCache.releaseEntry(entry);        

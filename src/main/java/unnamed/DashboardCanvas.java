@@ -588,7 +588,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
     }
 
-    public void reportStats(final ImageCache cache) {
+    public void loadFinished(final ImageCache cache) {
         try {
             cache.removeListener(this);
 

@@ -190,7 +190,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	 * Runs when the image has loaded. The listener is detached and the reference released before
 	 * the icon is used.
 	 */
-	public void reportStats(ImageCache entry) {
+	public void loadFinished(ImageCache entry) {
 		try {
 			entry.removeListener(this);
 			icon = entry.getImage();

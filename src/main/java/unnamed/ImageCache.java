@@ -79,9 +79,9 @@ public class ImageCache
 
 	private static final Vector globalListenerList = new Vector();
 	private static final StatsListener globalListener = new StatsListener() {
-		public void reportStats(ImageCache stats) {
+		public void loadFinished(ImageCache stats) {
 			for (Enumeration e = getGlobalListeners().elements(); e.hasMoreElements();) {
-				((StatsListener) e.nextElement()).reportStats(stats);
+				((StatsListener) e.nextElement()).loadFinished(stats);
 			}
 		}
 	};
@@ -357,7 +357,7 @@ public class ImageCache
 		// returned because no future callback will come.
 		if (state == LOADED && (isImage && image != null || !isImage && data != null))
 		{
-			l.reportStats(this);
+			l.loadFinished(this);
 			return false;
 		}
 		
@@ -1761,10 +1761,10 @@ public class ImageCache
 		listeners.copyInto(toCall);
 		for (int j = 0; j < toCall.length; j++)
 		{
-			((StatsListener) toCall[j]).reportStats(this);
+			((StatsListener) toCall[j]).loadFinished(this);
 		}
 
-		globalListener.reportStats(this);
+		globalListener.loadFinished(this);
 		toCall = null;
 
 		// Discard-after-load entries leave the cache as soon as all listeners have been told.

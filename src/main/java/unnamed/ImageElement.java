@@ -34,7 +34,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 	public ImageElement() {
 		super();
 		
-		// -1 takes the size from the loaded image. reportStats fills it in.
+		// -1 takes the size from the loaded image. loadFinished fills it in.
 		width = -1;
 		height = -1;     //this means, default it to image height
 	}
@@ -87,7 +87,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 	    	} else if (tileWidth * tileHeight > 2500) {
 	    		UiHelper.drawScaledImage(aGraphics, x, y, image, tileWidth, tileHeight);
 	    	} else { // build a cached scaled copy
-	    		// Small scaled copies are built once and reused until reportStats clears them.
+	    		// Small scaled copies are built once and reused until loadFinished clears them.
 	    		cachedImage = Image.createImage(tileWidth, tileHeight);
 	    		UiHelper.drawScaledImage(cachedImage.getGraphics(), 0, 0, image, tileWidth, tileHeight);
 	    		repaint();
@@ -189,7 +189,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 			else {
 				ImageCache entry = ImageCache.get(resolveUrl((String)attrValue), reload);
 				// Every listener added raises pendingLoads, also when addListener reports at once.
-				// reportStats lowers it again.
+				// loadFinished lowers it again.
 				if (!entry.listeners.contains(this)) {
 					context.pendingLoads++;
 				}
@@ -203,7 +203,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		} else if (attrName.equals("transition")) {
 			// Values other than left and right keep the previous transition. The thread is created
 			// here only for a direct child of the widget and starts in onReady; for any other image
-			// reportStats starts one.
+			// loadFinished starts one.
 			if (attrValue.equals("left"))
 				transition = TRANSITION_LEFT;
 			if (attrValue.equals("right"))
@@ -227,7 +227,7 @@ public class ImageElement extends UiElement  implements StatsListener, Runnable 
 		return ret;
 	}
 
-	public void reportStats(ImageCache entry) {
+	public void loadFinished(ImageCache entry) {
 		// The count is lowered before anything that could throw, so it stays balanced.
 		context.pendingLoads--;
 		

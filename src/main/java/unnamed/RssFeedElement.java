@@ -139,7 +139,7 @@ public class RssFeedElement extends HtmlElement {
     ImageCache loader = ImageCache.getWithOptions(url, body, null, true, true);
     context.pendingLoads++;
     loader.addListener(new StatsListener() {
-      public void reportStats(ImageCache response) {
+      public void loadFinished(ImageCache response) {
         context.pendingLoads--;
         if (response.state != ImageCache.LOADED) {
           if (!loadStore()) {
@@ -626,7 +626,7 @@ public class RssFeedElement extends HtmlElement {
     context.scripts.callFunction("onRssFeedLoaded", new Vector(1));
   }
 
-  public void reportStats(ImageCache response) {
+  public void loadFinished(ImageCache response) {
     try {
       Image loadedIcon = response.getImage();
       response.refCount--;

@@ -968,7 +968,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
             setValue(varpath, value);
     }
 
-    public void reportStats(ImageCache ic)
+    public void loadFinished(ImageCache ic)
     {
     	try {
             owner.pendingLoads--;

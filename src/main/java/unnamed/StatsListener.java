@@ -1,9 +1,9 @@
 package unnamed;
 
-/** Listener registered with ImageCache for its statistics */
+/** Listener registered with ImageCache, told when an entry has finished loading or failed */
 public interface StatsListener {
 	/**
-	 * Receives the reporting cache; WidgetScriptThread tolerates a null argument.
+	 * Receives the finished entry; WidgetScriptThread tolerates a null argument.
 	 */
-	void reportStats(ImageCache stats);
+	void loadFinished(ImageCache entry);
 }

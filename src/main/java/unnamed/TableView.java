@@ -200,7 +200,7 @@ public class TableView
 	}
 	
 	// StatsListener implementation (for cell image loading)
-	public void reportStats(ImageCache stats) 
+	public void loadFinished(ImageCache stats) 
 	{
 		// Balances the increment made in setCellImage when the listener was added.
 		context.pendingLoads--;
@@ -347,7 +347,7 @@ public class TableView
 				}
 				
 				// Counted only when the table is not yet listening, matching the single decrement in
-				// reportStats, which also comes at once for an entry that is already loaded.
+				// loadFinished, which also comes at once for an entry that is already loaded.
 				if (!entry.listeners.contains(this))
 					context.pendingLoads++;
 				entry.addListener(this);

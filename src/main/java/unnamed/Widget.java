@@ -122,7 +122,7 @@ public class Widget extends FocusGroup implements StatsListener {
      * the Localizer; any other data is parsed as widget XML. Errors are logged and never
      * propagate.
      */
-    public void reportStats(ImageCache cache) {
+    public void loadFinished(ImageCache cache) {
         pendingLoads--;
 
         try {

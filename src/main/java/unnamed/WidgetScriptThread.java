@@ -24,7 +24,7 @@ public class WidgetScriptThread extends Thread implements StatsListener {
 		ImageCache.addGlobalListener(instance);
 		instance.start();
 	}
-	public void reportStats(ImageCache cache) {
+	public void loadFinished(ImageCache cache) {
 		PersistentSettings pset = PersistentSettings.getInstance();
 		if (pset != null) {
 			pset.putInt("bytesSent", ImageCache.bytesSent);

@@ -29,7 +29,7 @@ public class ElementsTest {
 
 	static DashboardCanvas app;
 
-	/** A widget document parsed as Widget.reportStats does, with its files under w/planner/. */
+	/** A widget document parsed as Widget.loadFinished does, with its files under w/planner/. */
 	static Widget parse(String body) throws Exception {
 		app = Emulator.start();
 		Widget w = new Widget(app);
@@ -517,7 +517,7 @@ public class ElementsTest {
 		// the worker's processPending holds this lock: the load cannot end before the listener is added
 		synchronized (ImageCache.class) {
 			ImageCache.get("w/planner/anim.png", true).addListener(new StatsListener() {
-				public void reportStats(ImageCache c) {
+				public void loadFinished(ImageCache c) {
 					c.removeListener(this);
 					busy[0] = DashboardCanvas.spriteVisible && DashboardCanvas.getLoaderThread() != null;
 					busy[1] = true;

@@ -25,7 +25,7 @@ public class ImageCacheTest {
 		site.start();
 		final Vector heard = new Vector();
 		StatsListener l = new StatsListener() {
-			public void reportStats(ImageCache c) {
+			public void loadFinished(ImageCache c) {
 				heard.addElement(c.url.substring(c.url.lastIndexOf('/')) + " " + c.data.length);
 			}
 		};

@@ -71,7 +71,7 @@ public class WidgetScriptTest {
 		});
 	}
 
-	/** A widget named t with a text "out", parsed and made ready the way Widget.reportStats does. */
+	/** A widget named t with a text "out", parsed and made ready the way Widget.loadFinished does. */
 	Widget load(String body, String script) throws Exception {
 		widget = new Widget(app);
 		loaded.addElement(widget);
@@ -122,7 +122,7 @@ public class WidgetScriptTest {
 		load("<timer name=\"tick\" interval=\"1\"/>", "var n = 0\nfunction onTimerFired()\n  n = n + 1\n"
 				+ "  out.data = \"tick \" + n\nendfunction");
 		waitForOut("tick 1");
-		// a reload or a sync makes the loaded widgets ready again (Widget.reportStats)
+		// a reload or a sync makes the loaded widgets ready again (Widget.loadFinished)
 		widget.onReady();
 		run("n = 10");
 		waitForOut("tick 12");
