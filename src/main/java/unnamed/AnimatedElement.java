@@ -54,18 +54,18 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 	}
 
 	/**
-	 * Stops the animation timer, or unregisters from the session cache.
+	 * Stops the animation timer, or unregisters from the minute refresher.
 	 */
 	public void onInit() {
 		// stop the animation timer if it is running
 		if (animation != null) {
 			// A running flusher is stopped. Without one, the element was either registered with
-			// the session cache or never timed.
+			// the minute refresher or never timed.
 			animation.stop();
 			animation = null;
 		}
 		else {
-			DashboardCanvas.sessionCache.removeListener(this);
+			DashboardCanvas.minuteRefresher.removeListener(this);
 		}
 		super.onInit();
 	}
@@ -130,19 +130,19 @@ public class AnimatedElement extends ImageElement  implements Refreshable  {
 				int oldvalue = timerInterval;
 				// The timer value is in tenths of a second: 5 becomes 500 ms.
 				timerInterval = toInt(attributeValue)*100;
-				//this code unregisters the element from session cache when user changed the timer value after having set something above 
+				//this code unregisters the element from minute refresher when user changed the timer value after having set something above 
 				if ((oldvalue != -1) && (oldvalue >= 60000)) {
-					DashboardCanvas.sessionCache.removeListener(this);
+					DashboardCanvas.minuteRefresher.removeListener(this);
 					if (timerInterval == 0) {
 						return true;
 					}
 				}
-				// At one minute or more, the session cache drives the animation, rounded down
+				// At one minute or more, the minute refresher drives the animation, rounded down
 				// (150000 becomes 120000). Below one minute, a PeriodicFlusher runs at that
 				// interval.
 				if (timerInterval >= 60000) {
 					timerInterval = (timerInterval / 60000) * 60000;
-					DashboardCanvas.sessionCache.addListener(this);
+					DashboardCanvas.minuteRefresher.addListener(this);
 				} else {
 					if (animation == null) {
 						animation = new PeriodicFlusher(this);

@@ -115,7 +115,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
     public PersistentSettings settingsStore = null;
     public static MobidgetsMain midlet;
     public FocusGroup activeElement = null;
-    public static RefreshThread sessionCache = null;
+    public static RefreshThread minuteRefresher = null;
     public Vector allElements = new Vector(1);
     public Vector visibleWidgets = new Vector(1);
     public Hashtable positionMap = new Hashtable();
@@ -323,7 +323,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
             DashboardCanvas.widgetBaseUrl = rootServer;
         }
         DashboardCanvas.firstSizeChange = true;
-        DashboardCanvas.sessionCache = new RefreshThread();
+        DashboardCanvas.minuteRefresher = new RefreshThread();
         this.setFullScreenMode(true);
         DashboardCanvas.screenWidth = this.getWidth();
         DashboardCanvas.screenHeight = this.getHeight();

@@ -40,42 +40,42 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 	public boolean isBusy() {
 		return context.scripts.machine.inUse;
 	}
-	/** Pauses the timer, or leaves the session cache */
+	/** Pauses the timer, or leaves the minute refresher */
 	public void pause() {
 		if (timer != null)
 			timer.pause();
 		else
-			DashboardCanvas.sessionCache.removeListener(this);
+			DashboardCanvas.minuteRefresher.removeListener(this);
 	}
-	/** Resumes the timer, or joins the session cache */
+	/** Resumes the timer, or joins the minute refresher */
 	public void resume() {
 		if (timer != null)
 			timer.resume();
 		else
-			DashboardCanvas.sessionCache.addListener(this);
+			DashboardCanvas.minuteRefresher.addListener(this);
 	}
-	/** Intervals of a minute or more are rounded down to whole minutes and driven by the session cache */
+	/** Intervals of a minute or more are rounded down to whole minutes and driven by the minute refresher */
 	public boolean applyAttribute(String name, Object value) {
 		if (name.equals("interval")) {
 			final int oldInterval = interval;
 			// The value is in tenths of a second, so 600 becomes 60000 ms.
 			interval = toInt(value) * 100;
-			// An old interval of a minute or more was in the session cache, so it leaves before
+			// An old interval of a minute or more was in the minute refresher, so it leaves before
 			// re-entry. A new interval of 0 then stops here.
 			if (oldInterval != -1 && oldInterval >= 60000) {
-				DashboardCanvas.sessionCache.removeListener(this);
+				DashboardCanvas.minuteRefresher.removeListener(this);
 				if (interval == 0)
 					return true;
 			}
 			if (interval >= 60000) {
 				// Rounded down to whole minutes, e.g. 150000 becomes 120000. A timer of an old
-				// interval under a minute stops, as the session cache takes over.
+				// interval under a minute stops, as the minute refresher takes over.
 				interval = (interval / 60000) * 60000;
 				if (timer != null) {
 					timer.stop();
 					timer = null;
 				}
-				DashboardCanvas.sessionCache.addListener(this);
+				DashboardCanvas.minuteRefresher.addListener(this);
 			}
 			else {
 				if (timer == null)
@@ -91,7 +91,7 @@ public class IntervalRefresher extends UiElement implements Refreshable {
 			timer.stop();
 			timer = null;
 		} else
-			DashboardCanvas.sessionCache.removeListener(this);
+			DashboardCanvas.minuteRefresher.removeListener(this);
 	}
 	public void onInit() {
 		// Drop the timer or cache entry before re-init so none outlives it.
