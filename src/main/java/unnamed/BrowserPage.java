@@ -465,7 +465,7 @@ public class BrowserPage implements StatsListener
         if (listener != null) 
         {
            lastBody = item.getBody();
-           listener.onRemove (item);
+           listener.onLinkPressed (item);
         }
     }
     
@@ -474,7 +474,7 @@ public class BrowserPage implements StatsListener
         if (listener != null) 
         {
             lastBody = item.getBody();
-            listener.onUpdate (item, post);
+            listener.onSubmit (item, post);
         }
     }
     

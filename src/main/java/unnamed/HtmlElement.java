@@ -241,7 +241,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 	/**
 	 * A script onSubmit takes precedence over XMLHttpRequest.
 	 */
-	public void onUpdate(Request rq, boolean post) {
+	public void onSubmit(Request rq, boolean post) {
 		try {
 			String body = rq.getBody();
 			if (context.scripts.hasFunction("onSubmit")) {
@@ -267,7 +267,7 @@ public class HtmlElement extends UiElement implements StatsListener, ScriptListe
 		}
 	}
 
-	public void onRemove(Request rq) {
+	public void onLinkPressed(Request rq) {
 		try {
 			Vector params = new Vector(1);
 			params.addElement(rq.getBody());

@@ -686,7 +686,7 @@ public class RssFeedElement extends HtmlElement {
    * Handles a request from the feed page: platform links, external links,
    * "exit" back to the topic list, "prev"/"next" navigation and topic indexes.
    */
-  public void onRemove(Request request) {
+  public void onLinkPressed(Request request) {
     String target = request.getBody();
     if (request.getKind() == 13) {
       if (!DashboardCanvas.loaded) {

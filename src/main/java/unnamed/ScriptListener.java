@@ -8,9 +8,9 @@ public interface ScriptListener {
 
 	void onStop();
 
-	void onUpdate(Request rq, boolean internal);
+	void onSubmit(Request rq, boolean post);
 
-	void onRemove(Request rq);
+	void onLinkPressed(Request rq);
 
 	void onClear();
 }
