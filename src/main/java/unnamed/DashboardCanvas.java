@@ -1769,7 +1769,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
 
             myparam.addElement("false");
             this.selectedWidget.scripts.callFunction("onSelected", myparam);
-            this.removeAllWidgets();
+            this.notifyWidgetClosing();
         } else {
             this.keyPressed(DashboardCanvas.KEY_POUND);
             if (this.activeElement == null) {
@@ -1807,7 +1807,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
         }
     }
 
-    private void removeAllWidgets() {
+    private void notifyWidgetClosing() {
         if (this.mode == 3 || DashboardCanvas.overlay.canvas != null) {
             return;
         }
@@ -2407,7 +2407,7 @@ public class DashboardCanvas extends Canvas implements StatsListener, CommandLis
                     }
                     this.activeElement = null;
                 }
-                this.removeAllWidgets();
+                this.notifyWidgetClosing();
             }
         }
         this.repaint();
