@@ -33,7 +33,7 @@ import org.junit.Test;
 import com.brimelia.engine.MobidgetsMain;
 
 /**
- * Issue 7: every menu command, key and touch action of the dashboard, driven through
+ * Every menu command, key and touch action of the dashboard, driven through
  * MobidgetsMain.commandAction and the DashboardCanvas key and pointer handlers.
  */
 public class DashboardTest {

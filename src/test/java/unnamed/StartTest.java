@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The start job: splash, first sync registers a new account, the dashboard shows its widgets. */
+/** The start: splash, first sync registers a new account, the dashboard shows its widgets. */
 public class StartTest {
 
 	@Test
