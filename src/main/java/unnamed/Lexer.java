@@ -121,20 +121,20 @@ public class Lexer {
       current = readChar();
     }
 
-    // current is not advanced for end of input or ';', so every later call returns 9300 again
+    // current is not advanced for end of input or ';', so every later call returns EOL again
     // until setSource.
     if (current == EOF) {
-      tokenType = 9300;
+      tokenType = ChangeListener.EOL;
     } else if (current == ';') {
       // A semicolon yields the same token as the end of input.
-      tokenType = 9300;
+      tokenType = ChangeListener.EOL;
     } else if (current == '/') {
       if (peekChar(1) == '/') {
         // Skip line comment to EOF then re-scan.
         while (current != EOF) {
           current = readChar();
         }
-        // After skipping to the end, the rescans leave tokenType at 9300, so this call returns end
+        // After skipping to the end, the rescans leave tokenType at EOL, so this call returns end
         // of input.
         scanToken();
         scanToken();
@@ -144,7 +144,7 @@ public class Lexer {
         current = readChar();
         current = readChar();
       } else {
-        tokenType = 10800;
+        tokenType = ChangeListener.DIV;
         current = readChar();
       }
     } else if (current == '*' && peekChar(1) == '/') {
@@ -193,7 +193,7 @@ public class Lexer {
       // Skips the closing quote. An unterminated string ends at the end of input with the text
       // collected so far.
       current = readChar();
-      tokenType = 9500;
+      tokenType = ChangeListener.STRING;
     } else if (letters.indexOf(current) >= 0) {
       // Identifier (and possibly keyword). Accumulate identifier
       // characters until the first non-identifier char, then look up a
@@ -205,16 +205,16 @@ public class Lexer {
       tokenValue = new String(buffer, 0, bufferIndex);
 
       if (tokenValue.equals("if")) {
-        tokenType = 9700;
+        tokenType = ChangeListener.IF;
       } else if (tokenValue.equals("then")) {
-        tokenType = 9875;
+        tokenType = ChangeListener.THEN;
       } else if (tokenValue.equals("endif")) {
-        tokenType = 9800;
+        tokenType = ChangeListener.ENDIF;
       } else if (tokenValue.equals("else")) {
-        tokenType = 9850;
+        tokenType = ChangeListener.ELSE;
         // "else if" followed by a single space is read as one token.
         if (peekChar(0) == ' ' && peekChar(1) == 'i' && peekChar(2) == 'f') {
-          tokenType = 9851;
+          tokenType = ChangeListener.ELSEIF;
           buffer[bufferIndex++] = (char) current;
           current = readChar();
           buffer[bufferIndex++] = (char) current;
@@ -224,35 +224,35 @@ public class Lexer {
           tokenValue = new String(buffer, 0, bufferIndex);
         }
       } else if (tokenValue.equals("while")) {
-        tokenType = 10100;
+        tokenType = ChangeListener.WHILE;
       } else if (tokenValue.equals("endwhile")) {
-        tokenType = 10200;
+        tokenType = ChangeListener.ENDWHILE;
       } else if (tokenValue.equals("function")) {
-        tokenType = 9900;
+        tokenType = ChangeListener.FUNCTION;
       } else if (tokenValue.equals("endfunction")) {
-        tokenType = 10000;
+        tokenType = ChangeListener.ENDFUNCTION;
       } else if (tokenValue.equals("return")) {
-        tokenType = 10450;
+        tokenType = ChangeListener.RETURN;
       } else if (tokenValue.equals("int")) {
-        tokenType = 10300;
+        tokenType = ChangeListener.INT_DECL;
       } else if (tokenValue.equals("string")) {
-        tokenType = 10400;
+        tokenType = ChangeListener.STRING_DECL;
       } else if (tokenValue.equals("var")) {
-        tokenType = 10025;
+        tokenType = ChangeListener.VAR;
       } else if (tokenValue.equals("false")) {
-        tokenType = 9100;
+        tokenType = ChangeListener.INT;
         tokenValue = new Integer(0);
       } else if (tokenValue.equals("true")) {
-        tokenType = 9100;
+        tokenType = ChangeListener.INT;
         tokenValue = new Integer(1);
       } else if (tokenValue.equals("new")) {
-        tokenType = 11910;
+        tokenType = ChangeListener.NEW;
       } else if (current == '(') {
-        tokenType = 9600;
+        tokenType = ChangeListener.FUNC;
       } else if (current == '[') {
-        tokenType = 9650;
+        tokenType = ChangeListener.ARRAY;
       } else {
-        tokenType = 9000;
+        tokenType = ChangeListener.WORD;
       }
     } else if (current >= '0' && current <= '9') {
       // Numeric literal. Allow embedded `.` for decimals; a literal with
@@ -263,61 +263,61 @@ public class Lexer {
       }
       String literal = new String(buffer, 0, bufferIndex);
       if (literal.indexOf('.') == -1) {
-        tokenType = 9100;
+        tokenType = ChangeListener.INT;
         tokenValue = new Integer(Integer.parseInt(literal));
       } else {
-        tokenType = 9150;
+        tokenType = ChangeListener.DECIMAL;
         tokenValue = DecimalNumber.parse(literal, 10);
       }
     } else {
       if (current == '+') {
-        tokenType = 10500;
+        tokenType = ChangeListener.PLUS;
       } else if (current == '-') {
-        tokenType = 10600;
+        tokenType = ChangeListener.MINUS;
       } else if (current == '*') {
-        tokenType = 10700;
+        tokenType = ChangeListener.MULT;
       } else if (current == '/') {
-        tokenType = 10800;
+        tokenType = ChangeListener.DIV;
       } else if (current == '%') {
-        tokenType = 10850;
+        tokenType = ChangeListener.MOD;
       } else if (current == '>') {
         if (peekChar(1) == '=') {
           // The '=' is consumed here, and the readChar at the end then moves past the first
           // character.
           readChar();
-          tokenType = 11600;
+          tokenType = ChangeListener.GE;
         } else {
-          tokenType = 11300;
+          tokenType = ChangeListener.GT;
         }
       } else if (current == '<') {
         if (peekChar(1) == '=') {
           readChar();
-          tokenType = 11700;
+          tokenType = ChangeListener.LE;
         } else {
-          tokenType = 11500;
+          tokenType = ChangeListener.LT;
         }
       } else if (current == '=') {
         if (peekChar(1) == '=') {
           readChar();
-          tokenType = 11100;
+          tokenType = ChangeListener.EQ;
         } else {
-          tokenType = 11900;
+          tokenType = ChangeListener.ASSIGN;
         }
       } else if (current == '!') {
         if (peekChar(1) == '=') {
           readChar();
-          tokenType = 11200;
+          tokenType = ChangeListener.NE;
         } else {
-          tokenType = 11800;
+          tokenType = ChangeListener.NOT;
         }
       } else if (current == '|' && peekChar(1) == '|') {
         readChar();
-        tokenType = 11000;
+        tokenType = ChangeListener.OR;
       } else if (current == '&' && peekChar(1) == '&') {
         readChar();
-        tokenType = 10900;
+        tokenType = ChangeListener.AND;
       } else if (current == '.') {
-        tokenType = 11920;
+        tokenType = ChangeListener.DOT;
       } else if (current == '}') {
         tokenType = 10125;
       } else {
