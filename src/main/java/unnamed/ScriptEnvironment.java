@@ -603,7 +603,7 @@ public class ScriptEnvironment extends ScriptRunner implements StatsListener, Co
 	                            if(!en.hasMoreElements())
 	                                break;
 	                            String item = (String)en.nextElement();
-	                            if(ff.findValue(ff.getLabelPart(item)).equals(value))
+	                            if(item.substring(item.indexOf(",") + 1).equals(value))
 	                            {
 	                                label = ff.getLabelPart(item);
 	                                break;
